@@ -1159,6 +1159,10 @@ public final class DeadlySentencingManager {
     }
 
     private static void setCourtCooldown(ServerPlayer player, int seconds) {
+        SkillAPI.getSkillsFrom(player).getSkill(ModSkills.DIVINE_LAW.get()).ifPresent(instance -> {
+            instance.setCoolDown(seconds, 1);
+            instance.markDirty();
+        });
     }
 
     public static void tick(MinecraftServer server) {

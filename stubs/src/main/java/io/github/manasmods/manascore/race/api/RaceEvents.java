@@ -1,0 +1,5 @@
+// Stand-in for ManasCore's RaceEvents, written for Jeremi's Tensura's calls; not the real library.
+package io.github.manasmods.manascore.race.api;
+
+public class RaceEvents {
+}

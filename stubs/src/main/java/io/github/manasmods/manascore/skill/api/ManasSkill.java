@@ -1,0 +1,5 @@
+// Stand-in for ManasCore's ManasSkill, written for Jeremi's Tensura's calls; not the real library.
+package io.github.manasmods.manascore.skill.api;
+
+public class ManasSkill {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Tensura's Battlewill, written for Jeremi's Tensura's calls; not the real library.
+package io.github.manasmods.tensura.ability.battlewill;
+
+public class Battlewill {
+}

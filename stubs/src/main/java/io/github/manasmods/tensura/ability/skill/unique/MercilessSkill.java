@@ -1,0 +1,5 @@
+// Stand-in for Tensura's MercilessSkill, written for Jeremi's Tensura's calls; not the real library.
+package io.github.manasmods.tensura.ability.skill.unique;
+
+public class MercilessSkill {
+}

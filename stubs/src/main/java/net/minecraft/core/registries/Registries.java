@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Registries, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.core.registries;
+
+public class Registries {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ClientboundSetTitleTextPacket, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSetTitleTextPacket {
+}

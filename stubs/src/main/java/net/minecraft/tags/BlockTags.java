@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's BlockTags, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.tags;
+
+public class BlockTags {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's RandomSource, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.util;
+
+public interface RandomSource {
+}

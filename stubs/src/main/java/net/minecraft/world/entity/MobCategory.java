@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MobCategory, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+}

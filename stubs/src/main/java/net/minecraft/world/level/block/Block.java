@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Block, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.world.level.block;
+
+public class Block {
+}

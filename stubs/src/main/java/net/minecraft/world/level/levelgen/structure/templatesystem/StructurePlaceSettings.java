@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's StructurePlaceSettings, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+public class StructurePlaceSettings {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's LootItem, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.world.level.storage.loot.entries;
+
+public class LootItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's Dist, written for Jeremi's Tensura's calls; not the real library.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's LivingKnockBackEvent, written for Jeremi's Tensura's calls; not the real library.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingKnockBackEvent {
+}
