@@ -91,7 +91,7 @@ public final class NewHeavenKingOfUniversalAccelerationSkill extends MadeInHeave
 
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (entity.level().isClientSide() || !(entity instanceof ServerPlayer player) || instance.onCoolDown(mode)) return;
+        if (!(entity instanceof ServerPlayer player) || NewSkillSupport.justSwitched(entity, instance) || instance.onCoolDown(mode)) return;
         switch (mode) {
             case MODE_KINGS_VELOCITY -> {
                 Vec3 step = player.getLookAngle().normalize();

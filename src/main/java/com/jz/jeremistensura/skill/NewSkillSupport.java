@@ -8,11 +8,16 @@ import io.github.manasmods.tensura.util.ObjectSelectionHelper;
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.phys.Vec3;
 
 /** Shared helpers of the mod's skills: MP/Aura payment, targeting, particle lines, messages and mode switching. */
@@ -72,6 +77,17 @@ public final class NewSkillSupport {
     public static void send(LivingEntity entity, String message, ChatFormatting color) {
         if (entity instanceof ServerPlayer player) {
             player.displayClientMessage(Component.literal(message).withStyle(color), true);
+        }
+    }
+
+    /** Replaces (or with 0 removes) the mod's multiplier {@code jeremis_tensura:<path>} on an attribute. */
+    public static void modifier(LivingEntity entity, Holder<Attribute> attribute, String path, double amount) {
+        AttributeInstance instance = entity.getAttribute(attribute);
+        if (instance == null) return;
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path);
+        instance.removeModifier(id);
+        if (amount != 0.0D) {
+            instance.addTransientModifier(new AttributeModifier(id, amount, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
     }
 }

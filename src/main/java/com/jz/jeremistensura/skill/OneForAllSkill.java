@@ -49,7 +49,7 @@ public final class OneForAllSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
+        return NewSkillSupport.cycle(entity, instance, currentMode, reverse, getModes(instance));
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class OneForAllSkill extends Skill {
 
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (entity.level().isClientSide() || !(entity instanceof ServerPlayer player)) return;
+        if (!(entity instanceof ServerPlayer player) || NewSkillSupport.justSwitched(entity, instance)) return;
         switch (mode) {
             case MODE_LEGACY -> OneForAllManager.openLegacy(player);
             case MODE_PASS_THE_TORCH -> OneForAllManager.passTorch(player);

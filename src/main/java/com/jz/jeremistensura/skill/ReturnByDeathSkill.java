@@ -81,7 +81,7 @@ public final class ReturnByDeathSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
+        return NewSkillSupport.cycle(entity, instance, currentMode, reverse, getModes(instance));
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class ReturnByDeathSkill extends Skill {
 
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (entity.level().isClientSide() || !(entity instanceof ServerPlayer player) || instance.onCoolDown(mode)) return;
+        if (!(entity instanceof ServerPlayer player) || NewSkillSupport.justSwitched(entity, instance) || instance.onCoolDown(mode)) return;
         switch (mode) {
             case MODE_WITCHS_SCENT -> {
                 ReturnByDeathManager.startWitchScent(player, 600);

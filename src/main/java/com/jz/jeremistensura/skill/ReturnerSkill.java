@@ -50,7 +50,7 @@ public final class ReturnerSkill extends Skill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
+        return NewSkillSupport.cycle(entity, instance, currentMode, reverse, getModes(instance));
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class ReturnerSkill extends Skill {
 
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (!entity.level().isClientSide() && entity instanceof ServerPlayer player) {
+        if (entity instanceof ServerPlayer player && !NewSkillSupport.justSwitched(entity, instance)) {
             ReturnerManager.activate(instance, player, mode);
         }
     }

@@ -200,7 +200,7 @@ public final class TemporalStasisManager {
     private static void lock(Entity entity, Stop stop) {
         FROZEN.put(entity.getUUID(), new Frozen(stop, entity));
         if (entity instanceof Mob mob) mob.setNoAi(true);
-        entity.setNoGravity(true);
+        if (!(entity instanceof ServerPlayer)) entity.setNoGravity(true);
         entity.setDeltaMovement(Vec3.ZERO);
         if (entity instanceof ServerPlayer player) {
             player.addEffect(new MobEffectInstance(ModEffects.TIME_STOP_VISUAL, 40, 0, false, false));

@@ -77,7 +77,7 @@ public class TheOldestDreamSkill extends ReaderSkill {
 
     @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
-        return Math.floorMod(currentMode + (reverse ? -1 : 1), getModes(instance));
+        return NewSkillSupport.cycle(entity, instance, currentMode, reverse, getModes(instance));
     }
 
     @Override
@@ -192,7 +192,7 @@ public class TheOldestDreamSkill extends ReaderSkill {
 
     @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
-        if (entity.level().isClientSide() || !(entity instanceof ServerPlayer player)) return;
+        if (!(entity instanceof ServerPlayer player) || NewSkillSupport.justSwitched(entity, instance)) return;
         if (mode == MODE_BOOKMARK) {
             super.onPressed(instance, entity, heldTicks, mode);
             return;

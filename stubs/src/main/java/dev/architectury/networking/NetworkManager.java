@@ -1,5 +1,78 @@
 // Stand-in for Architectury's NetworkManager, written for Jeremi's Tensura's calls; not the real library.
 package dev.architectury.networking;
 
-public class NetworkManager {
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+
+/**
+ * Hands a payload straight to the receiver registered for its type: one process plays both sides, so nothing is encoded.
+ * A payload sent to the server arrives with the host's local player as its sender.
+ */
+public final class NetworkManager {
+    private static final Map<Side, Map<CustomPacketPayload.Type<?>, NetworkReceiver<?>>> RECEIVERS = new EnumMap<>(Side.class);
+    private static Player localPlayer;
+
+    private NetworkManager() {
+    }
+
+    public static <T extends CustomPacketPayload> void registerReceiver(Side side, CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, NetworkReceiver<T> receiver) {
+        RECEIVERS.computeIfAbsent(side, s -> new HashMap<>()).put(type, receiver);
+    }
+
+    public static <T extends CustomPacketPayload> void registerS2CPayloadType(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
+    }
+
+    public static void setLocalPlayer(Player player) {
+        localPlayer = player;
+    }
+
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+        deliver(Side.S2C, payload, player);
+    }
+
+    public static void sendToServer(CustomPacketPayload payload) {
+        deliver(Side.C2S, payload, localPlayer);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends CustomPacketPayload> void deliver(Side side, T payload, Player player) {
+        NetworkReceiver<T> receiver = (NetworkReceiver<T>) RECEIVERS.getOrDefault(side, Map.of()).get(payload.type());
+        if (receiver != null && player != null) {
+            receiver.receive(payload, new PacketContext() {
+                @Override
+                public Player getPlayer() {
+                    return player;
+                }
+
+                @Override
+                public void queue(Runnable task) {
+                    task.run();
+                }
+            });
+        }
+    }
+
+    public enum Side {
+        S2C,
+        C2S
+    }
+
+    @FunctionalInterface
+    public interface NetworkReceiver<T> {
+        void receive(T value, PacketContext context);
+    }
+
+    public interface PacketContext {
+        Player getPlayer();
+
+        void queue(Runnable task);
+    }
 }

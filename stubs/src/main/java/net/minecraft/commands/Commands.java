@@ -1,5 +1,57 @@
 // Stand-in for Minecraft's Commands, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
+
+/** The server's dispatcher; a typed line goes through CommandEvent, then runs, and errors reach the source in red. */
 public class Commands {
+    public static final int LEVEL_ALL = 0;
+    public static final int LEVEL_MODERATORS = 1;
+    public static final int LEVEL_GAMEMASTERS = 2;
+    public static final int LEVEL_ADMINS = 3;
+    public static final int LEVEL_OWNERS = 4;
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        performCommand(dispatcher.parse(line, source), line);
+    }
+
+    public void performCommand(ParseResults<CommandSourceStack> parse, String command) {
+        CommandEvent event = NeoForge.EVENT_BUS.post(new CommandEvent(parse));
+        if (event.isCanceled()) return;
+        CommandSourceStack source = event.getParseResults().getContext().getSource();
+        try {
+            dispatcher.execute(event.getParseResults());
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getRawMessage().getString()));
+            if (e.getContext() != null) {
+                source.sendFailure(Component.literal(e.getContext()).withStyle(ChatFormatting.ITALIC));
+            }
+        } catch (RuntimeException e) {
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
+            e.printStackTrace();
+        }
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for Minecraft's RegistryFriendlyByteBuf, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import net.minecraft.core.RegistryAccess;
+
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryFriendlyByteBuf() {
+        this(RegistryAccess.BUILTIN);
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
 }

@@ -1,5 +1,27 @@
 // Stand-in for Brigadier's ParsedCommandNode, written for Jeremi's Tensura's calls; not the real library.
 package com.mojang.brigadier.context;
 
-public class ParsedCommandNode {
+import com.mojang.brigadier.tree.CommandNode;
+
+public class ParsedCommandNode<S> {
+    private final CommandNode<S> node;
+    private final StringRange range;
+
+    public ParsedCommandNode(CommandNode<S> node, StringRange range) {
+        this.node = node;
+        this.range = range;
+    }
+
+    public CommandNode<S> getNode() {
+        return node;
+    }
+
+    public StringRange getRange() {
+        return range;
+    }
+
+    @Override
+    public String toString() {
+        return node + "@" + range;
+    }
 }

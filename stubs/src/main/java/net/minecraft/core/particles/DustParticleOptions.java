@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's DustParticleOptions, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
+    public static final ParticleType<DustParticleOptions> TYPE = ParticleTypes.DUST;
+
+    @Override
+    public ParticleType<?> getType() {
+        return ParticleTypes.DUST;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ParticleOptions, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -1,5 +1,44 @@
 // Stand-in for Minecraft's ServerBossEvent, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.server.level;
 
-public class ServerBossEvent {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.BossEvent;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.UUID;
+
+/** A boss bar shown to a set of players; a player who is added sees its name printed as {@code [boss bar] name}. */
+public class ServerBossEvent extends BossEvent {
+    private final Set<ServerPlayer> players = new LinkedHashSet<>();
+    private boolean visible = true;
+
+    public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        super(UUID.randomUUID(), name, color, overlay);
+    }
+
+    public void addPlayer(ServerPlayer player) {
+        if (this.players.add(player) && this.visible) System.out.println("[boss bar] " + this.name.getString());
+    }
+
+    public void removePlayer(ServerPlayer player) {
+        this.players.remove(player);
+    }
+
+    public void removeAllPlayers() {
+        this.players.clear();
+    }
+
+    public Collection<ServerPlayer> getPlayers() {
+        return Set.copyOf(this.players);
+    }
+
+    public boolean isVisible() {
+        return this.visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
 }

@@ -2,4 +2,12 @@
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() {
+    };
+
+    default void push(String name) {
+    }
+
+    default void pop() {
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.entity;
 
 public enum MobSpawnType {
+    NATURAL,
+    SPAWNER,
+    SPAWN_EGG,
+    COMMAND,
+    EVENT,
+    MOB_SUMMONED
 }

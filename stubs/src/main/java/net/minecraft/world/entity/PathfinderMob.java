@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's PathfinderMob, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.entity;
 
-public class PathfinderMob {
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,33 @@
 // Stand-in for Minecraft's Items, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.item;
 
-public class Items {
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/** The vanilla items the mod names, registered in BuiltInRegistries.ITEM. */
+public final class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item CRYING_OBSIDIAN = register("crying_obsidian", new Item(new Item.Properties()));
+    public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
+    public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().rarity(Rarity.RARE)));
+    public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
+    public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
+    public static final Item LINGERING_POTION = register("lingering_potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
+    public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties()));
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
+    public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SPLASH_POTION = register("splash_potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item TNT = register("tnt", new Item(new Item.Properties()));
+
+    private Items() {
+    }
+
+    private static Item register(String id, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(id), item);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's JukeboxSong, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.item;
 
-public class JukeboxSong {
+public record JukeboxSong(String description, float lengthInSeconds) {
 }

@@ -1,5 +1,12 @@
 // Stand-in for NeoForge's NeoForge, written for Jeremi's Tensura's calls; not the real library.
 package net.neoforged.neoforge.common;
 
-public class NeoForge {
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge() {
+    }
 }

@@ -2,4 +2,9 @@
 package software.bernie.geckolib.animation;
 
 public class AnimatableManager {
+    public static class ControllerRegistrar {
+        public ControllerRegistrar add(AnimationController<?>... controllers) {
+            return this;
+        }
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's HumanoidMobRenderer, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.client.renderer.entity;
 
-public class HumanoidMobRenderer {
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.world.entity.Mob;
+
+public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
+    protected HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

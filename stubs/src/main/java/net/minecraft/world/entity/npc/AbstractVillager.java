@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's AbstractVillager, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.entity.npc;
 
-public class AbstractVillager {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractVillager extends AgeableMob {
+    protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Unbreakable, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.item.component;
 
-public class Unbreakable {
+public record Unbreakable(boolean showInTooltip) {
 }

@@ -1,5 +1,83 @@
 // Stand-in for ManasCore's ManasRace, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.manascore.race.api;
 
-public class ManasRace {
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+
+/** A race type held in the race registry; per-entity state lives in {@link ManasRaceInstance}. */
+public abstract class ManasRace {
+    public enum Difficulty { EASY, INTERMEDIATE, HARD }
+
+    private final Difficulty difficulty;
+
+    protected ManasRace(Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public ResourceLocation getRegistryName() {
+        return RaceAPI.getRaceRegistry().getKey(this);
+    }
+
+    public MutableComponent getName() {
+        ResourceLocation id = getRegistryName();
+        return Component.literal(id == null ? getClass().getSimpleName() : id.getPath());
+    }
+
+    public ManasRaceInstance createDefaultInstance() {
+        return new ManasRaceInstance(this);
+    }
+
+    public List<ManasRace> getNextEvolutions(ManasRaceInstance instance, LivingEntity entity) {
+        return List.of();
+    }
+
+    public List<ManasRace> getPreviousEvolutions(ManasRaceInstance instance, LivingEntity entity) {
+        return List.of();
+    }
+
+    public ManasRace getDefaultEvolution(ManasRaceInstance instance, LivingEntity entity) {
+        return null;
+    }
+
+    public List<ManasSkill> getIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        return List.of();
+    }
+
+    public boolean canTick(ManasRaceInstance instance, LivingEntity entity) {
+        return false;
+    }
+
+    public void onTick(ManasRaceInstance instance, LivingEntity entity) {
+    }
+
+    public void onRaceSet(ManasRaceInstance instance, LivingEntity entity) {
+    }
+
+    public void onRaceEvolution(ManasRaceInstance oldInstance, LivingEntity entity, ManasRaceInstance newInstance) {
+    }
+
+    public void onActivateAbility(ManasRaceInstance instance, LivingEntity entity) {
+    }
+
+    public boolean onHurt(ManasRaceInstance instance, LivingEntity entity, DamageSource source, Changeable<Float> amount) {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = getRegistryName();
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Tensura's Battlewill, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.tensura.ability.battlewill;
 
-public class Battlewill {
+import io.github.manasmods.tensura.ability.TensuraSkill;
+
+public class Battlewill extends TensuraSkill {
 }

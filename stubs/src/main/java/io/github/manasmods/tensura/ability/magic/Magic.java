@@ -1,5 +1,7 @@
 // Stand-in for Tensura's Magic, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.tensura.ability.magic;
 
-public class Magic {
+import io.github.manasmods.tensura.ability.TensuraSkill;
+
+public class Magic extends TensuraSkill {
 }

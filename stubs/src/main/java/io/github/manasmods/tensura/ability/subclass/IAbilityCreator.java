@@ -1,5 +1,28 @@
 // Stand-in for Tensura's IAbilityCreator, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.tensura.ability.subclass;
 
+import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
+
+import net.minecraft.world.entity.player.Player;
+
+/** A skill that creates other skills for its owner. */
 public interface IAbilityCreator {
+    default int getCreationCooldown(ManasSkillInstance instance, Player player) {
+        return 0;
+    }
+
+    default int getCreatedSkillTimer(ManasSkillInstance instance, Player player) {
+        return -1;
+    }
+
+    default void onGainingCreatingMastery(ManasSkillInstance instance, Player player) {
+    }
+
+    default void onCreateAbility(ManasSkillInstance instance, Player player, ManasSkillInstance created) {
+    }
+
+    default boolean allowToCreateDuplicateAbility(ManasSkillInstance instance, Player player, ManasSkill skill) {
+        return false;
+    }
 }

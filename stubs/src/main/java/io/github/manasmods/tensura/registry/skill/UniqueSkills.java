@@ -1,5 +1,21 @@
 // Stand-in for Tensura's UniqueSkills, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.tensura.registry.skill;
 
-public class UniqueSkills {
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import io.github.manasmods.tensura.ability.skill.Skill;
+import io.github.manasmods.tensura.ability.skill.unique.MercilessSkill;
+
+import java.util.function.Supplier;
+
+public final class UniqueSkills {
+    public static final Supplier<MercilessSkill> MERCILESS = SkillAPI.getSkillRegistry().tensura("merciless", new MercilessSkill());
+    public static final Supplier<Skill> SURVIVOR = SkillAPI.getSkillRegistry().tensura("survivor", new Skill(Skill.SkillType.UNIQUE));
+    public static final Supplier<Skill> OBSERVER = SkillAPI.getSkillRegistry().tensura("observer", new Skill(Skill.SkillType.UNIQUE));
+    public static final Supplier<Skill> USURPER = SkillAPI.getSkillRegistry().tensura("usurper", new Skill(Skill.SkillType.UNIQUE));
+
+    private UniqueSkills() {
+    }
+
+    public static void init() {
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's MeleeAttackGoal, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.entity.ai.goal;
 
-public class MeleeAttackGoal {
+import net.minecraft.world.entity.PathfinderMob;
+
+public class MeleeAttackGoal extends Goal {
+    public MeleeAttackGoal(PathfinderMob mob, double speedModifier, boolean followingTargetEvenIfNotSeen) {
+    }
 }

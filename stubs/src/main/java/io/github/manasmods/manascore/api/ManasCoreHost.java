@@ -1,0 +1,53 @@
+// Stand-in for ManasCore's and Tensura's own event handlers, written for Jeremi's Tensura's calls; not the real library.
+package io.github.manasmods.manascore.api;
+
+import io.github.manasmods.manascore.network.api.util.Changeable;
+import io.github.manasmods.manascore.race.impl.RaceStorage;
+import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.storage.TensuraStorages;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+/** Subscribes the skill, race and energy storages to the host's entity tick, damage and death events. */
+public final class ManasCoreHost {
+    private static boolean initialized;
+
+    private ManasCoreHost() {
+    }
+
+    public static synchronized void init() {
+        if (initialized) return;
+        initialized = true;
+        NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityTickEvent.Post.class, ManasCoreHost::onTick);
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingIncomingDamageEvent.class, ManasCoreHost::onDamage);
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingDeathEvent.class, ManasCoreHost::onDeath);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, event -> TensuraStorages.onKill(event.getEntity(), event.getSource()));
+    }
+
+    private static void onTick(EntityTickEvent.Post event) {
+        if (!(event.getEntity() instanceof LivingEntity entity) || entity.level().isClientSide() || !entity.isAlive()) return;
+        SkillStorage.existing(entity).ifPresent(SkillStorage::tick);
+        RaceStorage.existing(entity).ifPresent(RaceStorage::tick);
+        TensuraStorages.tick(entity);
+    }
+
+    private static void onDamage(LivingIncomingDamageEvent event) {
+        LivingEntity entity = event.getEntity();
+        Changeable<Float> amount = Changeable.of(event.getAmount());
+        if (!SkillStorage.onIncomingDamage(entity, event.getSource(), amount)
+                || !RaceStorage.onHurt(entity, event.getSource(), amount)) {
+            event.setCanceled(true);
+            return;
+        }
+        event.setAmount(amount.isEmpty() ? 0.0F : Math.max(0.0F, amount.get()));
+    }
+
+    private static void onDeath(LivingDeathEvent event) {
+        if (!SkillStorage.onDeath(event.getEntity(), event.getSource())) event.setCanceled(true);
+    }
+}

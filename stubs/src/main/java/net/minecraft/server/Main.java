@@ -1,0 +1,561 @@
+// Stand-in for Minecraft's dedicated server Main, written for Jeremi's Tensura's calls; not the real library.
+package net.minecraft.server;
+
+import dev.architectury.networking.NetworkManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+
+import io.github.manasmods.manascore.race.api.RaceAPI;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * The console server: loads the {@code @Mod} class found on the classpath, starts a server in {@code run/world},
+ * logs the player {@code Player} in and reads the player's commands and a few host lines from standard input.
+ */
+public final class Main {
+    private static final String PLAYER_NAME = "Player";
+    private static final String HELP = """
+            Host lines (anything starting with / is the player's command):
+              help                          this list
+              tick [N]                      advance N server ticks (default 1)
+              learn|forget <skill id>       as Tensura's skill command
+              race <race id>                as Tensura's race command
+              press|hold <skill id> [mode]  skill key tap / key down (mode: number, default 0)
+              release|toggle <skill id>     skill key up / toggle key
+              give <item id> [count]        put items in the player's hand or inventory
+              use                           use the item in the main hand
+              click N                       click entry N of the open menu
+              close                         close the open menu
+              spawn <entity type id>        spawn an entity next to the player
+              attack | kill                 attack / kill the nearest non-player entity
+              die                           the player dies (and respawns)
+              chat <text>                   say something in chat
+              gamerule <name> [value]       read or set a game rule
+              logout | login                the player leaves / joins
+              stop                          save and stop (also at end of input)
+            Ids without a namespace use the mod's (items: minecraft's first). Lines starting with # are ignored.""";
+
+    private static MinecraftServer server;
+    private static String modId = "minecraft";
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+        Bootstrap.bootStrap();
+        Path run = Paths.get("run").toAbsolutePath();
+        Files.createDirectories(run);
+        ClasspathData data = new ClasspathData();
+        IEventBus modBus = BusBuilder.builder().build();
+        loadMod(modBus);
+
+        server = new MinecraftServer(run.resolve("world"));
+        server.addDimensionNamespace(modId);
+        data.dimensions().forEach(key -> server.createLevel(key));
+        ServerPlayer.menuListener = Main::printMenu;
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        reload(data);
+        server.setOperator(PLAYER_NAME, operator());
+        login();
+        warn("Done. " + PLAYER_NAME + " is online" + (operator() ? " (operator)" : "") + ". Type 'help' for the host lines.");
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("stop")) break;
+            try {
+                handle(line);
+            } catch (IllegalArgumentException e) {
+                log("Bad host line: " + e.getMessage());
+            } catch (RuntimeException e) {
+                log("Error: " + e);
+                e.printStackTrace();
+            }
+            server.runTasks();
+            System.out.flush();
+        }
+        warn("Stopping the server");
+        server.stopServer();
+        System.exit(0);
+    }
+
+    private static boolean operator() {
+        String setting = System.getProperty("jt.op", System.getenv().getOrDefault("JT_OP", "true"));
+        return !setting.equalsIgnoreCase("false");
+    }
+
+    /** Finds the class annotated with @Mod, constructs it with the mod bus and posts the registration and setup events. */
+    private static void loadMod(IEventBus modBus) {
+        Class<?> modClass = findModClass();
+        if (modClass == null) {
+            warn("No @Mod class found on the classpath; running the server without a mod.");
+        } else {
+            modId = modClass.getAnnotation(Mod.class).value();
+            warn("Loading mod " + modId + " (" + modClass.getName() + ")");
+            try {
+                Constructor<?> constructor = modClass.getConstructors()[0];
+                Object[] arguments = new Object[constructor.getParameterCount()];
+                Class<?>[] types = constructor.getParameterTypes();
+                for (int i = 0; i < types.length; i++) {
+                    arguments[i] = types[i] == IEventBus.class ? modBus : types[i] == Dist.class ? Dist.DEDICATED_SERVER : null;
+                }
+                constructor.newInstance(arguments);
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                warn("Could not construct " + modClass.getName() + ": " + e);
+                e.printStackTrace();
+            }
+        }
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        registries.sort(Comparator.comparingInt(Main::registrationOrder));
+        for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key(), registry));
+        modBus.post(new FMLCommonSetupEvent());
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+        modBus.post(new EntityAttributeCreationEvent(attributes));
+        attributes.forEach(DefaultAttributes::put);
+    }
+
+    private static int registrationOrder(Registry<?> registry) {
+        if (registry.key().equals(Registries.BLOCK)) return 0;
+        return registry.key().equals(Registries.ITEM) ? 1 : 2;
+    }
+
+    private static Class<?> findModClass() {
+        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            try {
+                for (String name : classesContaining(Paths.get(entry), marker)) {
+                    Class<?> type = Class.forName(name, false, Main.class.getClassLoader());
+                    if (type.isAnnotationPresent(Mod.class)) return type;
+                }
+            } catch (IOException | ClassNotFoundException | LinkageError e) {
+                warn("Skipping " + entry + " while looking for the mod: " + e);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> classesContaining(Path entry, byte[] marker) throws IOException {
+        List<String> names = new ArrayList<>();
+        if (Files.isDirectory(entry)) {
+            try (Stream<Path> files = Files.walk(entry)) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    if (contains(Files.readAllBytes(file), marker)) names.add(className(entry.relativize(file).toString()));
+                }
+            }
+        } else if (Files.isRegularFile(entry) && entry.toString().endsWith(".jar")) {
+            try (JarFile jar = new JarFile(entry.toFile())) {
+                for (ZipEntry zip : (Iterable<java.util.jar.JarEntry>) jar.stream()::iterator) {
+                    if (!zip.getName().endsWith(".class")) continue;
+                    try (InputStream in = jar.getInputStream(zip)) {
+                        if (contains(in.readAllBytes(), marker)) names.add(className(zip.getName()));
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    private static String className(String path) {
+        return path.substring(0, path.length() - ".class".length()).replace(File.separatorChar, '.').replace('/', '.');
+    }
+
+    private static boolean contains(byte[] bytes, byte[] marker) {
+        outer:
+        for (int i = 0; i <= bytes.length - marker.length; i++) {
+            for (int j = 0; j < marker.length; j++) {
+                if (bytes[i + j] != marker[j]) continue outer;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** Posts AddReloadListenerEvent and runs its listeners over the data/ folders on the classpath. */
+    private static void reload(ClasspathData data) {
+        AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                return CompletableFuture.completedFuture(value);
+            }
+        };
+        for (PreparableReloadListener listener : event.getListeners()) {
+            try {
+                listener.reload(barrier, data, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join();
+            } catch (RuntimeException e) {
+                warn("Reload listener " + listener.getName() + " failed: " + e);
+            }
+        }
+    }
+
+    private static void login() {
+        NetworkManager.setLocalPlayer(server.getPlayerList().login(PLAYER_NAME));
+    }
+
+    private static ServerPlayer player() {
+        return server.getPlayerList().getPlayerByName(PLAYER_NAME);
+    }
+
+    private static void handle(String line) {
+        String[] words = line.split("\\s+");
+        String command = words[0];
+        String rest = line.substring(command.length()).strip();
+        if (command.equals("help")) {
+            System.out.println(HELP);
+            return;
+        }
+        if (command.equals("tick")) {
+            int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+            for (int i = 0; i < ticks; i++) {
+                server.tickServer();
+                respawnIfDead();
+            }
+            log("Ticked " + ticks + " (server tick " + server.getTickCount() + ")");
+            return;
+        }
+        if (command.equals("login")) {
+            login();
+            log(PLAYER_NAME + " joined the game");
+            return;
+        }
+        if (command.equals("gamerule")) {
+            gameRule(words);
+            return;
+        }
+        ServerPlayer player = player();
+        if (player == null) {
+            log(PLAYER_NAME + " is not online; use 'login'.");
+            return;
+        }
+        switch (command) {
+            case "learn" -> SkillAPI.hostLearn(player, id(words));
+            case "forget" -> SkillAPI.hostForget(player, id(words));
+            case "race" -> RaceAPI.hostSetRace(player, id(words));
+            case "press" -> report("press", SkillAPI.hostPress(player, id(words), mode(words)));
+            case "hold" -> report("hold", SkillAPI.hostHold(player, id(words), mode(words)));
+            case "release" -> report("release", SkillAPI.hostRelease(player, id(words)));
+            case "toggle" -> report("toggle", SkillAPI.hostToggle(player, id(words)));
+            case "give" -> give(player, words);
+            case "use" -> use(player);
+            case "click" -> click(player, Integer.parseInt(arg(words, 1)));
+            case "close" -> player.closeContainer();
+            case "spawn" -> spawn(player, id(words));
+            case "attack" -> attack(player, false);
+            case "kill" -> attack(player, true);
+            case "die" -> {
+                player.kill();
+                respawnIfDead();
+            }
+            case "chat" -> chat(player, rest);
+            case "logout" -> {
+                server.getPlayerList().remove(player);
+                log(PLAYER_NAME + " left the game");
+            }
+            default -> {
+                if (line.startsWith("/")) runCommand(player, line.substring(1));
+                else log("Unknown host line '" + command + "'. Type 'help'.");
+            }
+        }
+        respawnIfDead();
+    }
+
+    private static String arg(String[] words, int index) {
+        if (words.length <= index) throw new IllegalArgumentException("missing argument; type 'help'");
+        return words[index];
+    }
+
+    private static ResourceLocation id(String[] words) {
+        String raw = arg(words, 1);
+        ResourceLocation id = ResourceLocation.tryParse(raw.contains(":") ? raw : modId + ":" + raw);
+        if (id == null) throw new IllegalArgumentException("bad id " + raw);
+        return id;
+    }
+
+    private static int mode(String[] words) {
+        return words.length > 2 ? Integer.parseInt(words[2]) : 0;
+    }
+
+    private static void report(String action, boolean done) {
+        if (!done) log("Nothing happened on " + action + ".");
+    }
+
+    private static void runCommand(ServerPlayer player, String command) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    private static void give(ServerPlayer player, String[] words) {
+        ResourceLocation vanilla = words.length > 1 && !words[1].contains(":") ? ResourceLocation.tryParse(words[1]) : null;
+        ResourceLocation id = vanilla != null && BuiltInRegistries.ITEM.containsKey(vanilla) ? vanilla : id(words);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            log("Unknown item " + id);
+            return;
+        }
+        Item item = BuiltInRegistries.ITEM.get(id);
+        ItemStack stack = new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1);
+        String given = stack.getCount() + " " + stack.getHoverName().getString();
+        if (player.getMainHandItem().isEmpty()) player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        else if (!player.getInventory().add(stack)) {
+            log("Inventory full");
+            return;
+        }
+        log("Gave " + given + " to " + PLAYER_NAME);
+    }
+
+    private static void use(ServerPlayer player) {
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty()) {
+            log("Nothing in the main hand");
+            return;
+        }
+        InteractionResultHolder<ItemStack> result = held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        if (result.getObject() != held) player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+        log("Used " + held.getHoverName().getString() + ": " + result.getResult());
+    }
+
+    private static void click(ServerPlayer player, int index) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu == null || menu == player.inventoryMenu) {
+            log("No menu is open");
+        } else if (!menu.clickMenuButton(player, index)) {
+            log("Entry " + index + " did nothing");
+        }
+    }
+
+    private static void spawn(ServerPlayer player, ResourceLocation id) {
+        Optional<EntityType<?>> type = EntityType.byString(id.toString());
+        if (type.isEmpty()) {
+            log("Unknown entity type " + id);
+            return;
+        }
+        Entity entity = type.get().create(player.level());
+        if (entity == null) {
+            log("Cannot spawn " + id);
+            return;
+        }
+        entity.setPos(player.getX() + 2.0D, player.getY(), player.getZ());
+        if (player.level().addFreshEntity(entity)) log("Spawned " + entity.getName().getString() + " (id " + entity.getId() + ")");
+        else log("The level refused " + id);
+    }
+
+    private static void attack(ServerPlayer player, boolean kill) {
+        Entity target = null;
+        for (Entity entity : player.level().getAllEntities()) {
+            if (entity instanceof ServerPlayer || !entity.isAlive()) continue;
+            if (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player)) target = entity;
+        }
+        if (target == null) {
+            log("No entity to " + (kill ? "kill" : "attack"));
+            return;
+        }
+        if (kill) target.kill();
+        else player.attack(target);
+        String state = target instanceof LivingEntity living && living.isAlive()
+                ? " (health " + living.getHealth() + "/" + living.getMaxHealth() + ")" : " (dead)";
+        log((kill ? "Killed " : "Attacked ") + target.getName().getString() + state);
+    }
+
+    private static void respawnIfDead() {
+        ServerPlayer player = player();
+        if (player != null && !player.isAlive()) {
+            NetworkManager.setLocalPlayer(server.getPlayerList().respawn(player, false));
+            log(PLAYER_NAME + " respawned");
+        }
+    }
+
+    private static void chat(ServerPlayer player, String text) {
+        ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
+        if (!event.isCanceled()) {
+            server.getPlayerList().broadcastSystemMessage(Component.literal("<" + PLAYER_NAME + "> ").append(event.getMessage()), false);
+        }
+    }
+
+    private static void gameRule(String[] words) {
+        GameRules.Key<?> key = null;
+        for (GameRules.Key<?> candidate : GameRules.types().keySet()) {
+            if (words.length > 1 && candidate.getId().equalsIgnoreCase(words[1])) key = candidate;
+        }
+        if (key == null) {
+            log("Game rules: " + new TreeSet<>(GameRules.types().keySet().stream().map(GameRules.Key::getId).toList()));
+            return;
+        }
+        GameRules.Value<?> value = rule(key);
+        if (words.length > 2 && !value.setFromString(words[2])) log("Bad value " + words[2]);
+        log("Game rule " + key.getId() + " is " + value.serialize());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static GameRules.Value<?> rule(GameRules.Key<?> key) {
+        return server.getGameRules().getRule((GameRules.Key) key);
+    }
+
+    /** Prints an opened menu: its title, then the entries of a menu that lists them (a public entries() of records with label()). */
+    private static void printMenu(ServerPlayer player, Component title) {
+        AbstractContainerMenu menu = player.containerMenu;
+        System.out.println("[Menu] " + title.getString());
+        try {
+            Object subtitle = menu.getClass().getMethod("subtitleText").invoke(menu);
+            if (subtitle != null && !subtitle.toString().isBlank()) System.out.println("  " + subtitle);
+        } catch (NoSuchMethodException ignored) {
+            // a menu without a subtitle
+        } catch (ReflectiveOperationException e) {
+            warn("Cannot read the menu's subtitle: " + e);
+        }
+        try {
+            Method entries = menu.getClass().getMethod("entries");
+            if (!(entries.invoke(menu) instanceof List<?> list)) return;
+            for (int i = 0; i < list.size(); i++) {
+                Object entry = list.get(i);
+                String label = String.valueOf(entry.getClass().getMethod("label").invoke(entry));
+                String detail = "";
+                try {
+                    Object value = entry.getClass().getMethod("detail").invoke(entry);
+                    if (value != null && !value.toString().isBlank()) detail = " - " + value;
+                } catch (NoSuchMethodException ignored) {
+                    // entries without a detail
+                }
+                System.out.println("  " + i + ". " + label + detail);
+            }
+        } catch (NoSuchMethodException e) {
+            System.out.println("  (" + menu.slots.size() + " slots)");
+        } catch (ReflectiveOperationException e) {
+            warn("Cannot list the menu: " + e);
+        }
+    }
+
+    private static void log(String message) {
+        System.out.println("[Host] " + message);
+    }
+
+    private static void warn(String message) {
+        System.err.println("[Host] " + message);
+    }
+
+    /** The files under data/ in the classpath's folders and jars, as a ResourceManager. */
+    private static final class ClasspathData implements ResourceManager {
+        private final Map<String, Resource> files = new LinkedHashMap<>();
+
+        ClasspathData() throws IOException {
+            for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                Path path = Paths.get(entry);
+                String pack = path.getFileName() == null ? entry : path.getFileName().toString();
+                if (Files.isDirectory(path.resolve("data"))) {
+                    try (Stream<Path> walk = Files.walk(path.resolve("data"))) {
+                        walk.filter(Files::isRegularFile).forEach(file -> files.putIfAbsent(
+                                path.relativize(file).toString().replace(File.separatorChar, '/'),
+                                new Resource(pack, () -> Files.newInputStream(file))));
+                    }
+                } else if (Files.isRegularFile(path) && entry.endsWith(".jar")) {
+                    try (JarFile jar = new JarFile(path.toFile())) {
+                        jar.stream().filter(e -> !e.isDirectory() && e.getName().startsWith("data/")).forEach(e -> files.putIfAbsent(e.getName(),
+                                new Resource(pack, () -> {
+                                    JarFile open = new JarFile(path.toFile());
+                                    return new java.io.FilterInputStream(open.getInputStream(open.getEntry(e.getName()))) {
+                                        @Override
+                                        public void close() throws IOException {
+                                            super.close();
+                                            open.close();
+                                        }
+                                    };
+                                })));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+            Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
+            files.forEach((name, resource) -> {
+                String[] parts = name.split("/", 3);
+                if (parts.length < 3 || !parts[2].startsWith(path + "/")) return;
+                ResourceLocation location = ResourceLocation.tryParse(parts[1] + ":" + parts[2]);
+                if (location != null && filter.test(location)) found.put(location, resource);
+            });
+            return found;
+        }
+
+        @Override
+        public Optional<Resource> getResource(ResourceLocation location) {
+            return Optional.ofNullable(files.get("data/" + location.getNamespace() + "/" + location.getPath()));
+        }
+
+        @Override
+        public Set<String> getNamespaces() {
+            Set<String> namespaces = new TreeSet<>();
+            files.keySet().forEach(name -> namespaces.add(name.split("/")[1]));
+            return namespaces;
+        }
+
+        /** The dimensions that data packs declare (data/<namespace>/dimension/<name>.json). */
+        List<ResourceKey<net.minecraft.world.level.Level>> dimensions() {
+            List<ResourceKey<net.minecraft.world.level.Level>> keys = new ArrayList<>();
+            listResources("dimension", location -> location.getPath().endsWith(".json")).keySet().forEach(location -> keys.add(
+                    ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath(location.getNamespace(),
+                            location.getPath().substring("dimension/".length(), location.getPath().length() - ".json".length())))));
+            return keys;
+        }
+    }
+}
