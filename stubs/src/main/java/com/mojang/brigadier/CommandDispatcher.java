@@ -4,6 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -120,7 +121,7 @@ public class CommandDispatcher<S> {
             try {
                 all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, truncatedLower, start)).join());
             } catch (CommandSyntaxException ignored) {
-                // A branch whose suggestions fail adds none.
+                all.add(new Suggestions(StringRange.at(start), List.of()));
             }
         }
         return CompletableFuture.completedFuture(Suggestions.merge(parse.getReader().getString(), all));

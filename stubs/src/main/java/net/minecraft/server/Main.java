@@ -90,7 +90,7 @@ public final class Main {
               gamerule <name> [value]       read or set a game rule
               logout | login                the player leaves / joins
               stop                          save and stop (also at end of input)
-            Ids without a namespace use the mod's (items: minecraft's first). Lines starting with # are ignored.""";
+            Ids without a namespace are the mod's (or minecraft's if only that exists). Lines starting with # are ignored.""";
 
     private static MinecraftServer server;
     private static String modId = "minecraft";
@@ -302,7 +302,7 @@ public final class Main {
             case "use" -> use(player);
             case "click" -> click(player, Integer.parseInt(arg(words, 1)));
             case "close" -> player.closeContainer();
-            case "spawn" -> spawn(player, id(words));
+            case "spawn" -> spawn(player, id(words, id -> EntityType.byString(id.toString()).isPresent()));
             case "attack" -> attack(player, false);
             case "kill" -> attack(player, true);
             case "die" -> {
@@ -328,10 +328,16 @@ public final class Main {
     }
 
     private static ResourceLocation id(String[] words) {
+        return id(words, id -> true);
+    }
+
+    /** The id on the line; without a namespace the mod's, or minecraft's if only that one exists. */
+    private static ResourceLocation id(String[] words, Predicate<ResourceLocation> exists) {
         String raw = arg(words, 1);
         ResourceLocation id = ResourceLocation.tryParse(raw.contains(":") ? raw : modId + ":" + raw);
         if (id == null) throw new IllegalArgumentException("bad id " + raw);
-        return id;
+        ResourceLocation vanilla = ResourceLocation.withDefaultNamespace(id.getPath());
+        return !raw.contains(":") && !exists.test(id) && exists.test(vanilla) ? vanilla : id;
     }
 
     private static int mode(String[] words) {
@@ -347,8 +353,7 @@ public final class Main {
     }
 
     private static void give(ServerPlayer player, String[] words) {
-        ResourceLocation vanilla = words.length > 1 && !words[1].contains(":") ? ResourceLocation.tryParse(words[1]) : null;
-        ResourceLocation id = vanilla != null && BuiltInRegistries.ITEM.containsKey(vanilla) ? vanilla : id(words);
+        ResourceLocation id = id(words, BuiltInRegistries.ITEM::containsKey);
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
             log("Unknown item " + id);
             return;

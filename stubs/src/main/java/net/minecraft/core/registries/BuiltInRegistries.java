@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** The built-in registries, each also listed in {@link #REGISTRY} in vanilla's order (registries made later come last). */
 public final class BuiltInRegistries {
@@ -27,6 +28,7 @@ public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE, null);
     public static final Registry<MenuType<?>> MENU = add(Registries.MENU, null);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE, null);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB, null);
     public static final Registry<Attribute> ATTRIBUTE = add(Registries.ATTRIBUTE, null);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE, null);

@@ -1,9 +1,15 @@
 // Stand-in for ManasCore's and Tensura's own event handlers, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.manascore.api;
 
+import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.impl.RaceStorage;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.entity.magic.barrier.WaterJailEntity;
+import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
+import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
+import io.github.manasmods.tensura.registry.entity.MonsterEntityTypes;
+import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -13,7 +19,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-/** Subscribes the skill, race and energy storages to the host's entity tick, damage and death events. */
+/** Registers Tensura's attributes, effects, items and entity types, and subscribes the skill, race and energy storages to the host's entity tick, damage and death events. */
 public final class ManasCoreHost {
     private static boolean initialized;
 
@@ -23,6 +29,12 @@ public final class ManasCoreHost {
     public static synchronized void init() {
         if (initialized) return;
         initialized = true;
+        TensuraAttributes.init();
+        ManasCoreAttributes.init();
+        TensuraMobEffects.init();
+        TensuraMobDropItems.init();
+        MonsterEntityTypes.init();
+        WaterJailEntity.init();
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityTickEvent.Post.class, ManasCoreHost::onTick);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingIncomingDamageEvent.class, ManasCoreHost::onDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingDeathEvent.class, ManasCoreHost::onDeath);

@@ -17,6 +17,17 @@ public final class ManasRegistry<T> {
         this.registry = new RegistryBuilder<>(key).create();
     }
 
+    /** "water_attack_resistance" as "Water Attack Resistance". */
+    public static String displayName(ResourceLocation id) {
+        StringBuilder name = new StringBuilder();
+        for (String word : id.getPath().split("_")) {
+            if (word.isEmpty()) continue;
+            if (!name.isEmpty()) name.append(' ');
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
+    }
+
     public T get(ResourceLocation id) {
         return registry.get(id);
     }

@@ -15,4 +15,7 @@ public final class ManasCoreAttributes {
 
     private ManasCoreAttributes() {
     }
+
+    public static void init() {
+    }
 }

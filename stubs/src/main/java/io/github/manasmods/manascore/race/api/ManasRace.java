@@ -1,6 +1,7 @@
 // Stand-in for ManasCore's ManasRace, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.manascore.race.api;
 
+import io.github.manasmods.manascore.api.ManasRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
 
@@ -32,7 +33,7 @@ public abstract class ManasRace {
 
     public MutableComponent getName() {
         ResourceLocation id = getRegistryName();
-        return Component.literal(id == null ? getClass().getSimpleName() : id.getPath());
+        return Component.literal(id == null ? getClass().getSimpleName() : ManasRegistry.displayName(id));
     }
 
     public ManasRaceInstance createDefaultInstance() {

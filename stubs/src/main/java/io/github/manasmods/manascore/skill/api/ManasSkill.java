@@ -1,9 +1,8 @@
 // Stand-in for ManasCore's ManasSkill, written for Jeremi's Tensura's calls; not the real library.
 package io.github.manasmods.manascore.skill.api;
 
+import io.github.manasmods.manascore.api.ManasRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;
-
-import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -24,14 +23,7 @@ public abstract class ManasSkill {
 
     public MutableComponent getName() {
         ResourceLocation id = getRegistryName();
-        if (id == null) return Component.literal(getClass().getSimpleName());
-        StringBuilder name = new StringBuilder();
-        for (String word : id.getPath().split("_")) {
-            if (word.isEmpty()) continue;
-            if (!name.isEmpty()) name.append(' ');
-            name.append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
-        }
-        return Component.literal(name.toString());
+        return Component.literal(id == null ? getClass().getSimpleName() : ManasRegistry.displayName(id));
     }
 
     public ResourceLocation getSkillIcon() {

@@ -27,6 +27,9 @@ public final class TensuraAttributes {
     private TensuraAttributes() {
     }
 
+    public static void init() {
+    }
+
     private static Holder<Attribute> register(String path, double defaultValue) {
         return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.fromNamespaceAndPath("tensura", path),
                 new RangedAttribute("attribute.tensura." + path, defaultValue, 0.0, Double.MAX_VALUE));

@@ -21,6 +21,9 @@ public final class TensuraMobEffects {
     private TensuraMobEffects() {
     }
 
+    public static void init() {
+    }
+
     public static Holder<MobEffect> getReference(Holder<MobEffect> effect) {
         return effect;
     }

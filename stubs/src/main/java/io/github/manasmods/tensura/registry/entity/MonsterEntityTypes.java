@@ -35,6 +35,9 @@ public final class MonsterEntityTypes {
     private MonsterEntityTypes() {
     }
 
+    public static void init() {
+    }
+
     private static <T extends Monster> Supplier<EntityType<T>> register(String path, EntityType.EntityFactory<T> factory, float width, float height) {
         EntityType<T> type = Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", path),
                 EntityType.Builder.of(factory, MobCategory.MONSTER).sized(width, height).build("tensura:" + path));

@@ -15,6 +15,9 @@ public final class TensuraMobDropItems {
     private TensuraMobDropItems() {
     }
 
+    public static void init() {
+    }
+
     private static Supplier<Item> register(String path) {
         Item item = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("tensura", path), new Item(new Item.Properties()));
         return () -> item;

@@ -4,6 +4,7 @@ package io.github.manasmods.tensura.registry.skill;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
 import io.github.manasmods.tensura.ability.skill.Skill;
 import io.github.manasmods.tensura.ability.skill.unique.MercilessSkill;
+import io.github.manasmods.tensura.ability.skill.unique.UsurperSkill;
 
 import java.util.function.Supplier;
 
@@ -11,7 +12,7 @@ public final class UniqueSkills {
     public static final Supplier<MercilessSkill> MERCILESS = SkillAPI.getSkillRegistry().tensura("merciless", new MercilessSkill());
     public static final Supplier<Skill> SURVIVOR = SkillAPI.getSkillRegistry().tensura("survivor", new Skill(Skill.SkillType.UNIQUE));
     public static final Supplier<Skill> OBSERVER = SkillAPI.getSkillRegistry().tensura("observer", new Skill(Skill.SkillType.UNIQUE));
-    public static final Supplier<Skill> USURPER = SkillAPI.getSkillRegistry().tensura("usurper", new Skill(Skill.SkillType.UNIQUE));
+    public static final Supplier<UsurperSkill> USURPER = SkillAPI.getSkillRegistry().tensura("usurper", new UsurperSkill());
 
     private UniqueSkills() {
     }

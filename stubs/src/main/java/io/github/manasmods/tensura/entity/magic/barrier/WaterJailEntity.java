@@ -16,6 +16,9 @@ public class WaterJailEntity extends BarrierEntity {
             EntityType.Builder.<WaterJailEntity>of(WaterJailEntity::new, MobCategory.MISC).sized(1.0F, 1.0F).build("tensura:water_jail"));
     private boolean followOwner;
 
+    public static void init() {
+    }
+
     public WaterJailEntity(EntityType<? extends WaterJailEntity> type, Level level) {
         super(type, level);
     }
