@@ -459,7 +459,7 @@ public final class NebulaManager {
         role.priority = next;
         nebula.log(System.currentTimeMillis(), actor.getUUID(), "role_priority", role.display() + " -> " + next);
         data(actor.getServer()).setDirty();
-        return 1;
+        return ok(actor, role.display() + " priority: " + next + ".");
     }
 
     public static int moderateChat(ServerPlayer actor, UUID target, String name, int minutes) {

@@ -32,4 +32,8 @@ public class Minecraft {
     public ClientPacketListener getConnection() {
         return null;
     }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
 }

@@ -31,6 +31,8 @@ import java.util.zip.ZipEntry;
 
 import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.manascore.skill.api.SkillAPI;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -43,6 +45,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -52,7 +55,10 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -81,6 +87,9 @@ public final class Main {
               release|toggle <skill id>     skill key up / toggle key
               give <item id> [count]        put items in the player's hand or inventory
               use                           use the item in the main hand
+              useon X Y Z                   use the held item on the top face of block X Y Z
+              useblock X Y Z                use (right-click) block X Y Z with an empty hand
+              sneak on|off                  start / stop sneaking
               click N                       click entry N of the open menu
               close                         close the open menu
               spawn <entity type id>        spawn an entity next to the player
@@ -300,6 +309,8 @@ public final class Main {
             case "toggle" -> report("toggle", SkillAPI.hostToggle(player, id(words)));
             case "give" -> give(player, words);
             case "use" -> use(player);
+            case "useon", "useblock" -> useOnBlock(player, command.equals("useon"), words);
+            case "sneak" -> player.setShiftKeyDown(arg(words, 1).equals("on"));
             case "click" -> click(player, Integer.parseInt(arg(words, 1)));
             case "close" -> player.closeContainer();
             case "spawn" -> spawn(player, id(words, id -> EntityType.byString(id.toString()).isPresent()));
@@ -378,6 +389,17 @@ public final class Main {
         InteractionResultHolder<ItemStack> result = held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         if (result.getObject() != held) player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
         log("Used " + held.getHoverName().getString() + ": " + result.getResult());
+    }
+
+    private static void useOnBlock(ServerPlayer player, boolean item, String[] words) {
+        BlockPos pos = new BlockPos(Integer.parseInt(arg(words, 1)), Integer.parseInt(arg(words, 2)), Integer.parseInt(arg(words, 3)));
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5D, pos.getY() + 1.0D, pos.getZ() + 0.5D), Direction.UP, pos, false);
+        ItemStack held = player.getMainHandItem();
+        String what = item ? held.getHoverName().getString() : player.level().getBlockState(pos).getBlock().getName().getString();
+        InteractionResult result = item
+                ? held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit))
+                : player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
+        log("Used " + what + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + result);
     }
 
     private static void click(ServerPlayer player, int index) {

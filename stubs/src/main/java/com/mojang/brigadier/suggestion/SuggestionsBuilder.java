@@ -1,6 +1,7 @@
 // Stand-in for Brigadier's SuggestionsBuilder, written for Jeremi's Tensura's calls; not the real library.
 package com.mojang.brigadier.suggestion;
 
+import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,11 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
+        return this;
+    }
+
+    public SuggestionsBuilder suggest(String text, Message tooltip) {
+        if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
         return this;
     }
 

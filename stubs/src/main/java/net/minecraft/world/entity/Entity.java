@@ -350,6 +350,10 @@ public abstract class Entity {
         return false;
     }
 
+    public boolean isPushable() {
+        return false;
+    }
+
     public boolean isSpectator() {
         return false;
     }

@@ -124,6 +124,16 @@ public abstract class LivingEntity extends Entity {
         return 300;
     }
 
+    @Override
+    public boolean isPickable() {
+        return !this.isRemoved();
+    }
+
+    @Override
+    public boolean isPushable() {
+        return this.isAlive() && !this.isSpectator();
+    }
+
     public boolean isDeadOrDying() {
         return this.health <= 0.0F;
     }

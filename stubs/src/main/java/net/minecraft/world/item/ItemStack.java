@@ -90,7 +90,7 @@ public final class ItemStack {
     }
 
     public boolean is(TagKey<Item> tag) {
-        return false;
+        return tag.contains(BuiltInRegistries.ITEM.getKey(getItem()));
     }
 
     public boolean is(Holder<Item> holder) {

@@ -20,8 +20,10 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 
-/** A Tensura ability: it costs Magicules to activate and to acquire. */
+/** A Tensura ability: its modes may have to be learned, and it costs Magicules to activate and to acquire. */
 public abstract class TensuraSkill extends ManasSkill {
+    private static final double DEFAULT_LEARNING_POINTS = 10.0;
+
     public double getDefaultAcquiringMagiculeCost() {
         return 0.0;
     }
@@ -34,8 +36,14 @@ public abstract class TensuraSkill extends ManasSkill {
         return 0.0;
     }
 
+    /** The modes that must be learned (by using them) before they work. */
     public List<Integer> getModeLearningList(ManasSkillInstance instance) {
         return List.of();
+    }
+
+    /** Learning points a mode of {@link #getModeLearningList} needs; kept in the instance tag under the mode id. */
+    public double getLearningPointRequirement(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return DEFAULT_LEARNING_POINTS;
     }
 
     /** Every learned skill counts as slotted in the stand-in (the host presses skills by id). */
@@ -43,9 +51,13 @@ public abstract class TensuraSkill extends ManasSkill {
         return instance != null && SkillAPI.getSkillsFrom(entity).getSkill(instance.getSkillId()).isPresent();
     }
 
-    /** Charges the mode's Magicule cost (scaled by the magic-cost attribute); false when the owner lacks it. */
+    /**
+     * A mode still being learned gains learning points (scaled by the learning-gain attribute) instead of working;
+     * otherwise charges the mode's Magicule cost (scaled by the magic-cost attribute). False when it does not work.
+     */
     @Override
     public boolean consumeActivation(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        if (getModeLearningList(instance).contains(mode) && !learnMode(instance, entity, mode)) return false;
         AttributeInstance multiplier = entity.getAttribute(TensuraAttributes.MAGIC_COST_MULTIPLIER);
         double cost = getMagiculeCost(entity, instance, mode) * (multiplier == null ? 1.0 : multiplier.getValue());
         if (cost <= 0.0) return true;
@@ -59,6 +71,22 @@ public abstract class TensuraSkill extends ManasSkill {
         existence.setMagicule(existence.getMagicule() - cost);
         existence.markDirty();
         return true;
+    }
+
+    private boolean learnMode(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        String modeId = getModeId(instance, mode);
+        double required = getLearningPointRequirement(instance, entity, mode);
+        double points = instance.getOrCreateTag().getDouble(modeId);
+        if (points >= required) return true;
+        AttributeInstance gain = entity.getAttribute(TensuraAttributes.ABILITY_LEARNING_GAIN);
+        points = Math.min(required, points + (gain == null ? 1.0 : gain.getValue()));
+        instance.getOrCreateTag().putDouble(modeId, points);
+        instance.markDirty();
+        if (entity instanceof ServerPlayer player) {
+            String text = points >= required ? "Learned mode " + modeId + "." : "Learning mode " + modeId + " (" + Math.round(points) + "/" + Math.round(required) + ").";
+            player.displayClientMessage(Component.literal(text).withStyle(ChatFormatting.AQUA), true);
+        }
+        return false;
     }
 
     protected DamageSource createSource(ManasSkillInstance instance, LivingEntity entity, ResourceKey<DamageType> type, int mode) {

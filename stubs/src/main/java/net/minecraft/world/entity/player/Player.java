@@ -112,6 +112,30 @@ public abstract class Player extends LivingEntity {
         if (this.experienceLevel == 0) this.experienceProgress = 0.0F;
     }
 
+    public int getXpNeededForNextLevel() {
+        if (this.experienceLevel >= 30) return 112 + (this.experienceLevel - 30) * 9;
+        return this.experienceLevel >= 15 ? 37 + (this.experienceLevel - 15) * 5 : 7 + this.experienceLevel * 2;
+    }
+
+    public void giveExperiencePoints(int points) {
+        this.experienceProgress += (float) points / this.getXpNeededForNextLevel();
+        this.totalExperience = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, (long) this.totalExperience + points));
+        while (this.experienceProgress < 0.0F) {
+            float lost = this.experienceProgress * this.getXpNeededForNextLevel();
+            if (this.experienceLevel <= 0) {
+                this.experienceProgress = 0.0F;
+                break;
+            }
+            this.giveExperienceLevels(-1);
+            this.experienceProgress = 1.0F + lost / this.getXpNeededForNextLevel();
+        }
+        while (this.experienceProgress >= 1.0F) {
+            this.experienceProgress = (this.experienceProgress - 1.0F) * this.getXpNeededForNextLevel();
+            this.giveExperienceLevels(1);
+            this.experienceProgress /= this.getXpNeededForNextLevel();
+        }
+    }
+
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 

@@ -4,23 +4,58 @@ package io.github.manasmods.manascore.race.api;
 import io.github.manasmods.manascore.api.ManasRegistry;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.skill.api.ManasSkill;
+import io.github.manasmods.manascore.skill.api.SkillAPI;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
-/** A race type held in the race registry; per-entity state lives in {@link ManasRaceInstance}. */
+/** A race type held in the race registry, with the attribute modifiers it gives; per-entity state lives in {@link ManasRaceInstance}. */
 public abstract class ManasRace {
     public enum Difficulty { EASY, INTERMEDIATE, HARD }
 
     private final Difficulty difficulty;
+    private final Map<Holder<Attribute>, List<AttributeModifier>> modifiers = new LinkedHashMap<>();
 
     protected ManasRace(Difficulty difficulty) {
         this.difficulty = difficulty;
+    }
+
+    /** A modifier the race puts on its bearer while it is their race. */
+    protected void addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {
+        modifiers.computeIfAbsent(attribute, key -> new ArrayList<>()).add(new AttributeModifier(id, amount, operation));
+    }
+
+    public void applyAttributeModifiers(LivingEntity entity) {
+        modifiers.forEach((attribute, list) -> {
+            AttributeInstance instance = entity.getAttribute(attribute);
+            if (instance != null) list.forEach(instance::addOrReplacePermanentModifier);
+        });
+    }
+
+    public void removeAttributeModifiers(LivingEntity entity) {
+        modifiers.forEach((attribute, list) -> {
+            AttributeInstance instance = entity.getAttribute(attribute);
+            if (instance != null) list.forEach(modifier -> instance.removeModifier(modifier.id()));
+        });
+    }
+
+    /** Learns the race's intrinsic skills that the entity lacks. */
+    public void learnIntrinsicSkills(ManasRaceInstance instance, LivingEntity entity) {
+        for (ManasSkill skill : getIntrinsicSkills(instance, entity)) {
+            SkillAPI.getSkillsFrom(entity).learnSkill(skill.createDefaultInstance(), Component.literal("Racial skill"));
+        }
     }
 
     public Difficulty getDifficulty() {

@@ -6,8 +6,6 @@ import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.api.ManasRace;
 import io.github.manasmods.manascore.race.api.ManasRaceInstance;
 import io.github.manasmods.manascore.race.api.RaceEvents;
-import io.github.manasmods.manascore.skill.api.ManasSkill;
-import io.github.manasmods.manascore.skill.api.SkillAPI;
 
 import java.util.Map;
 import java.util.Optional;
@@ -19,7 +17,7 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
-/** The race of one living entity: set (posting SET_RACE, learning the intrinsic skills), ticked and told of damage. */
+/** The race of one living entity: set (posting SET_RACE, swapping the races' attribute modifiers), ticked and told of damage. */
 public class RaceStorage extends EntityStorage<LivingEntity> {
     private static final Map<UUID, RaceStorage> STORAGES = newMap();
     private ManasRaceInstance race;
@@ -68,9 +66,8 @@ public class RaceStorage extends EntityStorage<LivingEntity> {
         if (!RaceEvents.SET_RACE.post(l -> l.set(previous, owner, chosen, false, reset, why)) || chosen.isEmpty()) return false;
         race = chosen.get();
         boolean evolution = previous != null && previous.getRace().getNextEvolutions(previous, owner).contains(race.getRace());
-        for (ManasSkill skill : race.getRace().getIntrinsicSkills(race, owner)) {
-            SkillAPI.getSkillsFrom(owner).learnSkill(skill.createDefaultInstance(), Component.literal("Racial skill"));
-        }
+        if (previous != null) previous.getRace().removeAttributeModifiers(owner);
+        race.getRace().applyAttributeModifiers(owner);
         if (evolution) previous.getRace().onRaceEvolution(previous, owner, race);
         race.getRace().onRaceSet(race, owner);
         markDirty();

@@ -2,11 +2,16 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -27,7 +32,7 @@ public final class BlockState {
     }
 
     public boolean is(TagKey<Block> tag) {
-        return false;
+        return tag.contains(BuiltInRegistries.BLOCK.getKey(block));
     }
 
     public boolean isAir() {
@@ -36,6 +41,10 @@ public final class BlockState {
 
     public boolean canBeReplaced() {
         return isAir() || block.properties().replaceable;
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     public boolean blocksMotion() {
