@@ -86,6 +86,7 @@ public final class Main {
               press|hold <skill id> [mode]  skill key tap / key down (mode: number, default 0)
               release|toggle <skill id>     skill key up / toggle key
               give <item id> [count]        put items in the player's hand or inventory
+              select N                      hold hotbar slot N (0-8)
               use                           use the item in the main hand
               useon X Y Z                   use the held item on the top face of block X Y Z
               useblock X Y Z                use (right-click) block X Y Z with an empty hand
@@ -308,6 +309,10 @@ public final class Main {
             case "release" -> report("release", SkillAPI.hostRelease(player, id(words)));
             case "toggle" -> report("toggle", SkillAPI.hostToggle(player, id(words)));
             case "give" -> give(player, words);
+            case "select" -> {
+                player.getInventory().selected = Math.max(0, Math.min(8, Integer.parseInt(arg(words, 1))));
+                log("Holding " + player.getMainHandItem().getCount() + " " + player.getMainHandItem().getHoverName().getString());
+            }
             case "use" -> use(player);
             case "useon", "useblock" -> useOnBlock(player, command.equals("useon"), words);
             case "sneak" -> player.setShiftKeyDown(arg(words, 1).equals("on"));

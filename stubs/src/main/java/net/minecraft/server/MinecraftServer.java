@@ -129,7 +129,7 @@ public class MinecraftServer {
     }
 
     public void sendSystemMessage(Component message) {
-        System.out.println("[Server] " + message.getString());
+        System.err.println("[Server] " + message.getString());
     }
 
     /** Runs the task now on the server thread, or on the next tick if called from a task or another thread. */
