@@ -192,9 +192,23 @@ public final class Main {
         return registry.key().equals(Registries.ITEM) ? 1 : 2;
     }
 
+    /** The classpath's folders and jars: java.class.path, or the loader's URLs when started inside Maven (exec:java). */
+    private static List<String> classpathEntries() {
+        List<String> entries = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        if (Main.class.getClassLoader() instanceof java.net.URLClassLoader loader) {
+            for (java.net.URL url : loader.getURLs()) {
+                try {
+                    entries.add(Paths.get(url.toURI()).toString());
+                } catch (java.net.URISyntaxException | IllegalArgumentException ignored) {
+                }
+            }
+        }
+        return entries;
+    }
+
     private static Class<?> findModClass() {
         byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        for (String entry : classpathEntries()) {
             try {
                 for (String name : classesContaining(Paths.get(entry), marker)) {
                     Class<?> type = Class.forName(name, false, Main.class.getClassLoader());
@@ -530,7 +544,7 @@ public final class Main {
         private final Map<String, Resource> files = new LinkedHashMap<>();
 
         ClasspathData() throws IOException {
-            for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            for (String entry : classpathEntries()) {
                 Path path = Paths.get(entry);
                 String pack = path.getFileName() == null ? entry : path.getFileName().toString();
                 if (Files.isDirectory(path.resolve("data"))) {
