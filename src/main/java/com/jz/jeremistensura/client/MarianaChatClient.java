@@ -9,7 +9,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 
-@EventBusSubscriber(modid = "arlens_tensura", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "jeremis_tensura", value = Dist.CLIENT)
 public final class MarianaChatClient {
     private static boolean initialized;
     private static boolean muted;

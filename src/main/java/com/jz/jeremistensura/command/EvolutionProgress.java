@@ -202,7 +202,7 @@ public final class EvolutionProgress {
     private static int returnerToQuestions(ServerPlayer p) {
         int done = alreadyEvolved(p, "Returner + Red Fire Cannon → Disaster of Questions", ModSkills.DISASTER_OF_QUESTIONS.get()); if (done >= 0) return done;
         Optional<ManasSkillInstance> r = skill(p, ModSkills.RETURNER.get()); Optional<ManasSkillInstance> cannon = skill(p, ModSkills.RED_FIRE_CANNON.get());
-        int seals = p.getPersistentData().getInt("JeremisReturnerSeals"); boolean holy = p.getPersistentData().getLong("JeremisHolyWeaponUntil") > p.level().getGameTime(); double mp = TensuraStorages.getExistenceFrom(p).getMagicule();
+        com.jz.jeremistensura.returner.ReturnerData rd = com.jz.jeremistensura.returner.ReturnerData.get(p); int seals = rd.brokenSeals(); boolean holy = rd.tag().getLong("SummonedWeaponUntil") > p.level().getGameTime(); double mp = TensuraStorages.getExistenceFrom(p).getMagicule();
         return report(p, "Returner + Red Fire Cannon → Disaster of Questions",
                 req("Possess Returner", r.isPresent(), present(r)), req("Master Returner", mastered(r, p), mastery(r)),
                 req("Possess Red Fire Cannon", cannon.isPresent(), present(cannon)), req("Master Red Fire Cannon", mastered(cannon, p), mastery(cannon)),

@@ -3,9 +3,11 @@ package com.jz.jeremistensura.command;
 import com.jz.jeremistensura.config.DomainConfig;
 import com.jz.jeremistensura.config.FeatureConfig;
 import com.jz.jeremistensura.config.HostingConfig;
+import com.jz.jeremistensura.config.NebulaConfig;
 import com.jz.jeremistensura.config.OneForAllConfig;
 import com.jz.jeremistensura.config.PlayerRaceConfig;
 import com.jz.jeremistensura.config.RegressorConfig;
+import com.jz.jeremistensura.config.ReturnerConfig;
 import com.jz.jeremistensura.config.StarStreamConfig;
 import com.jz.jeremistensura.config.StoryConfig;
 import com.jz.jeremistensura.config.WorldScenarioRewardConfig;
@@ -745,6 +747,8 @@ public final class JeremisCommand {
         PlayerRaceConfig.reload();
         RegressorConfig.reload();
         OneForAllConfig.reload();
+        ReturnerConfig.reload();
+        NebulaConfig.reload();
         StarStreamConfig.reload();
         WorldScenarioRewardConfig.reload();
         ReincarnationPoolInjector.inject(

@@ -377,7 +377,7 @@ public final class ScenarioTensuraMenus {
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         for (ScenarioCatalog.Preview preview : ScenarioCatalog.all()) {
             boolean completed = "main_3_green_zone".equals(preview.id())
-                    && player.getPersistentData().getBoolean("RowansMainScenario3Complete");
+                    && player.getPersistentData().getBoolean("JeremisMainScenario3Complete");
             entries.add(entry(preview.title(), preview.category() + " | " + preview.difficulty()
                     + (completed ? " | COMPLETED" : " | Preview only"), "catalog_view|" + preview.id()));
         }
@@ -395,7 +395,7 @@ public final class ScenarioTensuraMenus {
         entries.add(info("Reward", preview.reward()));
         entries.add(info("Failure", preview.failure()));
         boolean completed = "main_3_green_zone".equals(preview.id())
-                && player.getPersistentData().getBoolean("RowansMainScenario3Complete");
+                && player.getPersistentData().getBoolean("JeremisMainScenario3Complete");
         boolean functional = "main_3_green_zone".equals(preview.id())
                 || "main_4_struggle_for_flag".equals(preview.id())
                 || "sub_elect_representative".equals(preview.id());

@@ -513,6 +513,8 @@ public final class ScenarioManager {
 
     public static String penaltyDescription(Scenario s) {
         String lives = s.surviveAfterDeath && s.maximumLives > 1 ? " (" + s.remainingLives + "/" + s.maximumLives + " lives)" : "";
+        boolean configured = s.customFailureFavor != 0 || !s.customFailureCommands.isBlank();
+        if (configured && s.penaltyType == Scenario.PenaltyType.NONE) return "configured penalties" + lives;
         return switch (s.penaltyType) {
             case NONE -> "No penalty";
             case EP_LOSS -> "Lose " + fmt(s.penaltyAmount) + " EP";
@@ -521,7 +523,7 @@ public final class ScenarioManager {
             case DEBUFF -> "Effect " + s.penaltyId + " for " + ticks((long) Math.max(600, s.penaltyAmount));
             case DAMAGE -> "Take " + fmt(s.penaltyAmount) + " damage";
             case DISABLE_ABILITY -> s.penaltyId + " disabled for " + ticks((long) Math.max(600, s.penaltyAmount));
-        } + lives;
+        } + (configured ? " + configured penalties" : "") + lives;
     }
 
     private static void activate(ServerPlayer player, Scenario s) {

@@ -51,6 +51,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.ServerChatEvent;
@@ -234,7 +235,7 @@ public final class ReturnByDeathManager {
     static boolean forcedReturn(ServerPlayer player) {
         long now = now(player);
         if (!ready(player, now)) {
-            long left = Math.max(0L, player.getPersistentData().getLong(COOLDOWN) - now) / 20L;
+            long left = Math.max(0L, persisted(player).getLong(COOLDOWN) - now) / 20L;
             NewSkillSupport.send(player, "Return by Death is not ready (" + left + "s).", ChatFormatting.GRAY);
             return false;
         }
@@ -242,8 +243,15 @@ public final class ReturnByDeathManager {
         return true;
     }
 
-    private static boolean ready(ServerPlayer player, long now) {
+    /** The part of player data that NeoForge copies to the respawned player, so that a real death keeps the cooldown. */
+    private static CompoundTag persisted(ServerPlayer player) {
         CompoundTag pd = player.getPersistentData();
+        if (!pd.contains(Player.PERSISTED_NBT_TAG, Tag.TAG_COMPOUND)) pd.put(Player.PERSISTED_NBT_TAG, new CompoundTag());
+        return pd.getCompound(Player.PERSISTED_NBT_TAG);
+    }
+
+    private static boolean ready(ServerPlayer player, long now) {
+        CompoundTag pd = persisted(player);
         return now >= pd.getLong(COOLDOWN) && now >= pd.getLong(BLOCKED);
     }
 
@@ -270,13 +278,14 @@ public final class ReturnByDeathManager {
         player.fallDistance = 0.0F;
         player.setDeltaMovement(Vec3.ZERO);
         pd.putLong(PROTECTED, now + 60L);
-        pd.putLong(COOLDOWN, now + COOLDOWN_TICKS);
         pd.put(HISTORY, new ListTag());
+        CompoundTag kept = persisted(player);
+        kept.putLong(COOLDOWN, now + COOLDOWN_TICKS);
         if (killer != null && killer != player) {
-            ListTag killers = pd.getList(KILLERS, Tag.TAG_STRING);
+            ListTag killers = kept.getList(KILLERS, Tag.TAG_STRING);
             killers.add(StringTag.valueOf(killer.getUUID().toString()));
             while (killers.size() > 20) killers.remove(0);
-            pd.put(KILLERS, killers);
+            kept.put(KILLERS, killers);
         }
         for (Mob mob : player.serverLevel().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(16.0D),
                 mob -> mob instanceof Enemy)) {
@@ -306,7 +315,7 @@ public final class ReturnByDeathManager {
     public static void recordKill(ServerPlayer killer, LivingEntity victim) {
         Optional<ManasSkillInstance> instance = instance(killer);
         if (instance.isEmpty()) return;
-        CompoundTag pd = killer.getPersistentData();
+        CompoundTag pd = persisted(killer);
         ListTag killers = pd.getList(KILLERS, Tag.TAG_STRING);
         boolean recorded = killers.removeIf(tag -> tag.getAsString().equals(victim.getUUID().toString()));
         pd.put(KILLERS, killers);
@@ -359,7 +368,7 @@ public final class ReturnByDeathManager {
     }
 
     public static void blockResurrection(ServerPlayer player, int ticks) {
-        player.getPersistentData().putLong(BLOCKED, Math.max(player.getPersistentData().getLong(BLOCKED), now(player) + ticks));
+        persisted(player).putLong(BLOCKED, Math.max(persisted(player).getLong(BLOCKED), now(player) + ticks));
     }
 
     private static Optional<ManasSkillInstance> instance(ServerPlayer player) {

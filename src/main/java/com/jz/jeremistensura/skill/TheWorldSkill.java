@@ -13,6 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 /** The World: Time Stop at authority 1 through TemporalStasisManager; pressing again resumes time. */
 public class TheWorldSkill extends Skill {
     public static final int MODE_TIME_STOP = 0;
+    private static final String TAG_STOPPING = "TheWorldStopping";
 
     public TheWorldSkill() {
         this(SkillType.UNIQUE);
@@ -70,6 +71,21 @@ public class TheWorldSkill extends Skill {
     }
 
     @Override
+    public boolean canTick(ManasSkillInstance instance, LivingEntity entity) {
+        return instance.getOrCreateTag().getBoolean(TAG_STOPPING);
+    }
+
+    /** The cooldown starts when the stop ends (pressed again, run out or overwritten), so that a press can resume time. */
+    @Override
+    public void onTick(ManasSkillInstance instance, LivingEntity entity) {
+        if (entity instanceof ServerPlayer player && !TemporalStasisManager.isActive(player)) {
+            instance.getOrCreateTag().remove(TAG_STOPPING);
+            instance.setCoolDown(20, MODE_TIME_STOP);
+            instance.markDirty();
+        }
+    }
+
+    @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (entity.level().isClientSide() || !(entity instanceof ServerPlayer player)) return;
         if (mode == MODE_TIME_STOP) timeStop(instance, player);
@@ -88,7 +104,8 @@ public class TheWorldSkill extends Skill {
             return;
         }
         NewSkillSupport.send(player, "Time has stopped (" + seconds + "s).", ChatFormatting.GOLD);
-        instance.setCoolDown(seconds + 20, MODE_TIME_STOP);
+        instance.getOrCreateTag().putBoolean(TAG_STOPPING, true);
+        instance.markDirty();
         addMastery(instance, player);
     }
 

@@ -3,8 +3,11 @@ package com.jz.jeremistensura.starstream;
 import com.jz.jeremistensura.registry.ModGameRules;
 import com.jz.jeremistensura.scenario.ProofOfValueManager;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -25,6 +28,7 @@ public final class PaidServiceManager {
     /** Second-level /jeremistensura branches of the systems that stay dormant until the service begins. */
     private static final Set<String> DORMANT = Set.of("scenario", "worldscenario", "story", "contract", "reader",
             "oldest", "dokkaebi", "sponsor", "constellation", "awakened", "grant", "dismiss", "returnbydeath");
+    private static final Set<UUID> LATE_JOINERS = ConcurrentHashMap.newKeySet();
 
     private PaidServiceManager() {
     }
@@ -50,6 +54,11 @@ public final class PaidServiceManager {
     }
 
     public static void tick(MinecraftServer server) {
+        for (UUID id : List.copyOf(LATE_JOINERS)) {
+            LATE_JOINERS.remove(id);
+            ServerPlayer player = server.getPlayerList().getPlayer(id);
+            if (player != null) ProofOfValueManager.offer(player);
+        }
         State state = State.get(server);
         if (state.active || !server.getGameRules().getBoolean(ModGameRules.AUTO_PAID_SERVICE)) return;
         state.elapsed++;
@@ -99,7 +108,7 @@ public final class PaidServiceManager {
     }
 
     public static void onPlayerLogin(ServerPlayer player) {
-        if (isActive(player)) ProofOfValueManager.offer(player);
+        if (isActive(player)) LATE_JOINERS.add(player.getUUID());
     }
 
     /** True (and the command is cancelled) when a non-operator runs a dormant system's command before the service. */

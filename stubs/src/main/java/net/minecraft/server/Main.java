@@ -83,6 +83,10 @@ public final class Main {
               tick [N]                      advance N server ticks (default 1)
               learn|forget <skill id>       as Tensura's skill command
               race <race id>                as Tensura's race command
+              mastery <skill id> [points]   set a learned skill's mastery (default: its maximum)
+              ep <amount>                   set the maximum EP and refill Magicules and Aura
+              awaken hero|demonlord         become a True Hero / True Demon Lord
+              status                        the player's bars and effects, the day time and nearby creatures
               press|hold <skill id> [mode]  skill key tap / key down (mode: number, default 0)
               release|toggle <skill id>     skill key up / toggle key
               give <item id> [count]        put items in the player's hand or inventory
@@ -90,11 +94,13 @@ public final class Main {
               use                           use the item in the main hand
               useon X Y Z                   use the held item on the top face of block X Y Z
               useblock X Y Z                use (right-click) block X Y Z with an empty hand
+              break X Y Z                   the player breaks block X Y Z
               sneak on|off                  start / stop sneaking
               click N                       click entry N of the open menu
               close                         close the open menu
-              spawn <entity type id>        spawn an entity next to the player
+              spawn <entity type id>        spawn an entity 2 blocks in front of the player
               attack | kill                 attack / kill the nearest non-player entity
+              hurt [amount]                 the nearest creature hits the player (default: its attack damage)
               die                           the player dies (and respawns)
               chat <text>                   say something in chat
               gamerule <name> [value]       read or set a game rule
@@ -124,6 +130,16 @@ public final class Main {
         data.dimensions().forEach(key -> server.createLevel(key));
         ServerPlayer.menuListener = Main::printMenu;
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        server.getCommands().getDispatcher().register(net.minecraft.commands.Commands.literal("reload")
+                .requires(source -> source.hasPermission(2)).executes(ctx -> {
+                    ctx.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+                    try {
+                        reload(new ClasspathData());
+                    } catch (IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                    return 1;
+                }));
         reload(data);
         server.setOperator(PLAYER_NAME, operator());
         login();
@@ -318,6 +334,10 @@ public final class Main {
             case "learn" -> SkillAPI.hostLearn(player, id(words));
             case "forget" -> SkillAPI.hostForget(player, id(words));
             case "race" -> RaceAPI.hostSetRace(player, id(words));
+            case "mastery" -> mastery(player, words);
+            case "ep" -> energy(player, Double.parseDouble(arg(words, 1)));
+            case "awaken" -> awaken(player, arg(words, 1));
+            case "status" -> status(player);
             case "press" -> report("press", SkillAPI.hostPress(player, id(words), mode(words)));
             case "hold" -> report("hold", SkillAPI.hostHold(player, id(words), mode(words)));
             case "release" -> report("release", SkillAPI.hostRelease(player, id(words)));
@@ -329,12 +349,14 @@ public final class Main {
             }
             case "use" -> use(player);
             case "useon", "useblock" -> useOnBlock(player, command.equals("useon"), words);
+            case "break" -> breakBlock(player, words);
             case "sneak" -> player.setShiftKeyDown(arg(words, 1).equals("on"));
             case "click" -> click(player, Integer.parseInt(arg(words, 1)));
             case "close" -> player.closeContainer();
             case "spawn" -> spawn(player, id(words, id -> EntityType.byString(id.toString()).isPresent()));
             case "attack" -> attack(player, false);
             case "kill" -> attack(player, true);
+            case "hurt" -> hurt(player, words);
             case "die" -> {
                 player.kill();
                 respawnIfDead();
@@ -382,6 +404,55 @@ public final class Main {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
     }
 
+    /** As Tensura's skill command: sets the mastery of a learned skill. */
+    private static void mastery(ServerPlayer player, String[] words) {
+        Optional<io.github.manasmods.manascore.skill.api.ManasSkillInstance> skill = SkillAPI.getSkillsFrom(player).getSkill(id(words));
+        if (skill.isEmpty()) {
+            log("Not learned: " + id(words));
+            return;
+        }
+        skill.get().setMastery(words.length > 2 ? Double.parseDouble(words[2]) : skill.get().getMaxMastery());
+        log("Mastery of " + skill.get().getSkillId() + " is " + Math.round(skill.get().getMastery()) + "/" + skill.get().getMaxMastery());
+    }
+
+    /** As Tensura's edit command: sets the base maximum EP and refills Magicules and Aura. */
+    private static void energy(ServerPlayer player, double ep) {
+        io.github.manasmods.tensura.util.EnergyHelper.setBaseMaxEP(player, ep);
+        io.github.manasmods.tensura.storage.ep.IExistence existence = io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(player);
+        existence.setEP(ep);
+        existence.setMagicule(io.github.manasmods.tensura.util.EnergyHelper.getMaxMagicule(player));
+        existence.setAura(io.github.manasmods.tensura.util.EnergyHelper.getMaxAura(player));
+        existence.markDirty();
+        log("Max EP " + Math.round(io.github.manasmods.tensura.util.EnergyHelper.getMaxEP(player)) + ", MP " + Math.round(existence.getMagicule())
+                + ", Aura " + Math.round(existence.getAura()));
+    }
+
+    /** As Tensura's awakening: the player becomes a True Hero or a True Demon Lord. */
+    private static void awaken(ServerPlayer player, String kind) {
+        io.github.manasmods.tensura.storage.ep.IExistence existence = io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(player);
+        if (kind.equals("hero")) existence.setTrueHero(true);
+        else if (kind.equals("demonlord")) existence.setTrueDemonLord(true);
+        else throw new IllegalArgumentException("awaken hero|demonlord");
+        existence.markDirty();
+        log(PLAYER_NAME + " awakened as a True " + (kind.equals("hero") ? "Hero" : "Demon Lord"));
+    }
+
+    /** What the HUD shows: health, Magicules, Aura, spiritual health, effects; the day time; creatures within 32 blocks. */
+    private static void status(ServerPlayer player) {
+        io.github.manasmods.tensura.storage.ep.IExistence existence = io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(player);
+        log("MP " + Math.round(existence.getMagicule()) + "/" + Math.round(io.github.manasmods.tensura.util.EnergyHelper.getMaxMagicule(player))
+                + ", Aura " + Math.round(existence.getAura()) + "/" + Math.round(io.github.manasmods.tensura.util.EnergyHelper.getMaxAura(player))
+                + ", SHP " + Math.round(existence.getSpiritualHealth()) + ", day time " + player.level().getDayTime());
+        for (LivingEntity living : player.level().getEntitiesOfClass(LivingEntity.class, player.getBoundingBox().inflate(32.0D), LivingEntity::isAlive)) {
+            StringBuilder line = new StringBuilder(living.getName().getString() + " (id " + living.getId() + "): health "
+                    + Math.round(living.getHealth() * 10) / 10.0 + "/" + Math.round(living.getMaxHealth() * 10) / 10.0
+                    + String.format(" at %.1f %.1f %.1f", living.getX(), living.getY(), living.getZ()));
+            living.getActiveEffects().forEach(effect -> line.append(", ").append(effect.getDescriptionId()).append(' ')
+                    .append(effect.getAmplifier() + 1).append(" (").append(effect.getDuration()).append(')'));
+            log(line.toString());
+        }
+    }
+
     private static void give(ServerPlayer player, String[] words) {
         ResourceLocation id = id(words, BuiltInRegistries.ITEM::containsKey);
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
@@ -408,6 +479,22 @@ public final class Main {
         InteractionResultHolder<ItemStack> result = held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         if (result.getObject() != held) player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
         log("Used " + held.getHoverName().getString() + ": " + result.getResult());
+    }
+
+    private static void breakBlock(ServerPlayer player, String[] words) {
+        BlockPos pos = new BlockPos(Integer.parseInt(arg(words, 1)), Integer.parseInt(arg(words, 2)), Integer.parseInt(arg(words, 3)));
+        net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(pos);
+        String what = state.getBlock().getName().getString() + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
+        if (state.isAir()) {
+            log("No block at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        } else if (!player.isCreative() && state.getDestroySpeed(player.level(), pos) < 0.0F) {
+            log(what + " is unbreakable");
+        } else if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(player.level(), pos, state, player)).isCanceled()) {
+            log("Breaking " + what + " was cancelled");
+        } else {
+            player.level().destroyBlock(pos, true, player);
+            log("Broke " + what);
+        }
     }
 
     private static void useOnBlock(ServerPlayer player, boolean item, String[] words) {
@@ -441,7 +528,8 @@ public final class Main {
             log("Cannot spawn " + id);
             return;
         }
-        entity.setPos(player.getX() + 2.0D, player.getY(), player.getZ());
+        Vec3 front = player.position().add(player.getLookAngle().multiply(1.0D, 0.0D, 1.0D).normalize().scale(2.0D));
+        entity.setPos(front.x, player.getY(), front.z);
         if (player.level().addFreshEntity(entity)) log("Spawned " + entity.getName().getString() + " (id " + entity.getId() + ")");
         else log("The level refused " + id);
     }
@@ -461,6 +549,24 @@ public final class Main {
         String state = target instanceof LivingEntity living && living.isAlive()
                 ? " (health " + living.getHealth() + "/" + living.getMaxHealth() + ")" : " (dead)";
         log((kill ? "Killed " : "Attacked ") + target.getName().getString() + state);
+    }
+
+    /** The nearest living creature strikes the player (the stand-in's mobs have no AI of their own). */
+    private static void hurt(ServerPlayer player, String[] words) {
+        LivingEntity attacker = null;
+        for (Entity entity : player.level().getAllEntities()) {
+            if (entity instanceof LivingEntity living && !(entity instanceof ServerPlayer) && living.isAlive()
+                    && (attacker == null || entity.distanceToSqr(player) < attacker.distanceToSqr(player))) attacker = living;
+        }
+        if (attacker == null) {
+            log("No creature to hit " + PLAYER_NAME);
+            return;
+        }
+        net.minecraft.world.entity.ai.attributes.AttributeInstance damage = attacker.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
+        float amount = words.length > 1 ? Float.parseFloat(words[1]) : damage == null ? 1.0F : (float) damage.getValue();
+        boolean hit = player.hurt(attacker.damageSources().mobAttack(attacker), amount);
+        log(attacker.getName().getString() + (hit ? " hit " : " could not hurt ") + PLAYER_NAME + " (health "
+                + Math.round(player.getHealth() * 10) / 10.0 + "/" + Math.round(player.getMaxHealth() * 10) / 10.0 + ")");
     }
 
     private static void respawnIfDead() {

@@ -10,6 +10,7 @@ import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
 import io.github.manasmods.tensura.registry.entity.MonsterEntityTypes;
 import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
+import io.github.manasmods.tensura.registry.item.TensuraToolItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -33,6 +34,7 @@ public final class ManasCoreHost {
         ManasCoreAttributes.init();
         TensuraMobEffects.init();
         TensuraMobDropItems.init();
+        TensuraToolItems.init();
         MonsterEntityTypes.init();
         WaterJailEntity.init();
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityTickEvent.Post.class, ManasCoreHost::onTick);

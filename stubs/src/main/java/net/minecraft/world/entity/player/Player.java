@@ -198,7 +198,8 @@ public abstract class Player extends LivingEntity {
     public void attack(Entity target) {
         if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(this, target)).isCanceled()) return;
         float scale = this.getAttackStrengthScale(0.5F);
-        float damage = (float) this.getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2F + scale * scale * 0.8F);
+        float damage = (float) (this.getAttributeValue(Attributes.ATTACK_DAMAGE)
+                + this.getMainHandItem().getItem().getDefaultAttributeModifiers().attackDamage()) * (0.2F + scale * scale * 0.8F);
         this.resetAttackStrengthTicker();
         if (damage > 0.0F && target.hurt(this.damageSources().playerAttack(this), damage)) this.setLastHurtMob(target);
     }

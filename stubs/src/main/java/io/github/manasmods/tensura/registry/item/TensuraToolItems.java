@@ -1,0 +1,25 @@
+// Stand-in for Tensura's gear items, written for Jeremi's Tensura's calls; not the real library.
+package io.github.manasmods.tensura.registry.item;
+
+import java.util.List;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+/** Registers Tensura's magisteel, mithril and orichalcum armour, weapons and tools under their ids (NPC Sponsor gifts look them up). */
+public final class TensuraToolItems {
+    private TensuraToolItems() {
+    }
+
+    public static void init() {
+        for (String material : List.of("low_magisteel", "high_magisteel", "mithril", "orichalcum")) {
+            for (String piece : List.of("helmet", "chestplate", "leggings", "boots", "sword", "short_sword", "long_sword",
+                    "great_sword", "katana", "kodachi", "odachi", "tachi", "scythe", "sickle", "spear", "axe", "pickaxe", "shovel", "hoe")) {
+                Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("tensura", material + "_" + piece),
+                        new Item(new Item.Properties().stacksTo(1)));
+            }
+        }
+    }
+}
