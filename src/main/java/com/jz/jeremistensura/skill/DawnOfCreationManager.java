@@ -65,7 +65,7 @@ public final class DawnOfCreationManager {
     public static void openWorldCreator(ServerPlayer player) {
         if (!active(player)) return;
         String token = DESCEND_TOKENS.computeIfAbsent(player.getUUID(),
-                id -> Integer.toString(1000 + player.getRandom().nextInt(9000)));
+                id -> Integer.toString(1000 + Math.floorMod(id.hashCode() * 31 + 17, 9000)));
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         entries.add(new TensuraListMenu.Entry("Races", "Choose the race your own body is remade into.",
                 "dawn|races", "minecraft:totem_of_undying"));

@@ -94,6 +94,7 @@ public class TheWorldSkill extends Skill {
     protected void timeStop(ManasSkillInstance instance, ServerPlayer player) {
         if (TemporalStasisManager.isActive(player)) {
             TemporalStasisManager.endForSource(player, true);
+            onTick(instance, player);
             NewSkillSupport.send(player, "Time resumes.", ChatFormatting.GOLD);
             return;
         }
