@@ -224,13 +224,13 @@ public final class DokkaebiIntrinsicSkill extends Skill {
             if (cell.detainee == null) {
                 restore(player.getUUID(), cell);
                 NewSkillSupport.send(player, "Dokkaebi Cap dismissed.", ChatFormatting.GRAY);
-                return -1;
+                return 60;
             }
         }
         if (SkillAPI.getSkillsFrom(player).getSkill(ModSkills.DOKKAEBI_CAP.get()).map(cap -> cap.onCoolDown(0)).orElse(true)) return -1;
         build(player, player.blockPosition(), 2, null, Long.MAX_VALUE);
         NewSkillSupport.send(player, "Dokkaebi Cap opened.", ChatFormatting.LIGHT_PURPLE);
-        return 60;
+        return 0;
     }
 
     private static void build(ServerPlayer owner, BlockPos center, int radius, UUID detainee, long until) {
