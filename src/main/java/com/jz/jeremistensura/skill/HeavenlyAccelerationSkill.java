@@ -46,7 +46,8 @@ public class HeavenlyAccelerationSkill extends Skill {
 
     @Override
     public double getMagiculeCost(LivingEntity entity, ManasSkillInstance instance, int mode) {
-        return mode == MODE_HEAVENS_MOTION ? 50_000.0D : 10_000.0D;
+        if (mode != MODE_HEAVENS_MOTION) return 10_000.0D;
+        return instance.isToggled() ? 50_000.0D : 0.0D;
     }
 
     @Override
