@@ -41,25 +41,12 @@ public enum ChatFormatting {
         return text == null ? null : CODES.matcher(text).replaceAll("");
     }
 
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting f : values()) if (f.getName().equals(name == null ? null : name.toLowerCase(java.util.Locale.ROOT))) return f;
-        return null;
-    }
-
-    public char getChar() {
-        return code;
-    }
-
     public Integer getColor() {
         return color;
     }
 
     public boolean isColor() {
         return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
     }
 
     public String getName() {

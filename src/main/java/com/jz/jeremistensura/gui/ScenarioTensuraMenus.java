@@ -315,7 +315,7 @@ public final class ScenarioTensuraMenus {
             entries.add(entry("No offered or active scenarios", "", "noop"));
         }
         entries.add(entry("Planned Scenario Catalog", "Preview supported Main, Sub and World scenarios.", "catalog"));
-        entries.add(entry("RETURN", "Back to Rowan's Tensura.", "hub|root"));
+        entries.add(entry("RETURN", "Back to Jeremi's Tensura.", "hub|root"));
         TensuraListMenu.open(player, TensuraListMenu.Kind.SCENARIO, "Scenario Center",
                 "Every offered or active scenario affecting you.", "active", entries);
         return 1;

@@ -13,11 +13,11 @@ public final class NebulaDiplomacyManager {
         Nebula own = authorized(actor);
         Nebula other = resolve(actor, own, target);
         if (other == null) return 0;
+        if (own.incomingAllianceRequests.contains(other.id())) return acceptAlliance(actor, other.name());
         Nebula.DiplomacyState state = own.diplomacy(other.id());
         if (state != Nebula.DiplomacyState.NEUTRAL && state != Nebula.DiplomacyState.RIVAL) {
             return NebulaManager.fail(actor, "An alliance can only be proposed from neutrality or rivalry.");
         }
-        if (own.incomingAllianceRequests.contains(other.id())) return acceptAlliance(actor, other.name());
         set(own, other, Nebula.DiplomacyState.ALLIANCE_PENDING);
         other.incomingAllianceRequests.add(own.id());
         return done(actor, own, other, "alliance_proposed", "Alliance proposed to " + other.name() + ".");

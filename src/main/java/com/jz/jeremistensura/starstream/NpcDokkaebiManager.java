@@ -366,6 +366,7 @@ public final class NpcDokkaebiManager {
             result = 1;
         }
         if (result > 0) {
+            data = persisted(member);
             data.putLong(REQUEST_COOLDOWN, now + 20L * 60L * 5L);
             save(member, data);
         }

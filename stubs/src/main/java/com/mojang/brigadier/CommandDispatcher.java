@@ -4,7 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
@@ -37,10 +36,6 @@ public class CommandDispatcher<S> {
         return root;
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         StringReader reader = parse.getReader();
         if (reader.canRead()) {
@@ -50,7 +45,7 @@ public class CommandDispatcher<S> {
             }
             throw new CommandSyntaxException("Incorrect argument for command", reader.getString(), reader.getCursor());
         }
-        CommandContext<S> context = parse.getContext().build(reader.getString());
+        CommandContext<S> context = parse.getContext().build();
         if (context.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command", reader.getString(), reader.getCursor());
         }
@@ -62,7 +57,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        return parseNodes(root, command, new CommandContextBuilder<>(this, source, root, command.getCursor()));
+        return parseNodes(root, command, new CommandContextBuilder<>(source, root, command.getCursor()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
@@ -119,9 +114,9 @@ public class CommandDispatcher<S> {
         List<Suggestions> all = new ArrayList<>();
         for (CommandNode<S> child : nodeBeforeCursor.parent.getChildren()) {
             try {
-                all.add(child.listSuggestions(context.build(truncated), new SuggestionsBuilder(truncated, truncatedLower, start)).join());
+                all.add(child.listSuggestions(context.build(), new SuggestionsBuilder(truncated, truncatedLower, start)).join());
             } catch (CommandSyntaxException ignored) {
-                all.add(new Suggestions(StringRange.at(start), List.of()));
+                all.add(new Suggestions(List.of()));
             }
         }
         return CompletableFuture.completedFuture(Suggestions.merge(parse.getReader().getString(), all));

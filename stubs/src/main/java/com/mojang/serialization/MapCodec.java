@@ -3,19 +3,12 @@ package com.mojang.serialization;
 
 import java.util.function.Supplier;
 
-/** Stands for how a block is (de)serialized; here it only makes the block. */
+/** Stands for how a block is (de)serialized; nothing is serialized here. */
 public final class MapCodec<A> {
-    private final Supplier<A> factory;
-
-    private MapCodec(Supplier<A> factory) {
-        this.factory = factory;
+    private MapCodec() {
     }
 
     public static <A> MapCodec<A> unit(Supplier<A> factory) {
-        return new MapCodec<>(factory);
-    }
-
-    public A create() {
-        return factory.get();
+        return new MapCodec<>();
     }
 }

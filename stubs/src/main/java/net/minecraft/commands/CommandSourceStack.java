@@ -43,25 +43,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(entity, position, this.level, level, textName, displayName, server, silent);
     }
 
-    public CommandSourceStack withMaximumPermission(int level) {
-        return level <= permissionLevel ? this : withPermission(level);
-    }
-
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(entity, position, level, permissionLevel, textName, displayName, server, true);
-    }
-
-    public CommandSourceStack withEntity(Entity newEntity) {
-        return new CommandSourceStack(newEntity, position, level, permissionLevel, newEntity.getName().getString(),
-                newEntity.getDisplayName(), server, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 newPosition) {
-        return new CommandSourceStack(entity, newPosition, level, permissionLevel, textName, displayName, server, silent);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel newLevel) {
-        return new CommandSourceStack(entity, position, newLevel, permissionLevel, textName, displayName, server, silent);
     }
 
     public boolean hasPermission(int level) {
@@ -72,11 +55,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw new CommandSyntaxException("An entity is required to run this command here");
-        return entity;
-    }
-
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }
@@ -84,10 +62,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     public Vec3 getPosition() {
@@ -108,10 +82,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public void sendSystemMessage(Component message) {

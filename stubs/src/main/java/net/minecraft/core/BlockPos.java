@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.world.phys.Vec3;
 
 /** A block position; {@link MutableBlockPos} is the one that changes in place. */
 public class BlockPos extends Vec3i {
@@ -49,20 +48,12 @@ public class BlockPos extends Vec3i {
         return asLong(getX(), getY(), getZ());
     }
 
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
-    }
-
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? immutable() : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
     public BlockPos offset(Vec3i v) {
         return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
     public BlockPos relative(Direction d) {
@@ -121,16 +112,8 @@ public class BlockPos extends Vec3i {
         return offset(n, 0, 0);
     }
 
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     public String toShortString() {
@@ -150,31 +133,6 @@ public class BlockPos extends Vec3i {
             this.x = x;
             this.y = y;
             this.z = z;
-            return this;
-        }
-
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(x + dx, y + dy, z + dz);
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
-        public MutableBlockPos setY(int y) {
-            this.y = y;
             return this;
         }
 

@@ -21,10 +21,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -36,10 +32,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
     }
 
     public void putInt(String key, int value) {
@@ -114,11 +106,6 @@ public class CompoundTag implements Tag {
     public byte getByte(String key) {
         NumericTag n = numeric(key);
         return n == null ? 0 : n.getAsByte();
-    }
-
-    public short getShort(String key) {
-        NumericTag n = numeric(key);
-        return n == null ? 0 : n.getAsShort();
     }
 
     public int getInt(String key) {

@@ -60,10 +60,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int i) {
-        return i >= 0 && i < size() && list.get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
     public String getString(int i) {
         if (i < 0 || i >= size()) return "";
         Tag tag = list.get(i);
@@ -77,16 +73,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public int getInt(int i) {
         NumericTag n = numeric(i);
         return n == null ? 0 : n.getAsInt();
-    }
-
-    public double getDouble(int i) {
-        NumericTag n = numeric(i);
-        return n == null ? 0D : n.getAsDouble();
-    }
-
-    public float getFloat(int i) {
-        NumericTag n = numeric(i);
-        return n == null ? 0F : n.getAsFloat();
     }
 
     @Override

@@ -46,7 +46,6 @@ public final class NbtIo {
     private static Tag readPayload(byte id, DataInput in) throws IOException {
         switch (id) {
             case Tag.TAG_BYTE: return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_SHORT: return ShortTag.valueOf(in.readShort());
             case Tag.TAG_INT: return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
             case Tag.TAG_FLOAT: return FloatTag.valueOf(in.readFloat());

@@ -8,9 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.ResourceLocation;
 
 /** A growable in-memory byte buffer: written values are read back in the same order. */
 public class FriendlyByteBuf {
@@ -56,14 +53,6 @@ public class FriendlyByteBuf {
         return read(() -> in().readBoolean());
     }
 
-    public FriendlyByteBuf writeByte(int v) {
-        return write(() -> out.writeByte(v));
-    }
-
-    public byte readByte() {
-        return read(() -> in().readByte());
-    }
-
     public FriendlyByteBuf writeInt(int v) {
         return write(() -> out.writeInt(v));
     }
@@ -86,22 +75,6 @@ public class FriendlyByteBuf {
 
     public long readLong() {
         return read(() -> in().readLong());
-    }
-
-    public FriendlyByteBuf writeVarLong(long v) {
-        return writeLong(v);
-    }
-
-    public long readVarLong() {
-        return readLong();
-    }
-
-    public FriendlyByteBuf writeFloat(float v) {
-        return write(() -> out.writeFloat(v));
-    }
-
-    public float readFloat() {
-        return read(() -> in().readFloat());
     }
 
     public FriendlyByteBuf writeDouble(double v) {
@@ -147,28 +120,4 @@ public class FriendlyByteBuf {
         return new UUID(readLong(), readLong());
     }
 
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
-        writeBoolean(tag != null);
-        return tag == null ? this : write(() -> NbtIo.write(tag, out));
-    }
-
-    public CompoundTag readNbt() {
-        return readBoolean() ? read(() -> NbtIo.read(in())) : null;
-    }
-
-    public <E extends Enum<E>> FriendlyByteBuf writeEnum(E value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <E extends Enum<E>> E readEnum(Class<E> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
 }

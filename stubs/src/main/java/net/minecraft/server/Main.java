@@ -100,16 +100,20 @@ public final class Main {
               close                         close the open menu
               spawn <entity type id>        spawn an entity 2 blocks in front of the player
               attack | kill                 attack / kill the nearest non-player entity
+              interact                      right-click the nearest non-player entity with the main hand
               hurt [amount]                 the nearest creature hits the player (default: its attack damage)
               die                           the player dies (and respawns)
               chat <text>                   say something in chat
               gamerule <name> [value]       read or set a game rule
               logout | login                the player leaves / joins
+              join <name> [deop]            another player joins (an operator unless deop)
+              as <name> <line>              run a host line or /command as that player
               stop                          save and stop (also at end of input)
             Ids without a namespace are the mod's (or minecraft's if only that exists). Lines starting with # are ignored.""";
 
     private static MinecraftServer server;
     private static String modId = "minecraft";
+    private static String current = PLAYER_NAME;
 
     private Main() {
     }
@@ -292,11 +296,12 @@ public final class Main {
     }
 
     private static void login() {
-        NetworkManager.setLocalPlayer(server.getPlayerList().login(PLAYER_NAME));
+        ServerPlayer player = server.getPlayerList().login(current);
+        if (current.equals(PLAYER_NAME)) NetworkManager.setLocalPlayer(player);
     }
 
     private static ServerPlayer player() {
-        return server.getPlayerList().getPlayerByName(PLAYER_NAME);
+        return server.getPlayerList().getPlayerByName(current);
     }
 
     private static void handle(String line) {
@@ -316,9 +321,25 @@ public final class Main {
             log("Ticked " + ticks + " (server tick " + server.getTickCount() + ")");
             return;
         }
+        if (command.equals("join")) {
+            server.setOperator(arg(words, 1), !(words.length > 2 && words[2].equals("deop")));
+            server.getPlayerList().login(words[1]);
+            log(words[1] + " joined the game");
+            return;
+        }
+        if (command.equals("as")) {
+            String previous = current;
+            current = arg(words, 1);
+            try {
+                handle(rest.substring(current.length()).strip());
+            } finally {
+                current = previous;
+            }
+            return;
+        }
         if (command.equals("login")) {
             login();
-            log(PLAYER_NAME + " joined the game");
+            log(current + " joined the game");
             return;
         }
         if (command.equals("gamerule")) {
@@ -327,7 +348,7 @@ public final class Main {
         }
         ServerPlayer player = player();
         if (player == null) {
-            log(PLAYER_NAME + " is not online; use 'login'.");
+            log(current + " is not online; use 'login'.");
             return;
         }
         switch (command) {
@@ -356,6 +377,7 @@ public final class Main {
             case "spawn" -> spawn(player, id(words, id -> EntityType.byString(id.toString()).isPresent()));
             case "attack" -> attack(player, false);
             case "kill" -> attack(player, true);
+            case "interact" -> interact(player);
             case "hurt" -> hurt(player, words);
             case "die" -> {
                 player.kill();
@@ -364,7 +386,7 @@ public final class Main {
             case "chat" -> chat(player, rest);
             case "logout" -> {
                 server.getPlayerList().remove(player);
-                log(PLAYER_NAME + " left the game");
+                log(current + " left the game");
             }
             default -> {
                 if (line.startsWith("/")) runCommand(player, line.substring(1));
@@ -434,7 +456,7 @@ public final class Main {
         else if (kind.equals("demonlord")) existence.setTrueDemonLord(true);
         else throw new IllegalArgumentException("awaken hero|demonlord");
         existence.markDirty();
-        log(PLAYER_NAME + " awakened as a True " + (kind.equals("hero") ? "Hero" : "Demon Lord"));
+        log(current + " awakened as a True " + (kind.equals("hero") ? "Hero" : "Demon Lord"));
     }
 
     /** What the HUD shows: health, Magicules, Aura, spiritual health, effects; the day time; creatures within 32 blocks. */
@@ -467,7 +489,7 @@ public final class Main {
             log("Inventory full");
             return;
         }
-        log("Gave " + given + " to " + PLAYER_NAME);
+        log("Gave " + given + " to " + current);
     }
 
     private static void use(ServerPlayer player) {
@@ -551,6 +573,21 @@ public final class Main {
         log((kill ? "Killed " : "Attacked ") + target.getName().getString() + state);
     }
 
+    private static void interact(ServerPlayer player) {
+        Entity target = null;
+        for (Entity entity : player.level().getAllEntities()) {
+            if (!(entity instanceof ServerPlayer) && entity.isAlive()
+                    && (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) target = entity;
+        }
+        if (target == null) {
+            log("No entity to interact with");
+        } else if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, target)).isCanceled()) {
+            log("Interacting with " + target.getName().getString() + " was cancelled");
+        } else {
+            log("Interacted with " + target.getName().getString() + ": " + target.interact(player, InteractionHand.MAIN_HAND));
+        }
+    }
+
     /** The nearest living creature strikes the player (the stand-in's mobs have no AI of their own). */
     private static void hurt(ServerPlayer player, String[] words) {
         LivingEntity attacker = null;
@@ -559,28 +596,29 @@ public final class Main {
                     && (attacker == null || entity.distanceToSqr(player) < attacker.distanceToSqr(player))) attacker = living;
         }
         if (attacker == null) {
-            log("No creature to hit " + PLAYER_NAME);
+            log("No creature to hit " + current);
             return;
         }
         net.minecraft.world.entity.ai.attributes.AttributeInstance damage = attacker.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
         float amount = words.length > 1 ? Float.parseFloat(words[1]) : damage == null ? 1.0F : (float) damage.getValue();
         boolean hit = player.hurt(attacker.damageSources().mobAttack(attacker), amount);
-        log(attacker.getName().getString() + (hit ? " hit " : " could not hurt ") + PLAYER_NAME + " (health "
+        log(attacker.getName().getString() + (hit ? " hit " : " could not hurt ") + current + " (health "
                 + Math.round(player.getHealth() * 10) / 10.0 + "/" + Math.round(player.getMaxHealth() * 10) / 10.0 + ")");
     }
 
     private static void respawnIfDead() {
-        ServerPlayer player = player();
-        if (player != null && !player.isAlive()) {
-            NetworkManager.setLocalPlayer(server.getPlayerList().respawn(player, false));
-            log(PLAYER_NAME + " respawned");
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (player.isAlive()) continue;
+            ServerPlayer respawned = server.getPlayerList().respawn(player, false);
+            if (player.getGameProfile().getName().equals(PLAYER_NAME)) NetworkManager.setLocalPlayer(respawned);
+            log(player.getGameProfile().getName() + " respawned");
         }
     }
 
     private static void chat(ServerPlayer player, String text) {
         ServerChatEvent event = NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, Component.literal(text)));
         if (!event.isCanceled()) {
-            server.getPlayerList().broadcastSystemMessage(Component.literal("<" + PLAYER_NAME + "> ").append(event.getMessage()), false);
+            server.getPlayerList().broadcastSystemMessage(Component.literal("<" + player.getGameProfile().getName() + "> ").append(event.getMessage()), false);
         }
     }
 
@@ -606,10 +644,11 @@ public final class Main {
     /** Prints an opened menu: its title, then the entries of a menu that lists them (a public entries() of records with label()). */
     private static void printMenu(ServerPlayer player, Component title) {
         AbstractContainerMenu menu = player.containerMenu;
-        System.out.println("[Menu] " + title.getString());
+        String prefix = player.outputPrefix();
+        System.out.println(prefix + "[Menu] " + title.getString());
         try {
             Object subtitle = menu.getClass().getMethod("subtitleText").invoke(menu);
-            if (subtitle != null && !subtitle.toString().isBlank()) System.out.println("  " + subtitle);
+            if (subtitle != null && !subtitle.toString().isBlank()) System.out.println(prefix + "  " + subtitle);
         } catch (NoSuchMethodException ignored) {
             // a menu without a subtitle
         } catch (ReflectiveOperationException e) {
@@ -628,10 +667,10 @@ public final class Main {
                 } catch (NoSuchMethodException ignored) {
                     // entries without a detail
                 }
-                System.out.println("  " + i + ". " + label + detail);
+                System.out.println(prefix + "  " + i + ". " + label + detail);
             }
         } catch (NoSuchMethodException e) {
-            System.out.println("  (" + menu.slots.size() + " slots)");
+            System.out.println(prefix + "  (" + menu.slots.size() + " slots)");
         } catch (ReflectiveOperationException e) {
             warn("Cannot list the menu: " + e);
         }

@@ -29,10 +29,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return new TagKey<>(registry, location);
     }
 
-    public static <T> void add(TagKey<T> tag, ResourceLocation... ids) {
-        tag.values().addAll(Set.of(ids));
-    }
-
     public boolean contains(ResourceLocation id) {
         return values().contains(id);
     }

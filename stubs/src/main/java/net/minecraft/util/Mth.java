@@ -2,10 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
-
     private Mth() {
     }
 
@@ -13,56 +9,8 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
-    public static long clamp(long value, long min, long max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static float clamp(float value, float min, float max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
-    public static double clamp(double value, double min, double max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
-    public static float sin(float value) {
-        return (float) Math.sin(value);
-    }
-
-    public static float cos(float value) {
-        return (float) Math.cos(value);
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
-    }
-
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
-    }
-
-    public static double atan(double value) {
-        return Math.atan(value);
-    }
-
-    public static int floor(double value) {
-        return (int) Math.floor(value);
-    }
-
-    public static int ceil(double value) {
-        return (int) Math.ceil(value);
-    }
-
-    public static float abs(float value) {
-        return Math.abs(value);
-    }
-
-    public static float lerp(float t, float a, float b) {
-        return a + t * (b - a);
-    }
-
-    public static double lerp(double t, double a, double b) {
-        return a + t * (b - a);
     }
 
     public static float wrapDegrees(float degrees) {
@@ -70,13 +18,6 @@ public final class Mth {
         if (f >= 180.0F) f -= 360.0F;
         if (f < -180.0F) f += 360.0F;
         return f;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0D;
-        if (d >= 180.0D) d -= 360.0D;
-        if (d < -180.0D) d += 360.0D;
-        return d;
     }
 
     public static float rotLerp(float t, float from, float to) {

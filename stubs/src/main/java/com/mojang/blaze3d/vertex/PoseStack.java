@@ -32,10 +32,6 @@ public class PoseStack {
         last().pose().translate((float) x, (float) y, (float) z);
     }
 
-    public void translate(float x, float y, float z) {
-        last().pose().translate(x, y, z);
-    }
-
     public void scale(float x, float y, float z) {
         last().pose().scale(x, y, z);
     }

@@ -30,14 +30,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         return context.getArgument(name, double.class);
     }
 
-    public double getMinimum() {
-        return minimum;
-    }
-
-    public double getMaximum() {
-        return maximum;
-    }
-
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();

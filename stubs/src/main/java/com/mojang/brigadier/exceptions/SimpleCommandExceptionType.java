@@ -11,10 +11,6 @@ public class SimpleCommandExceptionType {
         this.message = message;
     }
 
-    public CommandSyntaxException create() {
-        return new CommandSyntaxException(message.getString());
-    }
-
     public CommandSyntaxException createWithContext(ImmutableStringReader reader) {
         return new CommandSyntaxException(message.getString(), reader.getString(), reader.getCursor());
     }

@@ -1,28 +1,17 @@
 // Stand-in for Brigadier's Suggestion, written for Jeremi's Tensura's calls; not the real library.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.Objects;
 
 /** Text that replaces a range of the typed line. */
-public class Suggestion implements Comparable<Suggestion> {
+public class Suggestion {
     private final StringRange range;
     private final String text;
-    private final Message tooltip;
 
     public Suggestion(StringRange range, String text) {
-        this(range, text, null);
-    }
-
-    public Suggestion(StringRange range, String text, Message tooltip) {
         this.range = range;
         this.text = text;
-        this.tooltip = tooltip;
-    }
-
-    public Message getTooltip() {
-        return tooltip;
     }
 
     public StringRange getRange() {
@@ -44,12 +33,7 @@ public class Suggestion implements Comparable<Suggestion> {
         if (wider.getStart() < range.getStart()) b.append(command, wider.getStart(), range.getStart());
         b.append(text);
         if (wider.getEnd() > range.getEnd()) b.append(command, range.getEnd(), wider.getEnd());
-        return new Suggestion(wider, b.toString(), tooltip);
-    }
-
-    @Override
-    public int compareTo(Suggestion o) {
-        return text.compareTo(o.text);
+        return new Suggestion(wider, b.toString());
     }
 
     @Override

@@ -10,12 +10,10 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
-    private final StringRange range;
+    private static final Suggestions EMPTY = new Suggestions(List.of());
     private final List<Suggestion> suggestions;
 
-    public Suggestions(StringRange range, List<Suggestion> suggestions) {
-        this.range = range;
+    public Suggestions(List<Suggestion> suggestions) {
         this.suggestions = suggestions;
     }
 
@@ -43,18 +41,11 @@ public class Suggestions {
         for (Suggestion s : suggestions) texts.add(s.expand(command, range));
         List<Suggestion> sorted = new ArrayList<>(texts);
         sorted.sort((a, b) -> a.getText().compareToIgnoreCase(b.getText()));
-        return new Suggestions(range, sorted);
-    }
-
-    public StringRange getRange() {
-        return range;
+        return new Suggestions(sorted);
     }
 
     public List<Suggestion> getList() {
         return suggestions;
     }
 
-    public boolean isEmpty() {
-        return suggestions.isEmpty();
-    }
 }

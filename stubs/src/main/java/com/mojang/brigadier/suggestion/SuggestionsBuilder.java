@@ -29,14 +29,6 @@ public class SuggestionsBuilder {
         this(input, input.toLowerCase(Locale.ROOT), start);
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     public String getRemaining() {
         return remaining;
     }
@@ -59,24 +51,7 @@ public class SuggestionsBuilder {
     }
 
     public SuggestionsBuilder suggest(String text, Message tooltip) {
-        if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
-        return this;
+        return suggest(text);
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
-    }
-
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
-        return this;
-    }
-
-    public SuggestionsBuilder createOffset(int offset) {
-        return new SuggestionsBuilder(input, inputLowerCase, offset);
-    }
-
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
-    }
 }

@@ -14,9 +14,6 @@ public final class DataComponents {
     public static final DataComponentType<Integer> DAMAGE = register("damage");
     public static final DataComponentType<Unbreakable> UNBREAKABLE = register("unbreakable");
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
-    public static final DataComponentType<Component> ITEM_NAME = register("item_name");
-    public static final DataComponentType<Object> FOOD = register("food");
-
     private DataComponents() {
     }
 

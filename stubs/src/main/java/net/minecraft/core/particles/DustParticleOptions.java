@@ -4,8 +4,6 @@ package net.minecraft.core.particles;
 import org.joml.Vector3f;
 
 public record DustParticleOptions(Vector3f color, float scale) implements ParticleOptions {
-    public static final ParticleType<DustParticleOptions> TYPE = ParticleTypes.DUST;
-
     @Override
     public ParticleType<?> getType() {
         return ParticleTypes.DUST;

@@ -25,14 +25,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     private String contentString() {
         if (text != null) return text;
         StringBuilder b = new StringBuilder(key);
@@ -67,28 +59,12 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String sibling) {
-        return append(Component.literal(sibling));
-    }
-
-    public MutableComponent withStyle(Style newStyle) {
-        return setStyle(newStyle.applyTo(style));
-    }
-
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         return setStyle(change.apply(style));
     }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         return setStyle(style.applyFormats(formats));
-    }
-
-    public MutableComponent withStyle(ChatFormatting format) {
-        return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

@@ -20,10 +20,6 @@ public final class TextColor {
         return format.isColor() ? new TextColor(format.getColor(), format.getName()) : null;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String serialize() {
         return name != null ? name : String.format("#%06X", value);
     }

@@ -19,7 +19,7 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void addPlayer(ServerPlayer player) {
-        if (this.players.add(player) && this.visible) System.out.println("[boss bar] " + this.name.getString());
+        if (this.players.add(player) && this.visible) System.out.println(player.outputPrefix() + "[boss bar] " + this.name.getString());
     }
 
     public void removePlayer(ServerPlayer player) {

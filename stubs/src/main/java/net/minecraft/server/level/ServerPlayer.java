@@ -31,6 +31,8 @@ import java.util.function.BiConsumer;
 public class ServerPlayer extends Player {
     /** Called after a menu opens with the player and the menu's title, so that the console can show it; null when nobody listens. */
     public static BiConsumer<ServerPlayer, Component> menuListener;
+    /** The console's own player, whose output is printed without a {@code [name] } prefix. */
+    private static final String CONSOLE_PLAYER = "Player";
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
@@ -58,7 +60,13 @@ public class ServerPlayer extends Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println(overlay ? "[action bar] " + message.getString() : message.getString());
+        System.out.println(this.outputPrefix() + (overlay ? "[action bar] " : "") + message.getString().replace("\n", "\n" + this.outputPrefix()));
+    }
+
+    /** {@code [name] } for players other than the console's own, so that their lines can be told apart. */
+    public String outputPrefix() {
+        String name = this.getGameProfile().getName();
+        return name.equals(CONSOLE_PLAYER) ? "" : "[" + name + "] ";
     }
 
     @Override

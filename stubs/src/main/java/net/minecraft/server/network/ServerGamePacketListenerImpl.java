@@ -16,9 +16,9 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         if (packet instanceof ClientboundSetTitleTextPacket title) {
-            System.out.println("[title] " + title.text().getString());
+            System.out.println(player.outputPrefix() + "[title] " + title.text().getString());
         } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {
-            System.out.println("[subtitle] " + subtitle.text().getString());
+            System.out.println(player.outputPrefix() + "[subtitle] " + subtitle.text().getString());
         }
     }
 }

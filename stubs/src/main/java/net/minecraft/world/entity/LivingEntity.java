@@ -19,6 +19,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.Level;
@@ -26,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
@@ -57,6 +59,8 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
     protected Player lastHurtByPlayer;
     protected ItemStack useItem = ItemStack.EMPTY;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
     public boolean swinging;
     public InteractionHand swingingArm;
 
@@ -250,6 +254,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (this.isOnFire() && this.tickCount % 20 == 0) this.hurt(this.damageSources().onFire(), 1.0F);
         this.tickEffects();
+        if (this.isUsingItem()) this.updateUsingItem();
         if (this.hurtTime > 0) this.hurtTime--;
         this.aiStep();
     }
@@ -400,7 +405,30 @@ public abstract class LivingEntity extends Entity {
 
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = this.getItemInHand(hand);
-        if (!stack.isEmpty() && !this.isUsingItem()) this.useItem = stack;
+        if (stack.isEmpty() || this.isUsingItem()) return;
+        this.useItem = stack;
+        this.useHand = hand;
+        this.useItemRemaining = stack.getItem().getUseDuration(stack, this);
+    }
+
+    /** Counts the use down each tick; at zero the item finishes (eaten, opened) and Finish is posted. */
+    private void updateUsingItem() {
+        if (this.getItemInHand(this.useHand) != this.useItem) {
+            this.stopUsingItem();
+            return;
+        }
+        this.useItem.getItem().onUseTick(this.level(), this, this.useItem, this.useItemRemaining);
+        if (--this.useItemRemaining != 0 || this.level().isClientSide()) return;
+        ItemStack before = this.useItem.copy();
+        ItemStack result = this.useItem.getItem().finishUsingItem(this.useItem, this.level(), this);
+        NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, before));
+        if (result != this.useItem) this.setItemInHand(this.useHand, result);
+        this.stopUsingItem();
+    }
+
+    public ItemStack eat(Level level, ItemStack stack, FoodProperties food) {
+        if (!(this instanceof Player player && player.getAbilities().instabuild)) stack.shrink(1);
+        return stack;
     }
 
     public void stopUsingItem() {

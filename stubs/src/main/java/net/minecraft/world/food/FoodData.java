@@ -29,6 +29,11 @@ public class FoodData {
         this.saturationLevel = Math.min(this.saturationLevel + food * saturationModifier * 2.0F, this.foodLevel);
     }
 
+    public void eat(FoodProperties food) {
+        this.foodLevel = Math.min(this.foodLevel + food.nutrition(), 20);
+        this.saturationLevel = Math.min(this.saturationLevel + food.saturation(), this.foodLevel);
+    }
+
     public boolean needsFood() {
         return this.foodLevel < 20;
     }

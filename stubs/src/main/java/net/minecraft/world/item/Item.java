@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -30,6 +31,7 @@ public class Item implements ItemLike {
     private final Rarity rarity;
     private final boolean fireResistant;
     private final ItemAttributeModifiers attributes;
+    private final FoodProperties food;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
@@ -37,6 +39,7 @@ public class Item implements ItemLike {
         this.rarity = properties.rarity;
         this.fireResistant = properties.fireResistant;
         this.attributes = properties.attributes;
+        this.food = properties.food;
     }
 
     @Override
@@ -88,7 +91,9 @@ public class Item implements ItemLike {
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.pass(player.getItemInHand(hand));
+        if (food == null) return InteractionResultHolder.pass(player.getItemInHand(hand));
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(player.getItemInHand(hand));
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -113,18 +118,18 @@ public class Item implements ItemLike {
     }
 
     public UseAnim getUseAnimation(ItemStack stack) {
-        return UseAnim.NONE;
+        return food == null ? UseAnim.NONE : UseAnim.EAT;
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 0;
+        return food == null ? 0 : food.eatDurationTicks();
     }
 
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
+        return food == null ? stack : entity.eat(level, stack, food);
     }
 
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
@@ -155,6 +160,7 @@ public class Item implements ItemLike {
         private Rarity rarity = Rarity.COMMON;
         private boolean fireResistant;
         private ItemAttributeModifiers attributes = ItemAttributeModifiers.EMPTY;
+        private FoodProperties food;
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
@@ -169,6 +175,11 @@ public class Item implements ItemLike {
 
         public Properties rarity(Rarity rarity) {
             this.rarity = rarity;
+            return this;
+        }
+
+        public Properties food(FoodProperties food) {
+            this.food = food;
             return this;
         }
 

@@ -4,16 +4,17 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 
 /** The vanilla items the mod names, registered in BuiltInRegistries.ITEM. */
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
-    public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()));
-    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item CHICKEN = register("chicken", new Item(new Item.Properties().food(new FoodProperties(2, 1.2F, false))));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().food(new FoodProperties(8, 12.8F, false))));
     public static final Item CRYING_OBSIDIAN = register("crying_obsidian", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
-    public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().rarity(Rarity.RARE)));
+    public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties().rarity(Rarity.RARE).food(new FoodProperties(4, 9.6F, true))));
     public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(Tiers.IRON, new Item.Properties().attributes(SwordItem.createAttributes(Tiers.IRON, 3, -2.4F))));
     public static final Item LINGERING_POTION = register("lingering_potion", new Item(new Item.Properties().stacksTo(1)));

@@ -26,21 +26,6 @@ public class Vec3 implements Position {
         return new Vec3(p.getX() + 0.5D, p.getY() + 0.5D, p.getZ() + 0.5D);
     }
 
-    public static Vec3 atBottomCenterOf(Vec3i p) {
-        return new Vec3(p.getX() + 0.5D, p.getY(), p.getZ() + 0.5D);
-    }
-
-    public static Vec3 atLowerCornerOf(Vec3i p) {
-        return new Vec3(p.getX(), p.getY(), p.getZ());
-    }
-
-    /** The look vector for a pitch (xRot) and yaw (yRot) in degrees. */
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        double cy = Math.cos(-yRot * (Math.PI / 180D) - Math.PI), sy = Math.sin(-yRot * (Math.PI / 180D) - Math.PI);
-        double cx = -Math.cos(-xRot * (Math.PI / 180D)), sx = Math.sin(-xRot * (Math.PI / 180D));
-        return new Vec3(sy * cx, sx, cy * cx);
-    }
-
     @Override
     public double x() {
         return x;
@@ -68,28 +53,12 @@ public class Vec3 implements Position {
         return add(-v.x, -v.y, -v.z);
     }
 
-    public Vec3 subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
-    public Vec3 vectorTo(Vec3 v) {
-        return v.subtract(this);
-    }
-
     public Vec3 scale(double f) {
         return new Vec3(x * f, y * f, z * f);
     }
 
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
-    }
-
-    public Vec3 multiply(Vec3 v) {
-        return multiply(v.x, v.y, v.z);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0D);
     }
 
     public Vec3 normalize() {
@@ -132,43 +101,6 @@ public class Vec3 implements Position {
     public double distanceToSqr(double px, double py, double pz) {
         double dx = px - x, dy = py - y, dz = pz - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Position p, double distance) {
-        return distanceToSqr(p.x(), p.y(), p.z()) < distance * distance;
-    }
-
-    public Vec3 lerp(Vec3 to, double t) {
-        return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    /** Rotation about the x axis by an angle in radians. */
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    /** Rotation about the y axis by an angle in radians. */
-    public Vec3 yRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double value) {
-        return switch (axis) {
-            case X -> new Vec3(value, y, z);
-            case Y -> new Vec3(x, value, z);
-            case Z -> new Vec3(x, y, value);
-        };
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
@@ -97,6 +98,12 @@ public abstract class Player extends LivingEntity {
 
     public FoodData getFoodData() {
         return this.foodData;
+    }
+
+    @Override
+    public ItemStack eat(Level level, ItemStack stack, FoodProperties food) {
+        this.foodData.eat(food);
+        return super.eat(level, stack, food);
     }
 
     public ItemCooldowns getCooldowns() {

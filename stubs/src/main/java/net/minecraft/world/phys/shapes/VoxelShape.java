@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's VoxelShape, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.phys.shapes;
 
-import java.util.Optional;
 import net.minecraft.world.phys.AABB;
 
 /** A block's shape: empty, or one box in block-local coordinates. */
@@ -16,7 +15,4 @@ public final class VoxelShape {
         return box == null;
     }
 
-    public Optional<AABB> bounds() {
-        return Optional.ofNullable(box);
-    }
 }
