@@ -134,7 +134,6 @@ public final class ProjectionManager {
     }
 
     public static void tick(ServerPlayer sponsor) {
-        if (isActive(sponsor) && sponsor.level().getGameTime() % 1000 == 0) System.out.println("DBG tick=" + sponsor.tickCount + " gt=" + sponsor.level().getGameTime() + " until=" + ConstellationData.data(sponsor).getCompound(PD_PROJECTION));
         if (sponsor.tickCount % 20 != 0 || !isActive(sponsor)) return;
         CompoundTag state = ConstellationData.data(sponsor).getCompound(PD_PROJECTION);
         UUID id = state.hasUUID("Target") ? state.getUUID("Target") : null;

@@ -896,6 +896,7 @@ public final class JeremisTensuraEvents {
             StoryFragmentManager.onDeath(npcIncarnation, event.getSource().getEntity());
             recordStoryKill(event);
             NpcIncarnationManager.onNpcDeath(npcIncarnation, event.getSource().getEntity());
+            if (event.getSource().getEntity() instanceof ServerPlayer npcKiller) ProofOfValueManager.onKill(npcKiller, npcIncarnation);
             return;
         }
         if (WorldScenarioManager.isScenarioBoss(event.getEntity())) {

@@ -307,7 +307,7 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
     @Override
     public void onCreateAbility(ManasSkillInstance instance, Player player, ManasSkillInstance created) {
         CompoundTag tag = instance.getOrCreateTag();
-        created.setRemoveTime(inspirationDurationSeconds());
+        created.setRemoveTime(inspirationDurationSeconds() * 20);
         if (!(this instanceof OdLagunaLordOfDivineProtectionSkill)) {
             // Other flavors occupy a blessing slot with the inspiration for as long as
             // the created skill lasts.
