@@ -24,6 +24,17 @@ public final class Items {
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SPLASH_POTION = register("splash_potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item TNT = register("tnt", new Item(new Item.Properties()));
+    public static final Item GOLD_BLOCK = register("gold_block", new BlockItem(net.minecraft.world.level.block.Blocks.GOLD_BLOCK, new Item.Properties()));
+    public static final Item TORCH = register("torch", new BlockItem(net.minecraft.world.level.block.Blocks.TORCH, new Item.Properties()));
+    /** Lights fire on the clicked face, as a placed block. */
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new BlockItem(net.minecraft.world.level.block.Blocks.FIRE, new Item.Properties().stacksTo(1)));
+
+    static {
+        for (String tier : java.util.List.of("wooden", "stone", "golden", "iron", "diamond", "netherite"))
+            for (String tool : java.util.List.of("sword", "axe", "pickaxe", "shovel", "hoe"))
+                if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.withDefaultNamespace(tier + "_" + tool)))
+                    register(tier + "_" + tool, new Item(new Item.Properties().stacksTo(1)));
+    }
 
     private Items() {
     }

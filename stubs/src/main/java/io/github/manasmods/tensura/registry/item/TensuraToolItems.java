@@ -8,13 +8,17 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 
-/** Registers Tensura's magisteel, mithril and orichalcum armour, weapons and tools under their ids (NPC Sponsor gifts look them up). */
+/** Registers Tensura's high magisteel block (the Dokkaebi altar) and its metals' armour, weapons and tools under their ids (NPC Sponsor gifts and mystery boxes look them up). */
 public final class TensuraToolItems {
     private TensuraToolItems() {
     }
 
     public static void init() {
-        for (String material : List.of("low_magisteel", "high_magisteel", "mithril", "orichalcum")) {
+        net.minecraft.world.level.block.Block magisteel = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("tensura", "high_magisteel_block"),
+                new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.of().strength(5.0F, 6.0F)));
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("tensura", "high_magisteel_block"),
+                new net.minecraft.world.item.BlockItem(magisteel, new Item.Properties()));
+        for (String material : List.of("low_magisteel", "high_magisteel", "mithril", "orichalcum", "pure_magisteel", "adamantite", "hihiirokane")) {
             for (String piece : List.of("helmet", "chestplate", "leggings", "boots", "sword", "short_sword", "long_sword",
                     "great_sword", "katana", "kodachi", "odachi", "tachi", "scythe", "sickle", "spear", "axe", "pickaxe", "shovel", "hoe")) {
                 Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("tensura", material + "_" + piece),
