@@ -1282,7 +1282,7 @@ public final class JeremisTensuraEvents {
             java.util.UUID scenarioId = npc.scenarioId().orElseThrow();
             boolean live = npc.scope() == NpcIncarnationData.ScenarioScope.GLOBAL
                     ? WorldScenarioManager.isActiveScenario(npc.getServer(), scenarioId)
-                    : RegionalScenarioManager.isActiveScenario(npc.getServer(), scenarioId);
+                    : RegionalScenarioManager.isActiveScenario(npc.getServer(), scenarioId) || com.jz.jeremistensura.scenario.GreenZoneScenarioManager.isActive(npc.getServer());
             if (!live) {
                 event.setCanceled(true);
                 return;

@@ -733,6 +733,7 @@ public final class GreenZoneScenarioManager {
         }
         for (BlockPos pos : BARRIER_BLOCKS) if (level.getBlockState(pos).is(ModBlocks.DOKKAEBI_BARRIER.get())) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         removeArenaBarrier(level);
+        NpcIncarnationManager.cleanupScenario(level.getServer(), scenarioId, false);
         resetRuntime();
         if (level.getServer() != null) GreenZoneScenarioData.get(level.getServer()).clear();
     }

@@ -1,0 +1,29 @@
+package com.jz.jeremistensura.domain;
+
+import static com.jz.jeremistensura.domain.Seen.has;
+
+import com.jz.jeremistensura.Host;
+
+import org.junit.jupiter.api.Test;
+
+class InsideBarrierTest {
+    @Test
+    void threeBarriersDrainTheirUpkeepAreDispelledAndCollapseWithoutMagicules() {
+        String out = Host.run("learn inside_barrier", "ep 400000", "tick 5", "press inside_barrier", "press inside_barrier 1",
+                "press inside_barrier 2", "press inside_barrier 2", "tick 20", "status", "sneak on", "press inside_barrier",
+                "press inside_barrier", "press inside_barrier", "press inside_barrier", "sneak off", "press inside_barrier",
+                "tick 40");
+        has(out, "Inside Barrier deployed: 10 block radius (100000 MP/s).", "Inside Barrier deployed: 25 block radius (25000 MP/s).",
+                "Inside Barrier deployed: 100 block radius (5000 MP/s).", "You may maintain only three Inside Barriers.",
+                "MP 70000/200000", "Inside Barrier dispelled.", "No owned Inside Barrier selected.",
+                "Inside Barrier collapsed: not enough MP.");
+    }
+
+    @Test
+    void theHundredBlockBarrierTogglesTheLookedAtCreatureOnItsAllowlist() {
+        String out = Host.run("learn inside_barrier", "tick 5", "spawn villager", "press inside_barrier 2",
+                "press inside_barrier 2");
+        has(out, "entity.minecraft.villager added to the 100-block barrier allowlist.",
+                "entity.minecraft.villager removed from the 100-block barrier allowlist.");
+    }
+}
