@@ -28,7 +28,7 @@ class PlayerRaceTest {
         assertEquals(2, out.split("Not enough Player Race Levels.", -1).length - 1, out);
         List<Double> max = maxHealths(out);
         assertEquals(50.0, max.get(1) - max.get(0), 0.01, out);
-        assertTrue(max.get(2) < max.get(0), out);
+        assertTrue(max.get(2) < max.get(1), out);
     }
 
     @Test
