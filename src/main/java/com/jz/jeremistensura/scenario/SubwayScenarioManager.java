@@ -491,7 +491,7 @@ public final class SubwayScenarioManager {
 
         for (SubwayScenarioData.PlayerState participant : data.players().values()) {
             ServerPlayer player = server.getPlayerList().getPlayer(participant.player);
-            if (player != null) {
+            if (player != null && isActiveParticipant(player)) {
                 enforceParticipantRestrictions(player, participant);
             }
         }

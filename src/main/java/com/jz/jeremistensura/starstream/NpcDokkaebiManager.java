@@ -135,7 +135,7 @@ public final class NpcDokkaebiManager {
             dokkaebi.teleportTo(target.getX() + 8.0, target.getY() + 4.0, target.getZ() + 8.0);
         dokkaebi.flyToward(target);
         long now = level.getGameTime();
-        if (dokkaebi.distanceToSqr(target) <= 5.0 * 5.0 && now >= dokkaebi.nextOfferTick() &&
+        if (dokkaebi.distanceToSqr(target.getX(), target.getY() + 2.7, target.getZ()) <= 5.0 * 5.0 && now >= dokkaebi.nextOfferTick() &&
                 !hasPendingOffer(target))
             showOffer(target, dokkaebi, false);
     }

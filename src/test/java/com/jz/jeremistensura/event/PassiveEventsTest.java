@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Channel chat, watcher commands, fatal blessings, forbidden healing and Dokkaebi damage immunity run in the Star Stream
- * tests; block placing in the Dokkaebi altar test. The console's explosions break no blocks and post no Detonate event.
+ * tests; block placing in the Dokkaebi altar test; explosions, loot, tosses and block edits in ExplosionAndLootTest.
  */
 class PassiveEventsTest {
     @Test

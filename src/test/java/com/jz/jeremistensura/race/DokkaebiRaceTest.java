@@ -10,8 +10,42 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** One player only: the King challenge (a Great Dokkaebi killing the King) needs a second player. */
 class DokkaebiRaceTest {
+    /** A custom one-second survival preset lets a Great Dokkaebi host and clear 75 scenarios, four at a time. */
+    @Test
+    void onlyAGreatWithSeventyFiveHostedClearsSeizesTheThroneByKillingTheKingAndTheFallenKingCannotReclaimIt() {
+        List<String> lines = new ArrayList<>(List.of("/jeremistensura admin StartPaidService", "close",
+                "/jeremistensura admin scenario custom f \"blink\" \"Blink\" survival 1 1 0 0", "gamerule dokkaebiUseCustom true",
+                "race great_dokkaebi", "ep 10000000"));
+        for (int i = 1; i <= 75; i++) {
+            lines.add("/jeremistensura dokkaebi scenario start f blink");
+            if (i % 4 == 0 || i == 75) lines.add("tick 21");
+        }
+        lines.addAll(List.of("close", "/jeremistensura dokkaebi hosted", "join Cid", "as Cid race great_dokkaebi", "as Cid ep 10000000",
+                "join Bob", "as Bob race dokkaebi_king", "as Bob tp 0.5 64 4.5", "as Bob spawn iron_golem", "as Bob hurt 12", "tick 10",
+                "as Cid press dokkaebi_probability_judgment", "as Bob /jeremistensura dokkaebi hosted", "as Bob tp 0.5 64 4.5",
+                "as Bob hurt 12", "tick 10", "press dokkaebi_probability_judgment", "tick 20", "/jeremistensura dokkaebi hosted",
+                "as Bob race dokkaebi_king", "as Bob /jeremistensura dokkaebi hosted"));
+        String out = Host.run(lines.toArray(String[]::new));
+        has(out, "Hosted scenarios: 75 successful • 0 failed • stage great • 75/75 toward the next evolution",
+                "Bob was slain by Cid (magic_generic)", "[Bob] Hosted scenarios: 0 successful • 0 failed • stage king",
+                "[Bob] The Bureau recognizes Player as the new Dokkaebi King.",
+                "Probability Dominion accepts your claim. You are now the Dokkaebi King.",
+                "[Cid] Player has defeated the Dokkaebi King and seized the Star Stream throne!",
+                "\nProbability Dominion flooded your channel", "Hosted scenarios: 75 successful • 0 failed • stage king",
+                "[Bob] Race set to Dokkaebi King.\n> as Bob /jeremistensura dokkaebi hosted\n[Bob] Hosted scenarios: 0 successful • 0 failed • stage great");
+        assertEquals(1, out.split("The Bureau recognizes", -1).length - 1, out);
+    }
+
+    @Test
+    void theThroneStaysTakenWhileItsKingIsOfflineAndFreesWhenHeStepsDown() {
+        String out = Host.run("join Bob", "as Bob race dokkaebi_king", "as Bob logout", "race dokkaebi_king",
+                "/jeremistensura dokkaebi hosted", "as Bob login", "as Bob race great_dokkaebi", "race dokkaebi_king", "tick 20",
+                "/jeremistensura dokkaebi hosted");
+        has(out, "Hosted scenarios: 0 successful • 0 failed • stage great", "Hosted scenarios: 0 successful • 0 failed • stage king",
+                "\nProbability Dominion flooded your channel");
+    }
+
     @Test
     void eachStageKeepsOnlyItsAuthorityTheGreatAndKingShrugOffDamageAndTheKingIsFloodedOnce() {
         String out = Host.run("race semi_advanced_grade_dokkaebi", "tick 5", "press dokkaebi_probability_enforcement",

@@ -42,15 +42,16 @@ class ReturnerCampaignTest {
     }
 
     @Test
-    void objectivesAndTheThreeGeneralsOpenTheCitadel() {
-        String out = accepted(ADMIN + "enter Player", "/jeremistensura returner", "click 10", "tick 20",
-                ADMIN + "completeobjective Player ash", ADMIN + "completeobjective Player silence",
-                ADMIN + "completeobjective Player chains", ADMIN + "completeobjective Player library",
-                ADMIN + "completeobjective Player greater", "/jeremistensura returner",
-                ADMIN + "completeobjective Player ep", "tick 20", "/jeremistensura returner");
-        sees(out, "Track General of Chains - 10080, -380", "[action bar] General of Chains • ", "Arch Demon Generals - 3/3",
-                "Phase - Savior", "Citadel Barrier - Complete");
-        seesInOrder(out, "completeobjective Player ep",
+    void theCampaignIsWonOnFootFromTheLibraryAndTheGeneralsToTheDemonLord() throws Exception {
+        String out = acceptedUnder("[demons]\nnative_spawns_enabled = false\n", ADMIN + "enter Player", "/jeremistensura returner",
+                "click 10", "tick 20", "tp 10400 66 5", "tick 20", "attack", "kill", "tp 10080 66 -375", "tick 21", "attack", "kill",
+                "tp 10300 66 255", "tick 46", "tp 10300 66 255", "tick 20", "attack", "kill", "tp 9640 66 125", "tick 20", "attack",
+                "kill", "tp 10000 66 3", "tick 160", "attack", "kill", "/jeremistensura returner");
+        sees(out, "[action bar] General of Chains • ", "Sub-objective complete: Forgotten Magic Library discovered.",
+                "[action bar] Spatial movement is sealed by the General of Chains.", "Citadel Seal claimed from the General of Ash (2/3).",
+                "Player defeated the Demon Lord of the Ashen World and completed Savior of the Otherworld!", "Phase - Savior",
+                "Defeat a Greater Demon - Complete", "Arch Demon Generals - 3/3", "Citadel Barrier - Complete", "Demon Lord - Complete");
+        seesInOrder(out, "Citadel Seal claimed from the General of Silence (3/3).",
                 "All Returner objectives are complete. The central barrier has opened and the Demon Lord has appeared.");
     }
 
@@ -82,8 +83,12 @@ class ReturnerCampaignTest {
     @Test
     void campaignSurvivesDeathRelogAndRestart() throws Exception {
         Path folder = Files.createTempDirectory("jeremis-returner");
-        Host.run(folder, "/jeremistensura admin startpaidservice", "learn returner", "click 0", "die", "logout", "login", "tick 2");
-        String out = Host.run(folder, "/jeremistensura returner cell", "/jeremistensura returner");
-        sees(out, "Returner cell #0: center 10000, 0", "Phase - Summoned hero", "Establish in Otherworld - Complete");
+        Host.run(folder, "/jeremistensura admin startpaidservice", "learn returner", "click 0", "die", "logout", "login", "tick 20",
+                "tp 10400 66 5", "tick 20", "tp 10080 66 -375", "tick 20", "attack", "kill");
+        String out = Host.run(folder, "/jeremistensura returner cell", "/jeremistensura returner", "join Other",
+                "as Other learn returner", "as Other click 0", "as Other /jeremistensura returner cell");
+        sees(out, "Returner cell #0: center 10000, 0", "Phase - Summoned hero", "Establish in Otherworld - Complete",
+                "Discover a Magic Library - Complete", "Arch Demon Generals - 1/3", "[Other] Returner cell #1: center 20000, 0");
+        assertFalse(out.contains("Track General of Chains"), out);
     }
 }

@@ -30,8 +30,7 @@ class AdaptorSkillTest {
     void adaptorEvolvesOnlyWhenMasteredWithEnoughEpAsATrueDemonLord() {
         String out = Host.run("learn adaptor", "awaken hero", "ep 3000000", "ep 3000001", "mastery adaptor", "ep 3000002");
         assertFalse(out.contains("Adaptor evolved"), out);
-        out = Host.run("learn adaptor", "mastery adaptor", "awaken demonlord", "ep 1900000", "ep 1900001", "ep 2000000",
-                "ep 2000001");
-        assertTrue(out.contains("ep 2000001\nAdaptor evolved into Sword Divergent Sila Divine General of Adaption."), out);
+        out = Host.run("learn adaptor", "mastery adaptor", "awaken demonlord", "ep 1900000", "ep 2000000");
+        assertTrue(out.indexOf("Adaptor evolved into Sword Divergent Sila Divine General of Adaption.") > out.indexOf("> ep 2000000"), out);
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** One player only: passing the style down needs a disciple to look at, so only its refusal runs. */
 class BreakingTheSkyExistingSkillTest {
     private static final String SKY = "press breaking_the_sky_swordsmanship ";
 
@@ -25,6 +24,21 @@ class BreakingTheSkyExistingSkillTest {
                 "Aura 2000000/5000000, SHP 20, day time 140", "Breaking The Sky Swordsmanship is on cooldown (600s).",
                 "day time 140\n[Host] Player (id 1): health 20.0/20.0 at 0.5 64.0 0.5\n> " + SKY + 2,
                 "> " + SKY + 4 + "\n> mastery", "Look at a player to accept as a disciple.", "at 0.5 64.0 20.5"}) {
+            assertTrue(out.contains(text), "missing '" + text + "' in:\n" + out);
+        }
+    }
+
+    @Test
+    void aMasterPassesTheStyleDownOnlyToAStageSevenTranscendentWhoLacksItThenWaitsTwentyMinutes() {
+        String out = Host.run("learn breaking_the_sky_swordsmanship", "mastery breaking_the_sky_swordsmanship", "join Bob",
+                "as Bob tp 0.5 64 3.5", "as Bob race third_stage_transcendent", "tick 5", SKY + 4,
+                "as Bob race seventh_stage_transcendent", "tick 5", SKY + 4, "as Bob forget breaking_the_sky_swordsmanship",
+                SKY + 4, "as Bob " + SKY + 4, "as Bob forget breaking_the_sky_swordsmanship", SKY + 4);
+        for (String text : new String[] {"[action bar] Only a 7th-stage Transcendent can inherit Breaking the Sky.\n"
+                + "[Bob] [action bar] Breaking the Sky remains sealed until 7th-stage Transcendence.",
+                "[Bob] Breaking the Sky Swordsmanship awakened at -1000 mastery.", "> " + SKY + 4 + "\n> as Bob forget",
+                "[action bar] Taught Breaking the Sky to Bob.\n[Bob] [action bar] You learned Breaking the Sky at -1000 mastery.",
+                "> as Bob " + SKY + 4 + "\n> as Bob forget", "Breaking The Sky Swordsmanship is on cooldown (1200s)."}) {
             assertTrue(out.contains(text), "missing '" + text + "' in:\n" + out);
         }
     }

@@ -25,9 +25,8 @@ class DisasterOfFloodsSkillTest {
     @Test
     void beastTamerBecomesFloodsOnlyWithAMillionEpBeastAndTwoMillionMagicules() {
         String out = Host.run("ep 12000000", "learn avatar", "learn beast_tamer", "tick 5", "press avatar 0",
-                "ep 3000000", "ep 3000001", "press beast_tamer 0", "mastery beast_tamer", "ep 3000002", "ep 3000003",
-                "ep 5000000", "ep 5000001");
-        assertTrue(out.contains("ep 5000001\nBeast Tamer evolved into Disaster of Floods."), out);
-        assertTrue(out.indexOf("Beast Tamer evolved") > out.indexOf("> ep 5000000"), out);
+                "ep 3000000", "ep 3000001", "press beast_tamer 0", "mastery beast_tamer", "ep 3000002",
+                "ep 5000000");
+        assertTrue(out.indexOf("Beast Tamer evolved into Disaster of Floods.") > out.indexOf("> ep 5000000"), out);
     }
 }

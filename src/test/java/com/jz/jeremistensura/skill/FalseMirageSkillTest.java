@@ -23,6 +23,6 @@ class FalseMirageSkillTest {
         assertTrue(out.contains("MP 22000/50000"), out);
         assertTrue(out.contains("effect.minecraft.invisibility 1"), out);
         assertTrue(out.contains("Stubbornness: d20 = "), out);
-        assertTrue(out.contains("ep 100001\nFalse Mirage evolved into Prideful Mirrage."), out);
+        assertTrue(out.indexOf("False Mirage evolved into Prideful Mirrage.") > out.indexOf("> ep 100001"), out);
     }
 }

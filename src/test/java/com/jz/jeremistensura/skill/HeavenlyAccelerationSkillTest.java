@@ -29,7 +29,7 @@ class HeavenlyAccelerationSkillTest {
         String out = Host.run("learn heavenly_acceleration", "mastery heavenly_acceleration", "ep 3000000", "ep 3000001");
         assertFalse(out.contains("evolved"), out);
         out = Host.run("learn heavenly_acceleration", "mastery heavenly_acceleration", "awaken hero", "ep 1900000",
-                "ep 1900001", "ep 2000000", "ep 2000001");
-        assertTrue(out.contains("ep 2000001\nHeavenly Acceleration evolved into Made in Heaven, Lord of Acceleration."), out);
+                "ep 2000000");
+        assertTrue(out.indexOf("Heavenly Acceleration evolved into Made in Heaven, Lord of Acceleration.") > out.indexOf("> ep 2000000"), out);
     }
 }

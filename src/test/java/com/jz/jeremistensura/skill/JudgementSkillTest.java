@@ -34,11 +34,13 @@ class JudgementSkillTest {
         List<String> lines = new ArrayList<>(List.of("ep 1000000", "learn judgement", "spawn iron_golem", "tick 25",
                 "press judgement 1"));
         for (int spear = 0; spear < 7; spear++) lines.addAll(List.of("press judgement 0", "tick 20"));
-        lines.addAll(List.of("status", "press judgement 5", "useblock 3 63 0", "tick 170", "status", "useblock 3 63 0"));
+        lines.addAll(List.of("status", "press judgement 5", "useblock 3 63 0", "explode 3 63 0 1", "break 3 63 0", "tick 170",
+                "status", "useblock 3 63 0"));
         String out = Host.run(lines.toArray(String[]::new));
         assertTrue(out.contains("entity.minecraft.iron_golem's soul turns blue."), out);
         assertTrue(out.contains("iron_golem (id 2): health 44.0/100.0"), out);
         assertTrue(out.contains("* it's a beautiful day outside.\n> useblock 3 63 0\n[Host] Used bone_block at 3 63 0"), out);
+        assertTrue(out.contains("You can't break the Final Corridor.\n[Host] Breaking bone_block at 3 63 0 was cancelled"), out);
         assertTrue(out.contains("* should be burning in hell."), out);
         assertTrue(out.contains("Player (id 1): health 4.0/4.0 at -1.5 64.0 0.5\n> useblock 3 63 0\n[Host] Used stone"), out);
     }

@@ -23,6 +23,15 @@ class NpcDokkaebiTest {
                 "You may request another scenario in 300s.", "2. Channel Chat: YES", "[Channel] <Player> hi channel");
     }
 
+    /** The Dokkaebi hovers 2.7 blocks above the player; it offers once it stops there, or asks for a right-click over a menu. */
+    @Test
+    void aFlyInDokkaebiAsksForARightClickWhileAMenuIsOpenAndOffersOnItsOwnOnceClosed() {
+        String out = Host.run("/jeremistensura admin StartPaidService", "close", "tick 1400", "close", "tick 120");
+        has(out, " wants to offer a channel contract. Right-click the Dokkaebi to review it.", "'s Contract\n",
+                "4. Refuse Offer - After four refusals");
+        assertTrue(out.lastIndexOf("'s Contract\n") > out.lastIndexOf("> close"), out);
+    }
+
     @Test
     void onlyQualifiedAttackersHurtADokkaebiAndTheFourthRefusalPostsABounty() {
         List<String> lines = new ArrayList<>(List.of("spawn npc_dokkaebi", "attack"));

@@ -50,11 +50,7 @@ public final class NbtIo {
             case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
             case Tag.TAG_FLOAT: return FloatTag.valueOf(in.readFloat());
             case Tag.TAG_DOUBLE: return DoubleTag.valueOf(in.readDouble());
-            case Tag.TAG_STRING: {
-                byte[] bytes = new byte[in.readInt()];
-                in.readFully(bytes);
-                return StringTag.valueOf(new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
-            }
+            case Tag.TAG_STRING: return StringTag.valueOf(in.readUTF());
             case Tag.TAG_INT_ARRAY: {
                 int[] a = new int[in.readInt()];
                 for (int i = 0; i < a.length; i++) a[i] = in.readInt();

@@ -32,9 +32,7 @@ public class StringTag implements Tag {
 
     @Override
     public void write(DataOutput out) throws IOException {
-        byte[] bytes = data.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        out.writeInt(bytes.length);
-        out.write(bytes);
+        out.writeUTF(data);
     }
 
     @Override

@@ -95,6 +95,11 @@ public final class Main {
               useon X Y Z                   use the held item on the top face of block X Y Z
               useblock X Y Z                use (right-click) block X Y Z with an empty hand
               break X Y Z                   the player breaks block X Y Z
+              setblock <block id> X Y Z     put a block at X Y Z (no events)
+              tp X Y Z                      the player walks to X Y Z
+              explode X Y Z [radius]        an explosion at X Y Z (default radius 3)
+              drop                          toss the stack in the main hand
+              items                         the dropped stacks lying within 32 blocks
               sneak on|off                  start / stop sneaking
               click N                       click entry N of the open menu
               close                         close the open menu
@@ -132,6 +137,7 @@ public final class Main {
         server = new MinecraftServer(run.resolve("world"));
         server.addDimensionNamespace(modId);
         data.dimensions().forEach(key -> server.createLevel(key));
+        data.enchantments();
         ServerPlayer.menuListener = Main::printMenu;
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         server.getCommands().getDispatcher().register(net.minecraft.commands.Commands.literal("reload")
@@ -155,14 +161,20 @@ public final class Main {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.equals("stop")) break;
-            try {
-                handle(line);
-            } catch (IllegalArgumentException e) {
-                log("Bad host line: " + e.getMessage());
-            } catch (RuntimeException e) {
-                log("Error: " + e);
-                e.printStackTrace();
-            }
+            String input = line;
+            Runnable work = () -> {
+                try {
+                    handle(input);
+                } catch (IllegalArgumentException e) {
+                    log("Bad host line: " + e.getMessage());
+                } catch (RuntimeException e) {
+                    log("Error: " + e);
+                    e.printStackTrace();
+                }
+            };
+            // A player's input reaches the server as packets, which it runs as tasks; ticks are the server's own.
+            if (input.startsWith("tick")) work.run();
+            else server.tell(work);
             server.runTasks();
             System.out.flush();
         }
@@ -371,6 +383,19 @@ public final class Main {
             case "use" -> use(player);
             case "useon", "useblock" -> useOnBlock(player, command.equals("useon"), words);
             case "break" -> breakBlock(player, words);
+            case "setblock" -> {
+                ResourceLocation block = id(words, BuiltInRegistries.BLOCK::containsKey);
+                if (!BuiltInRegistries.BLOCK.containsKey(block)) throw new IllegalArgumentException("unknown block " + block);
+                player.level().setBlock(new BlockPos(Integer.parseInt(arg(words, 2)), Integer.parseInt(arg(words, 3)), Integer.parseInt(arg(words, 4))), BuiltInRegistries.BLOCK.get(block).defaultBlockState(), 3);
+                log("Placed " + block);
+            }
+            case "tp" -> {
+                player.teleportTo(Double.parseDouble(arg(words, 1)), Double.parseDouble(arg(words, 2)), Double.parseDouble(arg(words, 3)));
+                log(current + " is at " + player.blockPosition().getX() + " " + player.blockPosition().getY() + " " + player.blockPosition().getZ());
+            }
+            case "explode" -> explode(player, words);
+            case "drop" -> drop(player);
+            case "items" -> items(player);
             case "sneak" -> player.setShiftKeyDown(arg(words, 1).equals("on"));
             case "click" -> click(player, Integer.parseInt(arg(words, 1)));
             case "close" -> player.closeContainer();
@@ -507,7 +532,10 @@ public final class Main {
         BlockPos pos = new BlockPos(Integer.parseInt(arg(words, 1)), Integer.parseInt(arg(words, 2)), Integer.parseInt(arg(words, 3)));
         net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(pos);
         String what = state.getBlock().getName().getString() + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
-        if (state.isAir()) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, pos,
+                net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START)).isCanceled()) {
+            log("Hitting " + what + " was cancelled");
+        } else if (state.isAir()) {
             log("No block at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
         } else if (!player.isCreative() && state.getDestroySpeed(player.level(), pos) < 0.0F) {
             log(what + " is unbreakable");
@@ -524,10 +552,51 @@ public final class Main {
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5D, pos.getY() + 1.0D, pos.getZ() + 0.5D), Direction.UP, pos, false);
         ItemStack held = player.getMainHandItem();
         String what = item ? held.getHoverName().getString() : player.level().getBlockState(pos).getBlock().getName().getString();
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, pos)).isCanceled()) {
+            log("Using " + what + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " was cancelled");
+            return;
+        }
         InteractionResult result = item
                 ? held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit))
                 : player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
         log("Used " + what + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + result);
+    }
+
+    /** Every block within the radius may be destroyed; the Detonate event's listeners may spare some. */
+    private static void explode(ServerPlayer player, String[] words) {
+        BlockPos center = new BlockPos(Integer.parseInt(arg(words, 1)), Integer.parseInt(arg(words, 2)), Integer.parseInt(arg(words, 3)));
+        int radius = words.length > 4 ? Integer.parseInt(words[4]) : 3;
+        List<BlockPos> affected = new ArrayList<>();
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-radius, -radius, -radius), center.offset(radius, radius, radius))) {
+            if (pos.distSqr(center) <= radius * radius && !player.level().getBlockState(pos).isAir()
+                    && player.level().getBlockState(pos).getDestroySpeed(player.level(), pos) >= 0.0F) affected.add(pos.immutable());
+        }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(player.level(), affected));
+        affected.forEach(pos -> player.level().destroyBlock(pos, false));
+        log("The explosion destroyed " + affected.size() + " blocks");
+    }
+
+    private static void drop(ServerPlayer player) {
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty()) {
+            log("Nothing in the main hand");
+            return;
+        }
+        net.minecraft.world.entity.item.ItemEntity entity = new net.minecraft.world.entity.item.ItemEntity(player.level(), player.getX(), player.getEyeY(), player.getZ(), held);
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(entity, player)).isCanceled()) {
+            log("Dropping " + held.getHoverName().getString() + " was cancelled");
+            return;
+        }
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.level().addFreshEntity(entity);
+        log("Dropped " + held.getCount() + " " + held.getHoverName().getString());
+    }
+
+    private static void items(ServerPlayer player) {
+        List<net.minecraft.world.entity.item.ItemEntity> items = player.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, player.getBoundingBox().inflate(32.0D), Entity::isAlive);
+        if (items.isEmpty()) log("No dropped items nearby");
+        items.forEach(item -> log("Dropped item: " + item.getItem().getCount() + " " + item.getItem().getHoverName().getString()
+                + String.format(" at %.1f %.1f %.1f", item.getX(), item.getY(), item.getZ())));
     }
 
     private static void click(ServerPlayer player, int index) {
@@ -559,7 +628,7 @@ public final class Main {
     private static void attack(ServerPlayer player, boolean kill) {
         Entity target = null;
         for (Entity entity : player.level().getAllEntities()) {
-            if (entity instanceof ServerPlayer || !entity.isAlive()) continue;
+            if (entity instanceof ServerPlayer || entity instanceof net.minecraft.world.entity.item.ItemEntity || !entity.isAlive()) continue;
             if (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player)) target = entity;
         }
         if (target == null) {
@@ -576,7 +645,7 @@ public final class Main {
     private static void interact(ServerPlayer player) {
         Entity target = null;
         for (Entity entity : player.level().getAllEntities()) {
-            if (!(entity instanceof ServerPlayer) && entity.isAlive()
+            if (!(entity instanceof ServerPlayer) && !(entity instanceof net.minecraft.world.entity.item.ItemEntity) && entity.isAlive()
                     && (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) target = entity;
         }
         if (target == null) {
@@ -738,6 +807,24 @@ public final class Main {
             Set<String> namespaces = new TreeSet<>();
             files.keySet().forEach(name -> namespaces.add(name.split("/")[1]));
             return namespaces;
+        }
+
+        /** Registers the enchantments that data packs declare (data/<namespace>/enchantment/<name>.json). */
+        void enchantments() {
+            Registry<net.minecraft.world.item.enchantment.Enchantment> registry = server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
+            listResources("enchantment", location -> location.getPath().endsWith(".json")).forEach((location, resource) -> {
+                try (BufferedReader reader = resource.openAsReader()) {
+                    com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                    com.google.gson.JsonElement text = json.get("description");
+                    Component description = text.isJsonObject() ? Component.translatable(text.getAsJsonObject().get("translate").getAsString())
+                            : Component.literal(text.getAsString());
+                    String path = location.getPath();
+                    registry.register(ResourceLocation.fromNamespaceAndPath(location.getNamespace(), path.substring("enchantment/".length(),
+                            path.length() - ".json".length())), new net.minecraft.world.item.enchantment.Enchantment(description, json.get("max_level").getAsInt()));
+                } catch (IOException | RuntimeException e) {
+                    warn("Enchantment " + location + " failed to load: " + e);
+                }
+            });
         }
 
         /** The dimensions that data packs declare (data/<namespace>/dimension/<name>.json). */

@@ -138,6 +138,11 @@ public class MinecraftServer {
         else tasks.add(task);
     }
 
+    /** Queues a task for the next {@link #runTasks()}, as a player's packet is handled. */
+    public void tell(Runnable task) {
+        tasks.add(task);
+    }
+
     /** One server tick: ServerTickEvent.Pre, queued tasks, every level, ServerTickEvent.Post. */
     public void tickServer() {
         tickCount++;

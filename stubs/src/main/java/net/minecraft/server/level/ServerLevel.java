@@ -92,7 +92,7 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    /** One game tick: the clock, then every entity (players with their PlayerTickEvent). */
+    /** One game tick: the clock, then every entity (players with their PlayerTickEvent) and the block it is inside. */
     public void tick() {
         gameTime++;
         dayTime++;
@@ -110,6 +110,7 @@ public class ServerLevel extends Level {
             } else {
                 entity.tick();
             }
+            if (!entity.isRemoved() && entity.level() == this) getBlockState(entity.blockPosition()).entityInside(this, entity.blockPosition(), entity);
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
         pruneEntities();

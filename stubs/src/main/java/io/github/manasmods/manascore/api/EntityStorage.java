@@ -47,11 +47,17 @@ public abstract class EntityStorage<E extends Entity> {
                 storage.init();
             }
             storages.put(entity.getUUID(), storage);
+            storage.attached();
         } else if (storage.owner != entity) {
             storage.owner = entity;
             storage.markDirty();
+            storage.attached();
         }
         return storage;
+    }
+
+    /** Called when the storage meets its entity (loaded, or a respawned player): what the entity itself does not keep. */
+    protected void attached() {
     }
 
     protected static <S> Map<UUID, S> newMap() {

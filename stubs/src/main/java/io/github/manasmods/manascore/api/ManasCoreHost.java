@@ -39,6 +39,7 @@ public final class ManasCoreHost {
         WaterJailEntity.init();
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityTickEvent.Post.class, ManasCoreHost::onTick);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingIncomingDamageEvent.class, ManasCoreHost::onDamage);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingIncomingDamageEvent.class, ManasCoreHost::onTakenDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingDeathEvent.class, ManasCoreHost::onDeath);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, event -> TensuraStorages.onKill(event.getEntity(), event.getSource()));
     }
@@ -59,6 +60,12 @@ public final class ManasCoreHost {
             return;
         }
         event.setAmount(amount.isEmpty() ? 0.0F : Math.max(0.0F, amount.get()));
+    }
+
+    private static void onTakenDamage(LivingIncomingDamageEvent event) {
+        Changeable<Float> amount = Changeable.of(event.getAmount());
+        if (!SkillStorage.onTakenDamage(event.getEntity(), event.getSource(), amount)) event.setCanceled(true);
+        else event.setAmount(amount.isEmpty() ? 0.0F : Math.max(0.0F, amount.get()));
     }
 
     private static void onDeath(LivingDeathEvent event) {

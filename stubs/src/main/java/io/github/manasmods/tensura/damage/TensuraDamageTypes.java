@@ -2,12 +2,10 @@
 package io.github.manasmods.tensura.damage;
 
 import io.github.manasmods.manascore.skill.api.ManasSkillInstance;
-import io.github.manasmods.tensura.data.TensuraTags;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -30,14 +28,10 @@ public final class TensuraDamageTypes {
         return new Source(level.damageSources().source(type, attacker), attacker);
     }
 
-    /** A damage source that carries Tensura's extra data. */
-    public static class Source extends DamageSource implements TensuraDamageSource {
+    /** A damage source that carries the ability behind it. */
+    public static class Source extends DamageSource {
         private ManasSkillInstance ability;
         private int mode;
-        private boolean spiritual;
-        private float resistanceBypass;
-        private float barrierBypass;
-        private boolean dodgeBypass;
 
         public Source(DamageSource base, Entity attacker) {
             super(base.typeHolder(), attacker, attacker);
@@ -53,55 +47,8 @@ public final class TensuraDamageTypes {
         }
 
         @Override
-        public boolean is(TagKey<DamageType> tag) {
-            if (tag.equals(TensuraTags.DamageTypes.IS_SPIRITUAL) && spiritual) return true;
-            if (tag.equals(TensuraTags.DamageTypes.BYPASS_BARRIER) && barrierBypass > 0) return true;
-            return super.is(tag);
-        }
-
-        @Override
         public ManasSkillInstance tensura$getAbilityInstance() {
             return ability;
-        }
-
-        @Override
-        public boolean tensura$isSpiritual() {
-            return spiritual;
-        }
-
-        @Override
-        public void tensura$setSpiritual() {
-            spiritual = true;
-        }
-
-        @Override
-        public float tensura$getResistanceBypassLevel() {
-            return resistanceBypass;
-        }
-
-        @Override
-        public void tensura$setResistanceBypassLevel(float level) {
-            resistanceBypass = level;
-        }
-
-        @Override
-        public float tensura$getBarrierBypassLevel() {
-            return barrierBypass;
-        }
-
-        @Override
-        public void tensura$setBarrierBypassLevel(float level) {
-            barrierBypass = level;
-        }
-
-        @Override
-        public boolean tensura$isDodgeBypass() {
-            return dodgeBypass;
-        }
-
-        @Override
-        public void tensura$setDodgeBypass() {
-            dodgeBypass = true;
         }
     }
 }

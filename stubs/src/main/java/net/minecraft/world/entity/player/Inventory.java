@@ -27,6 +27,16 @@ public class Inventory implements Container {
         return this.items.get(this.selected);
     }
 
+    /** Lets each stack's item see the tick (Item.inventoryTick), as the player's tick does. */
+    public void tick() {
+        for (List<ItemStack> compartment : List.of(this.items, this.armor, this.offhand)) {
+            for (int i = 0; i < compartment.size(); i++) {
+                ItemStack stack = compartment.get(i);
+                if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, this.player.level(), this.player, i, compartment == this.items && i == this.selected);
+            }
+        }
+    }
+
     @Override
     public int getContainerSize() {
         return this.items.size() + this.armor.size() + this.offhand.size();

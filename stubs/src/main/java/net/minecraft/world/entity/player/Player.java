@@ -26,10 +26,14 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 
@@ -220,6 +224,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         this.attackStrengthTicker++;
         this.cooldowns.tick();
+        if (!this.level().isClientSide()) this.inventory.tick();
         super.tick();
     }
 
@@ -228,8 +233,19 @@ public abstract class Player extends LivingEntity {
         this.deathTime++;
     }
 
+    /** Drops the whole inventory (none under keepInventory) through LivingDropsEvent; a cancelled event drops nothing. */
     @Override
     protected void dropAllDeathLoot(DamageSource source) {
+        List<ItemEntity> drops = new ArrayList<>();
+        if (!this.level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < this.inventory.getContainerSize(); i++) {
+                ItemStack stack = this.inventory.getItem(i);
+                if (!stack.isEmpty()) drops.add(new ItemEntity(this.level(), this.getX(), this.getY(), this.getZ(), stack));
+            }
+            this.inventory.clearContent();
+        }
+        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, this.lastHurtByPlayer != null));
+        if (!event.isCanceled()) event.getDrops().forEach(this.level()::addFreshEntity);
     }
 
     @Override

@@ -49,6 +49,12 @@ public class RaceStorage extends EntityStorage<LivingEntity> {
         }
     }
 
+    /** The race's attribute modifiers stay on its bearer across respawn and relog. */
+    @Override
+    protected void attached() {
+        if (race != null) race.getRace().applyAttributeModifiers(owner);
+    }
+
     public Optional<ManasRaceInstance> getRace() {
         return Optional.ofNullable(race);
     }

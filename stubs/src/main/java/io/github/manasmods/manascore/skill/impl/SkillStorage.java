@@ -270,6 +270,12 @@ public class SkillStorage extends EntityStorage<LivingEntity> implements Skills 
                 }
             }
         }
+        return true;
+    }
+
+    /** The victim's skills see the damage left after every other handler (resistances): false cancels it. */
+    public static boolean onTakenDamage(LivingEntity victim, DamageSource source, Changeable<Float> amount) {
+        Optional<SkillStorage> victimSkills = existing(victim);
         if (victimSkills.isEmpty()) return true;
         if (!SkillEvents.SKILL_DAMAGE_PRE_CALCULATION.post(l -> l.calculate(victimSkills.get(), victim, source, amount))) return false;
         for (ManasSkillInstance instance : victimSkills.get().getLearnedSkills()) {

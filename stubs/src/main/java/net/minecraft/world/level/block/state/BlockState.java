@@ -47,6 +47,10 @@ public final class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
+    public void entityInside(Level level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        block.entityInside(this, level, pos, entity);
+    }
+
     public boolean blocksMotion() {
         return !isAir() && block.properties().hasCollision;
     }
