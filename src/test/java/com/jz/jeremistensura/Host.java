@@ -24,11 +24,24 @@ public final class Host {
         }
     }
 
+    /** As {@link #run(String...)} on a singleplayer (integrated) server. */
+    public static String runSingleplayer(String... lines) {
+        try {
+            return run(Files.createTempDirectory("jeremis-host"), "-Djt.singleplayer=true", lines);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
     public static String run(Path folder, String... lines) {
+        return run(folder, "-Djt.singleplayer=false", lines);
+    }
+
+    private static String run(Path folder, String setting, String... lines) {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         try {
-            Process process = new ProcessBuilder(List.of(java.toString(), "-cp", classpath, "net.minecraft.server.Main"))
+            Process process = new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
                     .directory(folder.toFile())
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();

@@ -112,12 +112,13 @@ public class MinecraftServer {
         return operators.contains(profile.getName()) ? 4 : 0;
     }
 
+    /** An integrated (singleplayer) server when started with -Djt.singleplayer=true or JT_SINGLEPLAYER=true; else dedicated. */
     public boolean isSingleplayer() {
-        return false;
+        return Boolean.parseBoolean(System.getProperty("jt.singleplayer", System.getenv().getOrDefault("JT_SINGLEPLAYER", "false")));
     }
 
     public boolean isDedicatedServer() {
-        return true;
+        return !isSingleplayer();
     }
 
     public int getTickCount() {
