@@ -1107,7 +1107,7 @@ public final class ScenarioManager {
         return s.customTitle != null && !s.customTitle.isBlank() ? s.customTitle : objectiveDescription(s);
     }
 
-    private static String pretty(String raw) {
+    static String pretty(String raw) {
         StringBuilder out = new StringBuilder();
         for (String word : raw.toLowerCase(Locale.ROOT).split("_")) {
             if (word.isEmpty()) continue;

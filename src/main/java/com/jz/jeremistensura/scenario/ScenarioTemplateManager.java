@@ -54,7 +54,7 @@ public final class ScenarioTemplateManager {
         if (sponsor == null || draft == null) return;
         List<Template> templates = all(sponsor);
         String target = draft.target == null || draft.target.isBlank() ? "" : " • " + draft.target;
-        templates.add(new Template(UUID.randomUUID(), pretty(draft.type.name()) + ": " + pretty(draft.objective()) + target,
+        templates.add(new Template(UUID.randomUUID(), ScenarioManager.pretty(draft.type.name()) + ": " + ScenarioManager.pretty(draft.objective()) + target,
                 draft.saveTemplate().copy()));
         while (templates.size() > LIMIT) templates.removeFirst();
         write(sponsor, templates);
@@ -72,15 +72,5 @@ public final class ScenarioTemplateManager {
         CompoundTag data = ConstellationData.data(sponsor);
         data.put(KEY, list);
         ConstellationData.save(sponsor, data);
-    }
-
-    private static String pretty(String raw) {
-        StringBuilder out = new StringBuilder();
-        for (String word : raw.toLowerCase(Locale.ROOT).split("_")) {
-            if (word.isEmpty()) continue;
-            if (!out.isEmpty()) out.append(' ');
-            out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return out.toString();
     }
 }

@@ -173,7 +173,7 @@ public final class Main {
                 }
             };
             // A player's input reaches the server as packets, which it runs as tasks; ticks are the server's own.
-            if (input.startsWith("tick")) work.run();
+            if (input.split("\\s+")[0].equals("tick")) work.run();
             else server.tell(work);
             server.runTasks();
             System.out.flush();
