@@ -23,6 +23,6 @@ public final class NpcDokkaebiModel extends GeoModel<NpcDokkaebiEntity> {
     }
 
     private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("arlens_tensura", path);
+        return ResourceLocation.fromNamespaceAndPath("jeremis_tensura", path);
     }
 }

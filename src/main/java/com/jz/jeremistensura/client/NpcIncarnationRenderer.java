@@ -127,12 +127,12 @@ public final class NpcIncarnationRenderer extends HumanoidMobRenderer<NpcIncarna
     }
 
     private static ResourceLocation texture(String id) {
-        return ResourceLocation.fromNamespaceAndPath("arlens_tensura",
+        return ResourceLocation.fromNamespaceAndPath("jeremis_tensura",
                 "textures/entity/constellation/" + id + ".png");
     }
 
     private static ResourceLocation incarnationTexture(String id) {
-        return ResourceLocation.fromNamespaceAndPath("arlens_tensura",
+        return ResourceLocation.fromNamespaceAndPath("jeremis_tensura",
                 "textures/entity/incarnation/" + id + ".png");
     }
 
