@@ -674,7 +674,7 @@ public final class ScenarioTensuraMenus {
     private static String empty(String value) { return value == null || value.isBlank() ? "none" : value; }
 
     private static int disabled(ServerPlayer player) {
-        player.sendSystemMessage(Component.literal("Scenarios are disabled in rowanstensura/features.toml.")
+        player.sendSystemMessage(Component.literal("Scenarios are disabled in config/jeremistensura/features.toml.")
                 .withStyle(ChatFormatting.RED));
         return 0;
     }

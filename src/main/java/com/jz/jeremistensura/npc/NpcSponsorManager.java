@@ -1768,7 +1768,8 @@ public final class NpcSponsorManager {
             progressTag.putInt(PD_COMPLETED_MYTHICAL,
                     progressTag.getInt(PD_COMPLETED_MYTHICAL) + 1);
         save(player, progressTag);
-        DomainManager.recordWorldScenarioCompletion(player, difficulty);
+        String grade = ScenarioDifficulty.parse(scenario.difficulty).map(Enum::name).orElse("");
+        DomainManager.recordWorldScenarioCompletion(player, grade);
         int sponsorGrade = sponsor(player)
                 .map(value -> switch (value.grade()) {
                     case HISTORICAL -> 0;
@@ -1779,7 +1780,7 @@ public final class NpcSponsorManager {
         ConstellationData.addProbability(player, probabilityReward);
 
         grantReward(player, scenario);
-        NebulaManager.onScenarioCompleted(player, scenario.difficulty, true);
+        NebulaManager.onScenarioCompleted(player, grade, true);
         fullyRestoreAfterScenario(player);
         int favorMin = HostingConfig.npcFavorGainMin(sponsorGrade);
         int favorMax = Math.max(favorMin, HostingConfig.npcFavorGainMax(sponsorGrade));

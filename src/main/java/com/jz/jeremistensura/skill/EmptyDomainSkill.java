@@ -58,6 +58,11 @@ public class EmptyDomainSkill extends Skill {
     }
 
     @Override
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return mode == 0 && DomainManager.isDomainActive(entity, domainType(entity));
+    }
+
+    @Override
     public void onLearnSkill(ManasSkillInstance instance, LivingEntity entity) {
         super.onLearnSkill(instance, entity);
         DomainManager.validateLearnedDomain(instance, entity, domainType(entity));

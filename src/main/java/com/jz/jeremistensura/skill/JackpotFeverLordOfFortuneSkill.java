@@ -51,6 +51,11 @@ public final class JackpotFeverLordOfFortuneSkill extends RestlessGamblerSkill {
     }
 
     @Override
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return mode == MODE_IDLE_DEATH_GAMBLE_EX && DomainManager.isDomainActive(entity, DomainManager.DomainType.RESTLESS_GAMBLER);
+    }
+
+    @Override
     public void onPressed(ManasSkillInstance instance, LivingEntity entity, int heldTicks, int mode) {
         if (!(entity instanceof ServerPlayer player) || NewSkillSupport.justSwitched(entity, instance)) return;
         if (mode == MODE_PURE_PRIVATE_LOVE_TRAIN) {

@@ -98,6 +98,11 @@ public class RestlessGamblerSkill extends Skill {
     }
 
     @Override
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return mode == MODE_IDLE_DEATH_GAMBLE && DomainManager.isDomainActive(entity, DomainManager.DomainType.RESTLESS_GAMBLER);
+    }
+
+    @Override
     public int nextMode(LivingEntity entity, ManasSkillInstance instance, int currentMode, boolean reverse) {
         return NewSkillSupport.cycle(entity, instance, currentMode, reverse, getModes(instance));
     }

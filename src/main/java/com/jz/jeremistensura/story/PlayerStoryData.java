@@ -467,7 +467,7 @@ public final class PlayerStoryData {
     }
 
     public ResourceLocation equippedGiant() {
-        return ResourceLocation.tryParse(tag.getString(EQUIPPED_GREAT));
+        return readId(EQUIPPED_GREAT);
     }
 
     public void setEquippedMinor(Collection<ResourceLocation> ids) {
@@ -553,7 +553,7 @@ public final class PlayerStoryData {
 
     public ResourceLocation equippedNemesis(NemesisStoryManager.Kind kind) {
         if (kind == null) return null;
-        return ResourceLocation.tryParse(tag.getString(kind == NemesisStoryManager.Kind.ENTITY ? EQUIPPED_ENTITY_NEMESIS : EQUIPPED_RACE_NEMESIS));
+        return readId(kind == NemesisStoryManager.Kind.ENTITY ? EQUIPPED_ENTITY_NEMESIS : EQUIPPED_RACE_NEMESIS);
     }
 
     public void setEquippedNemesis(NemesisStoryManager.Kind kind, ResourceLocation target) {
@@ -571,7 +571,7 @@ public final class PlayerStoryData {
     }
 
     public ResourceLocation displayedTitle() {
-        return ResourceLocation.tryParse(tag.getString(DISPLAYED_TITLE));
+        return readId(DISPLAYED_TITLE);
     }
 
     public void setDisplayedTitle(ResourceLocation title) {
@@ -772,6 +772,11 @@ public final class PlayerStoryData {
                 && owner.equals(entry.getUUID("OriginalOwner"))) return entry;
         }
         return null;
+    }
+
+    private ResourceLocation readId(String key) {
+        String id = tag.getString(key);
+        return id.isEmpty() ? null : ResourceLocation.tryParse(id);
     }
 
     private Set<ResourceLocation> readIds(String key) {

@@ -41,7 +41,7 @@ class ConfigTest {
         assertTrue(out.contains("> status\n") && !out.contains("effect.minecraft.speed"), out);
         assertTrue(out.contains("Could not learn Collector."), out);
         assertTrue(out.contains("[Complete] Possess Reader"), out);
-        assertTrue(out.contains("Scenarios are disabled"), out);
+        assertTrue(out.contains("Scenarios are disabled in config/jeremistensura/features.toml."), out);
         assertTrue(out.contains("The contract failed to bind Regressor."), out);
     }
 

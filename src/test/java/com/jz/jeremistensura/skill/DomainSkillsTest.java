@@ -10,7 +10,7 @@ class DomainSkillsTest {
     @Test
     void emptyDomainOpensAfterAThreeSecondHoldAndIsDismissed() {
         String out = Host.run("ep 400000", "/jeremistensura admin domain grant Player empty", "tick 5",
-                "hold empty_domain", "tick 65", "status", "press empty_domain", "/jeremistensura domain dismiss");
+                "hold empty_domain", "tick 65", "status", "press empty_domain", "press empty_domain");
         assertTrue(out.contains("Opening Empty Domain: 3.0/3.0s"), out);
         assertTrue(out.contains("[title] EMPTY DOMAIN\n[subtitle] The barrier is complete."), out);
         assertTrue(out.contains("MP 100000/200000"), out);

@@ -13,7 +13,7 @@ class JackpotFeverLordOfFortuneSkillTest {
                 "press jackpot_fever_lord_of_fortune 0", "press jackpot_fever_lord_of_fortune 1",
                 "press jackpot_fever_lord_of_fortune 3", "status", "press jackpot_fever_lord_of_fortune 0",
                 "press jackpot_fever_lord_of_fortune 0", "press jackpot_fever_lord_of_fortune 2",
-                "press jackpot_fever_lord_of_fortune 1", "tick 100", "status", "/jeremistensura domain dismiss");
+                "press jackpot_fever_lord_of_fortune 1", "tick 100", "status", "press jackpot_fever_lord_of_fortune 1");
         assertTrue(out.contains("Not enough Fever (0/20)."), out);
         assertTrue(out.contains("Idle Death Gamble EX needs 25 Fever."), out);
         assertTrue(out.contains("Binding Vow: your life for a full Fever.\n> status\n"), out);

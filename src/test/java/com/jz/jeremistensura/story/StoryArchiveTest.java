@@ -62,6 +62,12 @@ class StoryArchiveTest {
     }
 
     @Test
+    void unsetNemesisSlotsReadEmpty() {
+        String out = Host.run(started("/jeremistensura story", "click 5"));
+        assertTrue(out.contains("  11. Entity Nemesis Slot - Empty\n") && out.contains("  13. Race Nemesis Slot - Empty\n"), out);
+    }
+
+    @Test
     void bossKillsMakeAGiantStoryAvailableWhichIsAwakenedAndEquipped() {
         String out = Host.run(started("spawn iron_golem", "attack", "kill", "spawn iron_golem", "attack", "kill",
                 "spawn iron_golem", "attack", "kill", "tick 200", "/jeremistensura story", "click 6", "click 10", "click 14",

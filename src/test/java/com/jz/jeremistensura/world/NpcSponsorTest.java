@@ -41,6 +41,17 @@ class NpcSponsorTest {
     }
 
     @Test
+    void aCompletedScenarioPaysCoinsAndCountsTowardDomains() throws Exception {
+        Path world = Files.createTempDirectory("jeremis-sponsor");
+        Files.writeString(Files.createDirectories(world.resolve("run/config")).resolve("jeremis_tensura-hosting.toml"),
+                "[npc_objectives]\nboss = false\ngain_ep = false\nsurvive = false\nlow_hp = false\ntravel = false\n"
+                        + "kill_targets = [1, 1, 1]\n");
+        String out = Host.run(world, RICH, PAID, WITCH, ACCEPT_WITCH, "/jeremistensura admin sponsor give Player historical",
+                "/jeremistensura sponsor scenario accept", "spawn villager", "attack", "kill", "/jeremistensura domain status");
+        has(out, "+50,000 Coins.", "Completed S-grade-or-higher scenarios: 1/5");
+    }
+
+    @Test
     void handsNeedEpRequestsAreRefusedWithoutSponsorOrOnBadGradeOrCooldownAndTheSealRedrawsAHand() {
         String out = Host.run(PAID, "tick 40", "/jeremistensura sponsor offers", "/jeremistensura sponsor scenario request",
                 WITCH, ACCEPT_WITCH, ACCEPT_WITCH, "/jeremistensura sponsor favor gift",

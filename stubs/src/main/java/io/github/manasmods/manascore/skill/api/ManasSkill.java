@@ -68,6 +68,11 @@ public abstract class ManasSkill {
         return false;
     }
 
+    /** True lets the key press through while the mode is on cooldown. */
+    public boolean canIgnoreCoolDown(ManasSkillInstance instance, LivingEntity entity, int mode) {
+        return false;
+    }
+
     public int getMaxHeldTime(ManasSkillInstance instance, LivingEntity entity) {
         return 0;
     }

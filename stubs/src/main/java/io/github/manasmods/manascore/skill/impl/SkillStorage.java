@@ -212,7 +212,7 @@ public class SkillStorage extends EntityStorage<LivingEntity> implements Skills 
         ManasSkillInstance instance = skills.get(id);
         if (instance == null) return fail("You have not learned " + id + ".");
         if (mode < 0 || mode >= instance.getModes()) return fail("Mode " + mode + " does not exist for " + instance.getDisplayName().getString() + ".");
-        if (instance.onCoolDown(mode)) {
+        if (instance.onCoolDown(mode) && !instance.getSkill().canIgnoreCoolDown(instance, owner, mode)) {
             return fail(instance.getDisplayName().getString() + " is on cooldown (" + instance.getCoolDown(mode) + "s).");
         }
         Changeable<ManasSkillInstance> selected = Changeable.of(instance);
