@@ -916,6 +916,8 @@ public final class HubMenus {
                 Boolean.toString(rules.getRule(ModGameRules.PERMANENT_UNIQUE_PLUS_COPYING).get())));
         entries.add(gameRuleEntry("oneForAllCopyLimit",
                 Integer.toString(rules.getRule(ModGameRules.ONE_FOR_ALL_COPY_LIMIT).get())));
+        entries.add(gameRuleEntry("scenariosEnabled",
+                Boolean.toString(rules.getRule(ModGameRules.SCENARIOS_ENABLED).get())));
         entries.add(gameRuleEntry("worldScenarioDimension",
                 Boolean.toString(rules.getRule(ModGameRules.WORLD_SCENARIO_DIMENSION).get())));
         entries.add(gameRuleEntry("regionalScenarioDiscardTicks",

@@ -23,6 +23,16 @@ class HubMenuTest {
     }
 
     @Test
+    void adminGameRuleBrowserQueriesAndSetsTheRule() {
+        String out = Host.run("/jeremistensura admin", "click 6", "click 10", "click 0", "click 1", "click 0", "click 0",
+                "/jeremistensura admin", "click 6");
+        assertTrue(out.contains("10. ScenariosEnabled: true"), out);
+        assertTrue(out.contains("> click 0\nGamerule scenariosEnabled is currently set to: true"), out);
+        assertTrue(out.contains("> click 0\nGamerule scenariosEnabled is now set to: false"), out);
+        assertTrue(out.contains("10. ScenariosEnabled: false"), out);
+    }
+
+    @Test
     void playerRaceGameRuleGatesTheHubEntry() {
         String out = Host.run("race player", "/jeremistensura", "gamerule playerRaceEnabled false", "/jeremistensura");
         int off = out.indexOf("Game rule playerRaceEnabled is false");

@@ -6,15 +6,34 @@ import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameRules;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 
 /** The server's dispatcher; a typed line goes through CommandEvent, then runs, and errors reach the source in red. */
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** Registers the server's own commands: /gamerule, one literal per known rule that answers or sets its value. */
+    public Commands() {
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = literal("gamerule").requires(source -> source.hasPermission(2));
+        GameRules.types().forEach((key, type) -> gamerule.then(literal(key.getId())
+                .executes(context -> gameRule(context, key, false))
+                .then(type.createArgument("value").executes(context -> gameRule(context, key, true)))));
+        dispatcher.register(gamerule);
+    }
+
+    private static <T extends GameRules.Value<T>> int gameRule(CommandContext<CommandSourceStack> context, GameRules.Key<T> key, boolean set) {
+        T rule = context.getSource().getServer().getGameRules().getRule(key);
+        if (set) rule.setFromArgument(context, "value");
+        context.getSource().sendSuccess(() -> Component.literal("Gamerule " + key.getId()
+                + (set ? " is now set to: " : " is currently set to: ") + rule.serialize()), set);
+        return 1;
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -135,7 +135,6 @@ public final class Main {
         loadMod(modBus);
 
         server = new MinecraftServer(run.resolve("world"));
-        server.addDimensionNamespace(modId);
         data.dimensions().forEach(key -> server.createLevel(key));
         data.enchantments();
         ServerPlayer.menuListener = Main::printMenu;

@@ -26,13 +26,12 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * The console server: its levels (the overworld and the mod's own dimensions), players, game rules,
+ * The console server: its levels (the overworld and the dimensions that the loaded data declares), players, game rules,
  * commands and the tick loop. The world lives in {@code <run>/world}.
  */
 public class MinecraftServer {
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final Set<String> dimensionNamespaces = new HashSet<>();
     private final Set<String> operators = new HashSet<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameRules gameRules = new GameRules();
@@ -57,11 +56,6 @@ public class MinecraftServer {
         return RegistryAccess.BUILTIN;
     }
 
-    /** Dimensions in these namespaces (the mod's) are made the first time they are asked for. */
-    public void addDimensionNamespace(String namespace) {
-        dimensionNamespaces.add(namespace);
-    }
-
     public ServerLevel createLevel(ResourceKey<Level> key) {
         return levels.computeIfAbsent(key, k -> new ServerLevel(this, k, k.equals(Level.OVERWORLD)
                 ? worldDir.resolve("data")
@@ -73,10 +67,7 @@ public class MinecraftServer {
     }
 
     public ServerLevel getLevel(ResourceKey<Level> key) {
-        if (key == null) return null;
-        ServerLevel level = levels.get(key);
-        if (level == null && dimensionNamespaces.contains(key.location().getNamespace())) level = createLevel(key);
-        return level;
+        return key == null ? null : levels.get(key);
     }
 
     public Iterable<ServerLevel> getAllLevels() {

@@ -1,9 +1,16 @@
 // Stand-in for Minecraft's GameRules, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.world.level;
 
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.server.MinecraftServer;
 
 /** The game rules of one server: the registered rules, each with its own value. */
@@ -86,9 +93,16 @@ public final class GameRules {
 
     public static final class Type<T extends Value<T>> {
         private final java.util.function.Supplier<T> factory;
+        private final ArgumentType<?> argument;
 
-        Type(java.util.function.Supplier<T> factory) {
+        Type(java.util.function.Supplier<T> factory, ArgumentType<?> argument) {
             this.factory = factory;
+            this.argument = argument;
+        }
+
+        /** The /gamerule argument that sets a rule of this type. */
+        public RequiredArgumentBuilder<CommandSourceStack, ?> createArgument(String name) {
+            return Commands.argument(name, argument);
         }
 
         public T createRule() {
@@ -99,6 +113,9 @@ public final class GameRules {
     public abstract static class Value<T extends Value<T>> {
         /** Sets the value from a command argument; false if it cannot be read. */
         public abstract boolean setFromString(String text);
+
+        /** Sets the value from the /gamerule argument of that name. */
+        public abstract void setFromArgument(CommandContext<CommandSourceStack> context, String name);
 
         public abstract String serialize();
 
@@ -116,7 +133,7 @@ public final class GameRules {
         }
 
         public static Type<BooleanValue> create(boolean defaultValue) {
-            return new Type<>(() -> new BooleanValue(defaultValue));
+            return new Type<>(() -> new BooleanValue(defaultValue), BoolArgumentType.bool());
         }
 
         public boolean get() {
@@ -125,6 +142,11 @@ public final class GameRules {
 
         public void set(boolean value, MinecraftServer server) {
             this.value = value;
+        }
+
+        @Override
+        public void setFromArgument(CommandContext<CommandSourceStack> context, String name) {
+            value = BoolArgumentType.getBool(context, name);
         }
 
         @Override
@@ -148,7 +170,7 @@ public final class GameRules {
         }
 
         public static Type<IntegerValue> create(int defaultValue) {
-            return new Type<>(() -> new IntegerValue(defaultValue));
+            return new Type<>(() -> new IntegerValue(defaultValue), IntegerArgumentType.integer());
         }
 
         public int get() {
@@ -157,6 +179,11 @@ public final class GameRules {
 
         public void set(int value, MinecraftServer server) {
             this.value = value;
+        }
+
+        @Override
+        public void setFromArgument(CommandContext<CommandSourceStack> context, String name) {
+            value = IntegerArgumentType.getInteger(context, name);
         }
 
         @Override
