@@ -751,6 +751,7 @@ public final class JeremisCommand {
         NebulaConfig.reload();
         StarStreamConfig.reload();
         WorldScenarioRewardConfig.reload();
+        ScenarioShop.reload();
         ReincarnationPoolInjector.inject(
                 source.getServer().getGameRules().getBoolean(ModGameRules.PLAYER_RACE_ENABLED));
         source.sendSuccess(() -> Component.literal(

@@ -61,6 +61,10 @@ public final class ScenarioShop {
         return 1;
     }
 
+    public static void reload() {
+        prices = null;
+    }
+
     public static boolean handle(ServerPlayer player, String action) {
         String[] a = action.split("\\|", -1);
         String arg = a.length > 1 ? a[1] : "";
@@ -113,7 +117,7 @@ public final class ScenarioShop {
     public static int setPrice(ServerPlayer player, String itemId, String currency, double amount) {
         ResourceLocation id = ResourceLocation.tryParse(itemId);
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return fail(player, "Unknown item: " + itemId);
-        if (!"coins".equalsIgnoreCase(currency)) return fail(player, "Shop prices are set in coins.");
+        if (!"coins".equalsIgnoreCase(currency) && !"mp".equalsIgnoreCase(currency)) return fail(player, "Shop prices are set in coins.");
         loadConfig();
         prices.put(id.toString(), String.valueOf((long) Math.ceil(amount)));
         StringBuilder out = new StringBuilder("# Exact Dokkaebi Bag prices in Coins, before the contract multiplier.\n[prices]\n");

@@ -310,6 +310,7 @@ public final class DeadlySentencingManager {
         data(target).put(DEATH_SENTENCE, sentence);
         EXECUTING.add(target.getUUID());
         target.invulnerableTime = 0;
+        target.setHealth(0.0F);
         target.die(attacker.damageSources().playerAttack(attacker));
         if (target.isDeadOrDying()) {
             confirmExecutionDeath(target);

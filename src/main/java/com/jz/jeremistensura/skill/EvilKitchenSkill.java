@@ -265,8 +265,8 @@ public class EvilKitchenSkill extends Skill {
             return;
         }
 
-        truePercentDamage(entity, target, 0.25F);
         destroyBlocksLine(entity, 3.0D, 5.0F);
+        truePercentDamage(entity, target, 0.25F);
         slashParticles(entity, 3.0D, 1.10D);
         instance.setCoolDown(15, MODE_DICE);
         instance.addMasteryPoint(entity);

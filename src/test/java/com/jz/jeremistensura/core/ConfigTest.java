@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import com.jz.jeremistensura.Host;
 
@@ -60,5 +61,19 @@ class ConfigTest {
         out = Host.run(folder, "/jeremistensura admin scenario Player start c trial_run", "/jeremistensura admin scenario Player start c bad");
         assertTrue(out.contains("Scenario started: Trial Run • 10m"), out);
         assertTrue(out.contains("No scenario matches 'bad'."), out);
+    }
+
+    @Test
+    void aConfigReloadAppliesTheEditedShopItemsAndWhitelist() throws IOException {
+        Path folder = Files.createTempDirectory("jeremis-reload");
+        Path items = folder.resolve("run/config/jeremis_tensura-shop-items.toml");
+        Path whitelist = folder.resolve("run/config/constellation_item_whitelist.toml");
+        String out = Host.run(folder, List.of("/tensura edit forceevo Player constellation", "/jeremistensura shop", "click 1"), () -> {
+            Files.writeString(items, Files.readString(items).replace("blocked_items = [", "blocked_items = [\"minecraft:diamond\", "));
+            return Files.writeString(whitelist, Files.readString(whitelist).replace("blocked_items = []", "blocked_items = [\"minecraft:diamond\"]"));
+        }, "/jeremistensura admin config reload", "click 1", "select 1", "give diamond", "/jeremistensura shop player sell coins 50");
+        String reloaded = out.substring(out.indexOf("> /jeremistensura admin config reload"));
+        assertTrue(out.contains(". Diamond - 1,000 Coins") && !reloaded.contains(". Diamond - "), out);
+        assertTrue(reloaded.contains("That item cannot be listed."), out);
     }
 }

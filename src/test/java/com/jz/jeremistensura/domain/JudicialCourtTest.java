@@ -36,6 +36,14 @@ class JudicialCourtTest {
     }
 
     @Test
+    void theFifthExecutionStrikeCarriesOutTheDeathSentence() {
+        List<String> lines = court("deadly_sentencing", 3);
+        lines.add("tick 200");
+        for (int strike = 0; strike < 5; strike++) lines.addAll(List.of("attack Bob", "tick 40"));
+        has(Host.run(lines.toArray(String[]::new)), "[JUDGEMAN] Execution strike 5/5.", "[JUDGEMAN] The sentence has been carried out.");
+    }
+
+    @Test
     void divineLawCourtDropsBackToItsFirstStageOnRetrialAndIsTakenDownWhenAdjourned() {
         List<String> lines = court("judgement_lord_of_divine_law", 1, "break 25 70 0");
         lines.addAll(List.of("break 0 64 -24", "click 7", "as Bob click 0", "break 0 64 -24", "click 7", "break 25 70 0",

@@ -21,11 +21,12 @@ class ShopTest {
         Path world = Files.createTempDirectory("jeremis-shop");
         String first = Host.run(world, "/jeremistensura shop", "click 1", "/tensura edit forceevo Player constellation",
                 "/jeremistensura admin coins give Player 1500", "/jeremistensura shop price \"minecraft:diamond\" coins 1200",
+                "/jeremistensura shop price \"minecraft:netherite_ingot\" mp 900",
                 "/jeremistensura shop", "click 1", "select 1", "/jeremistensura shop player sell coins 50",
                 "give diamond 3", "/jeremistensura shop player sell coins 50");
         has(first, "The Dokkaebi Bag is closed to you", "Price of minecraft:diamond set to 1200 Coins.",
-                "Charred Soul Rock - 10 Coins", "Hold the exact stack you want to list.", "Listed 3 × Diamond for 50 Coins.",
-                "7. 3 × Diamond - 50 Coins • Player");
+                "Charred Soul Rock - 10 Coins", "Netherite Ingot - 900 Coins", "Hold the exact stack you want to list.",
+                "Listed 3 × Diamond for 50 Coins.", "7. 3 × Diamond - 50 Coins • Player");
         Matcher diamond = Pattern.compile(" (\\d+)\\. Diamond - 1,200 Coins").matcher(first);
         assertTrue(diamond.find(), first);
         String buy = "click " + diamond.group(1);

@@ -104,7 +104,7 @@ public final class Main {
               click N                       click entry N of the open menu
               close                         close the open menu
               spawn <entity type id>        spawn an entity 2 blocks in front of the player
-              attack | kill                 attack / kill the nearest non-player entity
+              attack [name] | kill          attack (or the named player) / kill the nearest non-player entity
               interact                      right-click the nearest non-player entity with the main hand
               hurt [amount]                 the nearest creature hits the player (default: its attack damage)
               die                           the player dies (and respawns)
@@ -400,8 +400,8 @@ public final class Main {
             case "click" -> click(player, Integer.parseInt(arg(words, 1)));
             case "close" -> player.closeContainer();
             case "spawn" -> spawn(player, id(words, id -> EntityType.byString(id.toString()).isPresent()));
-            case "attack" -> attack(player, false);
-            case "kill" -> attack(player, true);
+            case "attack" -> attack(player, false, words.length > 1 ? server.getPlayerList().getPlayerByName(words[1]) : null);
+            case "kill" -> attack(player, true, null);
             case "interact" -> interact(player);
             case "hurt" -> hurt(player, words);
             case "die" -> {
@@ -625,10 +625,10 @@ public final class Main {
         else log("The level refused " + id);
     }
 
-    private static void attack(ServerPlayer player, boolean kill) {
-        Entity target = null;
+    private static void attack(ServerPlayer player, boolean kill, Entity named) {
+        Entity target = named;
         for (Entity entity : player.level().getAllEntities()) {
-            if (entity instanceof ServerPlayer || entity instanceof net.minecraft.world.entity.item.ItemEntity || !entity.isAlive()) continue;
+            if (named != null || entity instanceof ServerPlayer || entity instanceof net.minecraft.world.entity.item.ItemEntity || !entity.isAlive()) continue;
             if (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player)) target = entity;
         }
         if (target == null) {
