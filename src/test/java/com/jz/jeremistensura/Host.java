@@ -1,6 +1,8 @@
 package com.jz.jeremistensura;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,14 +39,18 @@ public final class Host {
         return run(folder, "-Djt.singleplayer=false", lines);
     }
 
-    private static String run(Path folder, String setting, String... lines) {
+    private static Process start(Path folder, String setting) throws IOException {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
+        return new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
+                .directory(folder.toFile())
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start();
+    }
+
+    private static String run(Path folder, String setting, String... lines) {
         try {
-            Process process = new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
-                    .directory(folder.toFile())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD)
-                    .start();
+            Process process = start(folder, setting);
             process.getOutputStream().write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
             process.getOutputStream().close();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -58,6 +64,45 @@ public final class Host {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(exception);
+        }
+    }
+
+    /** A host that the test talks to line by line, as a user who reads what each line printed before typing the next. */
+    public static Session session() {
+        try {
+            return new Session(start(Files.createTempDirectory("jeremis-host"), "-Djt.singleplayer=false"));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    public static final class Session implements AutoCloseable {
+        private final Process process;
+        private final BufferedReader output;
+
+        private Session(Process process) {
+            this.process = process;
+            this.output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        /** Sends the line and returns what it printed: the output up to a following 'tick 0', which changes nothing. */
+        public String send(String line) {
+            try {
+                process.getOutputStream().write((line + "\ntick 0\n").getBytes(StandardCharsets.UTF_8));
+                process.getOutputStream().flush();
+                StringBuilder printed = new StringBuilder();
+                for (String read = output.readLine(); read != null && !read.startsWith("[Host] Ticked 0 "); read = output.readLine()) {
+                    if (!read.equals("> tick 0")) printed.append(read).append('\n');
+                }
+                return printed.toString();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+
+        @Override
+        public void close() {
+            process.destroyForcibly();
         }
     }
 }

@@ -1324,6 +1324,12 @@ public final class JeremisTensuraEvents {
     }
 
     @SubscribeEvent
+    public static void onServerTickPre(ServerTickEvent.Pre event) {
+        // Before the level tick resets old positions, so that a player's walk between ticks crosses the barrier.
+        InsideBarrierManager.tick(event.getServer());
+    }
+
+    @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         MinecraftServer server = event.getServer();
         boolean playerRaceEnabled = server.getGameRules().getBoolean(
@@ -1344,7 +1350,6 @@ public final class JeremisTensuraEvents {
         DeadlySentencingManager.setServer(server);
         DeadlySentencingManager.tick(server);
         AbyssalAuthorityManager.tickTrackedEntities(server);
-        InsideBarrierManager.tick(server);
         NebulaManager.tick(server);
         if (PaidServiceManager.isActive(server)) {
             WorldScenarioManager.tick(server);

@@ -26,4 +26,15 @@ class InsideBarrierTest {
         has(out, "entity.minecraft.villager added to the 100-block barrier allowlist.",
                 "entity.minecraft.villager removed from the 100-block barrier allowlist.");
     }
+
+    @Test
+    void theHundredBlockBarrierLetsANebulaMemberWalkOutAndInAndHoldsAnOutsiderOnEitherSide() {
+        String out = Host.run("learn inside_barrier", "ep 400000", "/jeremistensura admin StartPaidService",
+                "/jeremistensura admin nebula create \"Star Hall\" SH Player", "join Ann deop", "/nebula invite Ann",
+                "as Ann /nebula apply SH", "join Bob deop", "as Ann tp 99 64 0.5", "as Bob tp 99 64 2.5", "press inside_barrier 2",
+                "as Ann walk 102 64 0.5", "as Ann walk 98 64 0.5", "as Bob walk 102 64 2.5", "as Bob tp 102 64 2.5",
+                "as Bob walk 98 64 2.5");
+        has(out, "Ann walked to 102.0 64.0 0.5", "Ann walked to 98.0 64.0 0.5", "Bob stopped at 100.1 64.0 2.5",
+                "Bob stopped at 100.6 64.0 2.5");
+    }
 }

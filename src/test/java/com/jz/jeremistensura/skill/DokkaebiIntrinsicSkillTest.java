@@ -28,4 +28,13 @@ class DokkaebiIntrinsicSkillTest {
         assertTrue(out.contains("Probability Judgment spent 100000 Probability."), out);
         assertTrue(out.contains("Player has 900000 Probability."), out);
     }
+
+    @Test
+    void aSneakingSprintingGreatDokkaebiAndKingUseBureauAndExecutiveBureauDetention() {
+        String out = Host.run("race great_dokkaebi", "/jeremistensura admin StartPaidService", "tick 5", "spawn iron_golem",
+                "sneak on", "sprint on", "press dokkaebi_star_stream_sense", "race dokkaebi_king", "spawn iron_golem",
+                "press dokkaebi_star_stream_sense");
+        assertTrue(out.contains("iron_golem is detained for 30 seconds."), out);
+        assertTrue(out.contains("iron_golem is detained for 60 seconds."), out);
+    }
 }

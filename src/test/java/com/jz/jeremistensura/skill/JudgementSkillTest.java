@@ -6,6 +6,8 @@ import com.jz.jeremistensura.Host;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +60,32 @@ class JudgementSkillTest {
         out = Host.run(lines.toArray(String[]::new));
         assertTrue(out.contains("villager could not hurt Player"), out);
         assertTrue(out.contains("Player (id 1): health 2.0/4.0"), out);
+    }
+
+    @Test
+    void aDodgePromptAnsweredInTimeIsAPerfectDodgeAndOneLeftUnansweredLetsTheHitLand() {
+        try (Host.Session host = Host.session()) {
+            host.send("learn judgement");
+            host.send("spawn villager");
+            host.send("tick 5");
+            Matcher prompt = prompt(host);
+            String dodge = host.send("send judgement_qte_answer " + prompt.group(1) + " " + prompt.group(2));
+            assertTrue(dodge.contains("[action bar] Perfect dodge!"), dodge);
+            host.send("tick 11");
+            double health = Double.parseDouble(prompt(host).group(3));
+            String status = host.send("tick 25") + host.send("status");
+            assertTrue(status.contains("Player (id 1): health " + Math.round((health - 0.1) * 10) / 10.0 + "/4.0"), status);
+        }
+    }
+
+    /** Villager hits until one raises the dodge prompt (a third of them do): its serial, key and the player's health. */
+    private static Matcher prompt(Host.Session host) {
+        for (int hit = 0; hit < 30; hit++) {
+            String out = host.send("hurt 0.1");
+            Matcher prompt = Pattern.compile("serial=(\\d+), expectedKey=(\\d+).*\\(health ([\\d.]+)/", Pattern.DOTALL).matcher(out);
+            if (prompt.find()) return prompt;
+            host.send("tick 11");
+        }
+        throw new AssertionError("no dodge prompt in 30 hits");
     }
 }

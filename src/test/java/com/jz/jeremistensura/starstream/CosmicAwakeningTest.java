@@ -44,4 +44,13 @@ class CosmicAwakeningTest {
                 "Dokkaebis are part of the Bureau and may not awaken as Constellations or Demon Kings.",
                 "4. Cosmic Awakening - View Constellation and Demon King evolution conditions.");
     }
+
+    @Test
+    void anAwakenedConstellationIsRefusedTensurasTrueHeroAndTrueDemonLordAwakening() {
+        String out = Host.run("/jeremistensura admin StartPaidService", "/tensura edit forceevo Player constellation",
+                "awaken hero", "awaken demonlord");
+        String refused = "\n[action bar] Your cosmic awakening permanently blocks True Hero and True Demon Lord awakening."
+                + "\n[Host] The awakening of Player was interrupted";
+        has(out, "> awaken hero" + refused + "\n> awaken demonlord" + refused);
+    }
 }

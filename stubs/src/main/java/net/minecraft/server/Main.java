@@ -85,7 +85,7 @@ public final class Main {
               race <race id>                as Tensura's race command
               mastery <skill id> [points]   set a learned skill's mastery (default: its maximum)
               ep <amount>                   set the maximum EP and refill Magicules and Aura
-              awaken hero|demonlord         become a True Hero / True Demon Lord
+              awaken hero|demonlord         Tensura's awakening as a True Hero / True Demon Lord (listeners may refuse)
               status                        the player's bars and effects, the day time and nearby creatures
               press|hold <skill id> [mode]  skill key tap / key down (mode: number, default 0)
               release|toggle <skill id>     skill key up / toggle key
@@ -96,11 +96,15 @@ public final class Main {
               useblock X Y Z                use (right-click) block X Y Z with an empty hand
               break X Y Z                   the player breaks block X Y Z
               setblock <block id> X Y Z     put a block at X Y Z (no events)
-              tp X Y Z                      the player walks to X Y Z
+              tp X Y Z                      the player teleports to X Y Z
+              walk X Y Z                    the player walks to X Y Z, a step a tick (as movement packets)
               explode X Y Z [radius]        an explosion at X Y Z (default radius 3)
               drop                          toss the stack in the main hand
               items                         the dropped stacks lying within 32 blocks
               sneak on|off                  start / stop sneaking
+              sprint on|off                 start / stop sprinting
+              send <payload id> [value...]  the client sends a payload (numbers as var-ints), e.g. a Judgement dodge
+                                            answer: send judgement_qte_answer <serial> <key code>
               click N                       click entry N of the open menu
               close                         close the open menu
               spawn <entity type id>        spawn an entity 2 blocks in front of the player
@@ -172,8 +176,8 @@ public final class Main {
                     e.printStackTrace();
                 }
             };
-            // A player's input reaches the server as packets, which it runs as tasks; ticks are the server's own.
-            if (input.split("\\s+")[0].equals("tick")) work.run();
+            // A player's input reaches the server as packets, which it runs as tasks; ticks (a walk's too) are the server's own.
+            if (input.matches("(as \\S+ )?(tick|walk)( .*)?")) work.run();
             else server.tell(work);
             server.runTasks();
             System.out.flush();
@@ -397,6 +401,9 @@ public final class Main {
             case "drop" -> drop(player);
             case "items" -> items(player);
             case "sneak" -> player.setShiftKeyDown(arg(words, 1).equals("on"));
+            case "sprint" -> player.setSprinting(arg(words, 1).equals("on"));
+            case "walk" -> walk(player, words);
+            case "send" -> send(player, words);
             case "click" -> click(player, Integer.parseInt(arg(words, 1)));
             case "close" -> player.closeContainer();
             case "spawn" -> spawn(player, id(words, id -> EntityType.byString(id.toString()).isPresent()));
@@ -474,14 +481,19 @@ public final class Main {
                 + ", Aura " + Math.round(existence.getAura()));
     }
 
-    /** As Tensura's awakening: the player becomes a True Hero or a True Demon Lord. */
+    /** As Tensura's awakening: posts AWAKENING_EVENT; unless a listener interrupts, the player becomes a True Hero or a True Demon Lord. */
     private static void awaken(ServerPlayer player, String kind) {
+        if (!kind.equals("hero") && !kind.equals("demonlord")) throw new IllegalArgumentException("awaken hero|demonlord");
+        io.github.manasmods.manascore.network.api.util.Changeable<Boolean> hero = io.github.manasmods.manascore.network.api.util.Changeable.of(kind.equals("hero"));
+        if (!io.github.manasmods.tensura.event.TensuraEntityEvents.AWAKENING_EVENT.post(l -> l.awaken(player, hero))) {
+            log("The awakening of " + current + " was interrupted");
+            return;
+        }
         io.github.manasmods.tensura.storage.ep.IExistence existence = io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(player);
-        if (kind.equals("hero")) existence.setTrueHero(true);
-        else if (kind.equals("demonlord")) existence.setTrueDemonLord(true);
-        else throw new IllegalArgumentException("awaken hero|demonlord");
+        if (Boolean.TRUE.equals(hero.get())) existence.setTrueHero(true);
+        else existence.setTrueDemonLord(true);
         existence.markDirty();
-        log(current + " awakened as a True " + (kind.equals("hero") ? "Hero" : "Demon Lord"));
+        log(current + " awakened as a True " + (Boolean.TRUE.equals(hero.get()) ? "Hero" : "Demon Lord"));
     }
 
     /** What the HUD shows: health, Magicules, Aura, spiritual health, effects; the day time; creatures within 32 blocks. */
@@ -560,6 +572,30 @@ public final class Main {
                 ? held.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit))
                 : player.level().getBlockState(pos).useWithoutItem(player.level(), player, hit);
         log("Used " + what + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + result);
+    }
+
+    /** As the client's movement packets: between server ticks the player steps a walk's pace toward X Y Z, its old position kept. */
+    private static void walk(ServerPlayer player, String[] words) {
+        Vec3 target = new Vec3(Double.parseDouble(arg(words, 1)), Double.parseDouble(arg(words, 2)), Double.parseDouble(arg(words, 3)));
+        double pace = 0.2158D;
+        for (int steps = (int) Math.ceil(player.position().distanceTo(target) / pace); steps > 0 && player.isAlive(); steps--) {
+            Vec3 way = target.subtract(player.position());
+            player.setPos(player.position().add(way.length() > pace ? way.normalize().scale(pace) : way));
+            server.tickServer();
+            respawnIfDead();
+        }
+        log(current + (player.position().distanceTo(target) < 1.0E-6D ? " walked to " : " stopped at ")
+                + String.format("%.1f %.1f %.1f", player.getX(), player.getY(), player.getZ()));
+    }
+
+    /** A payload from the player's client: the values written as the client's codec writes them (numbers as var-ints, else strings). */
+    private static void send(ServerPlayer player, String[] words) {
+        net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf();
+        for (int i = 2; i < words.length; i++) {
+            if (words[i].matches("-?\\d+")) buf.writeVarInt(Integer.parseInt(words[i]));
+            else buf.writeUtf(words[i]);
+        }
+        if (!NetworkManager.receiveFromClient(player, id(words), buf)) log("No receiver for " + id(words));
     }
 
     /** Every block within the radius may be destroyed; the Detonate event's listeners may spare some. */
