@@ -3,13 +3,11 @@ package com.jz.jeremistensura;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,51 +39,79 @@ public final class Host {
         return run(folder, "-Djt.singleplayer=false", lines);
     }
 
-    /** As {@link #run(Path, String...)}, with {@code edit} (say, of a config file) done once the {@code before} lines have run. */
-    public static String run(Path folder, List<String> before, Callable<?> edit, String... after) {
-        return run(folder, "-Djt.singleplayer=false", before.toArray(String[]::new), edit, after);
+    private static Process start(Path folder, String setting) throws IOException {
+        String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Path java = Path.of(System.getProperty("java.home"), "bin", "java");
+        return new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
+                .directory(folder.toFile())
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start();
     }
 
     private static String run(Path folder, String setting, String... lines) {
-        return run(folder, setting, lines, null);
-    }
-
-    private static String run(Path folder, String setting, String[] lines, Callable<?> edit, String... after) {
-        String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         try {
-            Process process = new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
-                    .directory(folder.toFile())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD)
-                    .start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-            StringWriter output = new StringWriter();
-            if (edit != null) {
-                // The host reads a line only when the one before it has run, so its echo of the marker follows them all.
-                process.getOutputStream().write((String.join("\n", lines) + "\ntick 0\n").getBytes(StandardCharsets.UTF_8));
-                process.getOutputStream().flush();
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    output.write(line + "\n");
-                    if (line.equals("> tick 0")) break;
-                }
-                edit.call();
-                lines = after;
-            }
+            Process process = start(folder, setting);
             process.getOutputStream().write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
             process.getOutputStream().close();
-            in.transferTo(output);
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (!process.waitFor(120, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new IllegalStateException("the host did not stop:\n" + output);
             }
-            return output.toString();
+            return output;
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(exception);
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
+        }
+    }
+
+    /** A host that the test talks to line by line, as a user who reads what each line printed before typing the next. */
+    public static Session session() {
+        try {
+            return session(Files.createTempDirectory("jeremis-host"));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    /** As {@link #session()} with its run folder in {@code folder}, whose files the test may edit between lines. */
+    public static Session session(Path folder) {
+        try {
+            return new Session(start(folder, "-Djt.singleplayer=false"));
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    public static final class Session implements AutoCloseable {
+        private final Process process;
+        private final BufferedReader output;
+
+        private Session(Process process) {
+            this.process = process;
+            this.output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        /** Sends the line and returns what it printed: the output up to a following 'tick 0', which changes nothing. */
+        public String send(String line) {
+            try {
+                process.getOutputStream().write((line + "\ntick 0\n").getBytes(StandardCharsets.UTF_8));
+                process.getOutputStream().flush();
+                StringBuilder printed = new StringBuilder();
+                for (String read = output.readLine(); read != null && !read.startsWith("[Host] Ticked 0 "); read = output.readLine()) {
+                    if (!read.equals("> tick 0")) printed.append(read).append('\n');
+                }
+                return printed.toString();
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+
+        @Override
+        public void close() {
+            process.destroyForcibly();
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.jz.jeremistensura.core;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import com.jz.jeremistensura.Host;
 
@@ -68,12 +68,19 @@ class ConfigTest {
         Path folder = Files.createTempDirectory("jeremis-reload");
         Path items = folder.resolve("run/config/jeremis_tensura-shop-items.toml");
         Path whitelist = folder.resolve("run/config/constellation_item_whitelist.toml");
-        String out = Host.run(folder, List.of("/tensura edit forceevo Player constellation", "/jeremistensura shop", "click 1"), () -> {
+        try (Host.Session host = Host.session(folder)) {
+            host.send("/tensura edit forceevo Player constellation");
+            host.send("/jeremistensura shop");
+            assertTrue(host.send("click 1").contains(". Diamond - 1,000 Coins"));
             Files.writeString(items, Files.readString(items).replace("blocked_items = [", "blocked_items = [\"minecraft:diamond\", "));
-            return Files.writeString(whitelist, Files.readString(whitelist).replace("blocked_items = []", "blocked_items = [\"minecraft:diamond\"]"));
-        }, "/jeremistensura admin config reload", "click 1", "select 1", "give diamond", "/jeremistensura shop player sell coins 50");
-        String reloaded = out.substring(out.indexOf("> /jeremistensura admin config reload"));
-        assertTrue(out.contains(". Diamond - 1,000 Coins") && !reloaded.contains(". Diamond - "), out);
-        assertTrue(reloaded.contains("That item cannot be listed."), out);
+            Files.writeString(whitelist, Files.readString(whitelist).replace("blocked_items = []", "blocked_items = [\"minecraft:diamond\"]"));
+            host.send("/jeremistensura admin config reload");
+            String reloaded = host.send("click 1");
+            assertFalse(reloaded.contains(". Diamond - "), reloaded);
+            host.send("select 1");
+            host.send("give diamond");
+            String sell = host.send("/jeremistensura shop player sell coins 50");
+            assertTrue(sell.contains("That item cannot be listed."), sell);
+        }
     }
 }
