@@ -25,6 +25,14 @@ class ReturnerCampaignTest {
     }
 
     @Test
+    void theOtherworldRefusesBedsAndShulkerBoxes() {
+        String out = accepted(ADMIN + "enter Player", "tick 20", "setblock red_bed 10002 65 0", "useblock 10002 65 0",
+                "select 1", "give shulker_box", "press returner 1", "click 0");
+        sees(out, "Beds neither explode nor set a respawn point in the Returner world.", "Using red_bed at 10002 65 0 was cancelled",
+                "That item is forbidden in Returner's subspace.");
+    }
+
+    @Test
     void offerWaitsForThePaidServiceAndCanBeRejected() {
         String out = Host.run("learn returner", "/jeremistensura admin startpaidservice", "tick 1", "click 1",
                 "/jeremistensura returner cell", "press returner");

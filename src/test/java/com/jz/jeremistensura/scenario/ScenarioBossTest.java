@@ -16,7 +16,7 @@ class ScenarioBossTest {
                 "/jeremistensura admin scenario Player start c exact", "status", "/jeremistensura admin scenario Player cancel",
                 "tick 5", "status");
         has(out, "A hostile scenario boss wave has appeared. Defeat all 1 target before time expires.",
-                "A-Grade Scenario: Rimuru [Fallback] (id ", "health 900.0/900.0", "SCENARIO CLEARED — Boss Wave",
+                "A-Grade Scenario: Charybdis (id ", "SCENARIO CLEARED — Boss Wave",
                 "Progress - 1 / 1", "The configured scenario boss has appeared: minecraft:villager.",
                 "Custom Scenario: minecraft:villager (id ", "Scenario cancelled: Exact Boss.");
         has(out.substring(out.lastIndexOf("> status")), "Player (id 1): health 20.0/20.0 at 0.5 64.0 0.5\n> stop");

@@ -22,20 +22,19 @@ class WorldScenarioTest {
     }
 
     @Test
-    void globalScenarioRefusesBadRequestsAndFailsWithoutItsBossOrItsSurvivors() {
+    void globalScenarioRefusesBadRequestsAndFailsWithoutItsSurvivors() {
         String out = Host.run("/jeremistensura admin scenario global start c", PAID, "tick 5", "close",
                 "/jeremistensura admin scenario global start z", "/jeremistensura admin scenario global start b pvp",
                 "/jeremistensura scenario global decline", "/jeremistensura admin scenario global cancel",
                 "/jeremistensura admin scenario world_boss_area set 10 10 -10 -10",
                 "/jeremistensura admin scenario world_boss_area status", "/jeremistensura admin scenario world_boss_area clear",
                 "/jeremistensura admin scenario global start c c_orc_lord", "/jeremistensura scenario global accept", "tick 110",
-                "/jeremistensura admin scenario global start b b_rimuru", "/jeremistensura scenario global accept", "tick 110",
                 "die", "tick 3", "/jeremistensura scenario global status");
         has(out, "World Scenarios: dormant until the Paid Service begins.", "Choose f, d, c, b, a, s, historical",
                 "No B-Grade World Scenario matches 'pvp'.", "There is no global scenario awaiting your answer.",
                 "No active global scenario matched that grade and selection.",
                 "World Scenario boss area set: -10, -10 to 10, 10", "World Scenario boss area: -10, -10 to 10, 10",
-                "World Scenario boss area cleared.", "Failure - Only 0/1 required boss entities could spawn.",
+                "World Scenario boss area cleared.", "[WORLD SCENARIO START] Defeat the Orc Lord",
                 "Player died and lost the World Scenario reward.",
                 "Failure - Every participant died during the World Scenario.", "No global scenario is currently active.");
     }

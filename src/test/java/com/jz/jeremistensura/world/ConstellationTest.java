@@ -46,4 +46,12 @@ class ConstellationTest {
                 "All abilities bestowed through that contract were revoked.", "You currently have no NPC Sponsor offers.");
         assertEquals(1, out.split("You do not have a player Constellation Sponsor to summon.", -1).length - 1, out);
     }
+
+    @Test
+    void aConstellationBossLearnsItsSponsorAbility() {
+        String out = Host.run("select 1", "give queen_of_the_darkest_spring_spawn_egg", "use", "learn reader",
+                "/jeremistensura reader cc Player set @e[type=jeremis_tensura:constellation_manifestation,limit=1] 150",
+                "sneak on", "press reader");
+        has(out, "[Character Wiki] entity.jeremis_tensura.constellation_manifestation (CC 150)", "Skills: Spiritual Attack Nullification, Curse");
+    }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Host;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
 
 class ItemTest {
@@ -23,5 +26,21 @@ class ItemTest {
         }
         assertEquals(3, out.split("Used Air: CONSUME", -1).length - 1, out);
         assertEquals(1, out.split("No entity to kill", -1).length - 1, out);
+    }
+
+    @Test
+    void theCharacterResetScrollSetsTheRaceWithResetAndRaisesTheResetCounter() throws Exception {
+        Path folder = Files.createTempDirectory("jeremis-reset");
+        Files.writeString(Files.createDirectories(folder.resolve("run/config/jeremistensura")).resolve("returner.toml"),
+                "[general]\nhidden_offer_chance = 1.0\n");
+        String out = Host.run(folder, "race fourth_stage_transcendent", "/jeremistensura admin StartPaidService",
+                "/jeremistensura admin offer satella_return_by_death Player", "/jeremistensura sponsor accept witch_who_consumed_half_the_world",
+                "/jeremistensura admin sponsor give Player historical", "tick 20", "select 1", "give tensura:character_reset_scroll", "use",
+                "tick 20", "status");
+        for (String text : new String[] {"Used Air: CONSUME", "Hidden Scenario discovered: A world without a Savior is calling your name.",
+                "Character Reset cleared your Cursed Energy type for a new roll.",
+                "Character reset cleared the previous incarnation's Sponsor scenario.", "health 20.0/20.0"}) {
+            assertTrue(out.contains(text), "missing '" + text + "' in:\n" + out);
+        }
     }
 }

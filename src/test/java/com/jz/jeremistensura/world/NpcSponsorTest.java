@@ -1,12 +1,15 @@
 package com.jz.jeremistensura.world;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Host;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +41,20 @@ class NpcSponsorTest {
                 "Sponsor Favor: -5 -> 800", "Your Sponsor gifted you ", "The request consumed 250 Favor.", "SCENARIO FAILED",
                 "Failure - Weakness II for 10 minutes");
         assertEquals(1, out.split("Sponsor intervention requires 750 Favor.", -1).length - 1, out);
+    }
+
+    @Test
+    void aSponsorFromTheHandBestowsItsTensuraAbilityFavorRewardsAndStigmas() throws Exception {
+        Path world = Files.createTempDirectory("jeremis-sponsor");
+        String hand = Host.run(world, RICH, PAID, "tick 40", "/jeremistensura", "click 2");
+        Matcher stigmaSponsor = Pattern.compile(" (\\d)\\. (?!Sleeping Lady|Bald General|Dog Who|Secretive Plotter).+ - \\w+-grade\n").matcher(hand);
+        assertTrue(stigmaSponsor.find(), hand);
+        String out = Host.run(world, "/jeremistensura", "click 2", "click " + stigmaSponsor.group(1), "click 2",
+                "/jeremistensura admin sponsor favor Player set 500", "/jeremistensura admin sponsor favor Player set 1000");
+        has(out, "has been established.", "Sponsor Favor: 0 -> 500\nYour Sponsor bestowed ",
+                "Your Sponsor's Favor has manifested as a new ability reward.", "Your Sponsor's Stigma has awakened.");
+        assertEquals(3, out.split("Your Sponsor bestowed (?!Stigma)", -1).length - 1, out);
+        assertFalse(out.contains("could not be found in the installed Tensura version"), out);
     }
 
     @Test

@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.food.FoodProperties;
 
-/** The vanilla items the mod names, registered in BuiltInRegistries.ITEM. */
+/** The vanilla items the mod names or its shop lists, registered in BuiltInRegistries.ITEM. */
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
@@ -30,6 +30,14 @@ public final class Items {
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new BlockItem(net.minecraft.world.level.block.Blocks.FIRE, new Item.Properties().stacksTo(1)));
 
     static {
+        for (String id : java.util.List.of("apple", "iron_ingot", "gold_ingot", "emerald", "command_block_minecart", "debug_stick", "knowledge_book"))
+            register(id, id.equals("apple") ? new Item(new Item.Properties().food(new FoodProperties(4, 2.4F, false))) : new Item(new Item.Properties()));
+        java.util.List<String> blocks = new java.util.ArrayList<>(java.util.List.of("shulker_box", "command_block", "chain_command_block",
+                "repeating_command_block", "structure_block", "structure_void", "jigsaw", "light", "end_portal_frame", "reinforced_deepslate",
+                "barrier", "bedrock", "spawner", "trial_spawner"));
+        for (String color : net.minecraft.world.level.block.Blocks.COLORS) blocks.addAll(java.util.List.of(color + "_bed", color + "_shulker_box"));
+        for (String id : blocks)
+            register(id, new BlockItem(BuiltInRegistries.BLOCK.get(ResourceLocation.withDefaultNamespace(id)), new Item.Properties().stacksTo(id.endsWith("_bed") || id.endsWith("shulker_box") ? 1 : 64)));
         for (String tier : java.util.List.of("wooden", "stone", "golden", "iron", "diamond", "netherite"))
             for (String tool : java.util.List.of("sword", "axe", "pickaxe", "shovel", "hoe"))
                 if (!BuiltInRegistries.ITEM.containsKey(ResourceLocation.withDefaultNamespace(tier + "_" + tool)))

@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
-/** The vanilla blocks the mod names, registered in BuiltInRegistries.BLOCK. */
+/** The vanilla blocks the mod names or its shop lists (with beds and shulker boxes of every colour), registered in BuiltInRegistries.BLOCK. */
 public final class Blocks {
     public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().noCollission().replaceable(), true));
     public static final Block BAMBOO = register("bamboo", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
@@ -44,6 +44,25 @@ public final class Blocks {
     public static final Block WATER = register("water", new Block(BlockBehaviour.Properties.of().noCollission().replaceable().strength(100.0F)));
     public static final Block LAVA = register("lava", new Block(BlockBehaviour.Properties.of().noCollission().replaceable().strength(100.0F)));
     public static final Block WHITE_BANNER = register("white_banner", new Block(BlockBehaviour.Properties.of().strength(2.0F, 6.0F)));
+
+    /** The sixteen dye colours of beds and shulker boxes (Items registers their block items). */
+    public static final java.util.List<String> COLORS = java.util.List.of("white", "orange", "magenta", "light_blue", "yellow", "lime",
+            "pink", "gray", "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black");
+
+    static {
+        register("shulker_box", new ShulkerBoxBlock(BlockBehaviour.Properties.of().strength(2.0F)));
+        for (String color : COLORS) {
+            register(color + "_bed", new Block(BlockBehaviour.Properties.of().strength(0.2F)));
+            register(color + "_shulker_box", new ShulkerBoxBlock(BlockBehaviour.Properties.of().strength(2.0F)));
+        }
+        for (String id : java.util.List.of("command_block", "chain_command_block", "repeating_command_block", "structure_block", "jigsaw",
+                "end_portal_frame", "reinforced_deepslate")) {
+            register(id, new Block(BlockBehaviour.Properties.of().strength(-1.0F, 3_600_000.0F)));
+        }
+        for (String id : java.util.List.of("structure_void", "light")) {
+            register(id, new Block(BlockBehaviour.Properties.of().noCollission().replaceable().strength(-1.0F, 3_600_000.0F)));
+        }
+    }
 
     private Blocks() {
     }

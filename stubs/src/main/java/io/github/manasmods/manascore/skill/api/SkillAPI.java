@@ -4,6 +4,8 @@ package io.github.manasmods.manascore.skill.api;
 import io.github.manasmods.manascore.api.ManasCoreHost;
 import io.github.manasmods.manascore.api.ManasRegistry;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.registry.battlewill.Battlewills;
+import io.github.manasmods.tensura.registry.magic.Magics;
 import io.github.manasmods.tensura.registry.skill.ExtraSkills;
 import io.github.manasmods.tensura.registry.skill.IntrinsicSkills;
 import io.github.manasmods.tensura.registry.skill.ResistanceSkills;
@@ -32,6 +34,8 @@ public final class SkillAPI {
         ExtraSkills.init();
         IntrinsicSkills.init();
         ResistanceSkills.init();
+        Magics.init();
+        Battlewills.init();
     }
 
     private SkillAPI() {

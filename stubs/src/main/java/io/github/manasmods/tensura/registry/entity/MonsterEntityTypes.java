@@ -31,6 +31,13 @@ public final class MonsterEntityTypes {
     public static final Supplier<EntityType<TensuraMonsterEntity>> UNDINE = register("undine", TensuraMonsterEntity::new, 0.8F, 2.2F);
     public static final Supplier<EntityType<TensuraMonsterEntity>> WAR_GNOME = register("war_gnome", TensuraMonsterEntity::new, 1.2F, 2.6F);
     public static final Supplier<EntityType<TensuraMonsterEntity>> ELEMENTAL_COLOSSUS = register("elemental_colossus", TensuraMonsterEntity::new, 2.5F, 5.0F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> ORC_LORD = register("orc_lord", TensuraMonsterEntity::new, 1.4F, 3.0F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> ORC_DISASTER = register("orc_disaster", TensuraMonsterEntity::new, 1.6F, 3.4F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> CHARYBDIS = register("charybdis", TensuraMonsterEntity::new, 6.0F, 4.0F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> HELL_MOTH = register("hell_moth", TensuraMonsterEntity::new, 1.2F, 1.0F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> PHANTASPORE = register("phantaspore", TensuraMonsterEntity::new, 0.8F, 1.2F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> BEAST_GNOME = register("beast_gnome", TensuraMonsterEntity::new, 1.0F, 1.6F);
+    public static final Supplier<EntityType<TensuraMonsterEntity>> EVIL_CENTIPEDE = register("evil_centipede", TensuraMonsterEntity::new, 1.6F, 0.8F);
 
     private MonsterEntityTypes() {
     }
@@ -38,7 +45,7 @@ public final class MonsterEntityTypes {
     public static void init() {
     }
 
-    private static <T extends Monster> Supplier<EntityType<T>> register(String path, EntityType.EntityFactory<T> factory, float width, float height) {
+    static <T extends Monster> Supplier<EntityType<T>> register(String path, EntityType.EntityFactory<T> factory, float width, float height) {
         EntityType<T> type = Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("tensura", path),
                 EntityType.Builder.of(factory, MobCategory.MONSTER).sized(width, height).build("tensura:" + path));
         DefaultAttributes.put(type, Monster.createMonsterAttributes().build());
