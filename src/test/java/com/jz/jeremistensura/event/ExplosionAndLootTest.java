@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Explosions, block edits, death loot, tosses and sword left-clicks as the host posts their events. Scenario bosses and
- * manifestations carry no loot here (no loot tables), so only the Fruit shows their drop rule; no experience orbs exist.
+ * manifestations carry no loot here (no loot tables), so only the Fruit shows their drop rule.
  */
 class ExplosionAndLootTest {
     private static final String NEBULA = "/jeremistensura admin nebula create \"Star Hall\" SH Player";

@@ -12,7 +12,7 @@ class DivineBlessingExistingSkillTest {
 
     @Test
     void prayersAndInspirationFillThreeSlotsThatTheMenuTogglesAndRemovesAndTheCreatedSkillLastsAsLongAsItsSlot() {
-        String out = Host.run("learn divine_blessing", "ep 1000000", "tick 5", PRAY, PRAY, INSPIRE, "click 65", "close",
+        String out = Host.run("learn divine_blessing", "ep 1000000", "tick 5", PRAY, PRAY, INSPIRE, "click 68", "close",
                 "tick 100", "learn tensura:survivor", "press divine_blessing 2", "click 0", "click 3", "click 0", "close",
                 "press divine_blessing 1", "tick 900", "learn tensura:survivor", PRAY, "tick 900", PRAY, "tick 900", PRAY,
                 "tick 900", INSPIRE);

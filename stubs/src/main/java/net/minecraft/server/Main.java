@@ -90,6 +90,7 @@ public final class Main {
               press|hold <skill id> [mode]  skill key tap / key down (mode: number, default 0)
               release|toggle <skill id>     skill key up / toggle key
               give <item id> [count]        put items in the player's hand or inventory
+              craft <item id> [count]       take items from a crafting table's result slot (no recipes here)
               select N                      hold hotbar slot N (0-8)
               use                           use the item in the main hand
               useon X Y Z                   use the held item on the top face of block X Y Z
@@ -99,7 +100,7 @@ public final class Main {
               tp X Y Z                      the player walks to X Y Z
               explode X Y Z [radius]        an explosion at X Y Z (default radius 3)
               drop                          toss the stack in the main hand
-              items                         the dropped stacks lying within 32 blocks
+              items                         the dropped stacks and experience orbs lying within 32 blocks
               sneak on|off                  start / stop sneaking
               click N                       click entry N of the open menu
               close                         close the open menu
@@ -376,6 +377,7 @@ public final class Main {
             case "release" -> report("release", SkillAPI.hostRelease(player, id(words)));
             case "toggle" -> report("toggle", SkillAPI.hostToggle(player, id(words)));
             case "give" -> give(player, words);
+            case "craft" -> craft(player, words);
             case "select" -> {
                 player.getInventory().selected = Math.max(0, Math.min(8, Integer.parseInt(arg(words, 1))));
                 log("Holding " + player.getMainHandItem().getCount() + " " + player.getMainHandItem().getHoverName().getString());
@@ -517,6 +519,16 @@ public final class Main {
         log("Gave " + given + " to " + current);
     }
 
+    /** As taking a crafting table's result: the stack goes to the inventory (or drops) and PlayerEvent.ItemCraftedEvent is posted. */
+    private static void craft(ServerPlayer player, String[] words) {
+        ResourceLocation id = id(words, BuiltInRegistries.ITEM::containsKey);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) throw new IllegalArgumentException("unknown item " + id);
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(id), words.length > 2 ? Integer.parseInt(words[2]) : 1);
+        log("Crafted " + stack.getCount() + " " + stack.getHoverName().getString());
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, stack));
+        if (!player.getInventory().add(stack)) player.drop(stack, false);
+    }
+
     private static void use(ServerPlayer player) {
         ItemStack held = player.getMainHandItem();
         if (held.isEmpty()) {
@@ -594,9 +606,11 @@ public final class Main {
 
     private static void items(ServerPlayer player) {
         List<net.minecraft.world.entity.item.ItemEntity> items = player.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, player.getBoundingBox().inflate(32.0D), Entity::isAlive);
-        if (items.isEmpty()) log("No dropped items nearby");
+        List<net.minecraft.world.entity.ExperienceOrb> orbs = player.level().getEntitiesOfClass(net.minecraft.world.entity.ExperienceOrb.class, player.getBoundingBox().inflate(32.0D), Entity::isAlive);
+        if (items.isEmpty() && orbs.isEmpty()) log("No dropped items nearby");
         items.forEach(item -> log("Dropped item: " + item.getItem().getCount() + " " + item.getItem().getHoverName().getString()
                 + String.format(" at %.1f %.1f %.1f", item.getX(), item.getY(), item.getZ())));
+        orbs.forEach(orb -> log("Experience orb: " + orb.getValue() + String.format(" at %.1f %.1f %.1f", orb.getX(), orb.getY(), orb.getZ())));
     }
 
     private static void click(ServerPlayer player, int index) {
@@ -628,7 +642,8 @@ public final class Main {
     private static void attack(ServerPlayer player, boolean kill) {
         Entity target = null;
         for (Entity entity : player.level().getAllEntities()) {
-            if (entity instanceof ServerPlayer || entity instanceof net.minecraft.world.entity.item.ItemEntity || !entity.isAlive()) continue;
+            if (entity instanceof ServerPlayer || entity instanceof net.minecraft.world.entity.item.ItemEntity
+                    || entity instanceof net.minecraft.world.entity.ExperienceOrb || !entity.isAlive()) continue;
             if (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player)) target = entity;
         }
         if (target == null) {
@@ -645,7 +660,8 @@ public final class Main {
     private static void interact(ServerPlayer player) {
         Entity target = null;
         for (Entity entity : player.level().getAllEntities()) {
-            if (!(entity instanceof ServerPlayer) && !(entity instanceof net.minecraft.world.entity.item.ItemEntity) && entity.isAlive()
+            if (!(entity instanceof ServerPlayer) && !(entity instanceof net.minecraft.world.entity.item.ItemEntity)
+                    && !(entity instanceof net.minecraft.world.entity.ExperienceOrb) && entity.isAlive()
                     && (target == null || entity.distanceToSqr(player) < target.distanceToSqr(player))) target = entity;
         }
         if (target == null) {

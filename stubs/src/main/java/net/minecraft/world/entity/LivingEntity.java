@@ -28,6 +28,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
@@ -219,6 +220,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void dropAllDeathLoot(DamageSource source) {
+        this.dropExperience();
         List<ItemEntity> drops = new ArrayList<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = this.equipment.getOrDefault(slot, ItemStack.EMPTY);
@@ -228,6 +230,19 @@ public abstract class LivingEntity extends Entity {
         if (event.isCanceled()) return;
         this.equipment.clear();
         for (ItemEntity drop : event.getDrops()) this.level().addFreshEntity(drop);
+    }
+
+    /** A player's kill drops the entity's experience as an orb, unless LivingExperienceDropEvent is cancelled. */
+    protected void dropExperience() {
+        if (this.lastHurtByPlayer == null) return;
+        LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, this.getExperienceReward()));
+        if (!event.isCanceled() && event.getDroppedExperience() > 0) {
+            this.level().addFreshEntity(new ExperienceOrb(this.level(), this.getX(), this.getY(), this.getZ(), event.getDroppedExperience()));
+        }
+    }
+
+    protected int getExperienceReward() {
+        return 0;
     }
 
     protected void tickDeath() {

@@ -18,6 +18,7 @@ public abstract class Mob extends LivingEntity {
     public final GoalSelector targetSelector = new GoalSelector();
     private final PathNavigation navigation = new PathNavigation(this);
     private final LookControl lookControl = new LookControl(this);
+    protected int xpReward;
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean noAi;
@@ -64,6 +65,11 @@ public abstract class Mob extends LivingEntity {
 
     public LookControl getLookControl() {
         return this.lookControl;
+    }
+
+    @Override
+    protected int getExperienceReward() {
+        return this.xpReward;
     }
 
     public boolean doHurtTarget(Entity target) {

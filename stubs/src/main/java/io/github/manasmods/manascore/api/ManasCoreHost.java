@@ -5,6 +5,8 @@ import io.github.manasmods.manascore.attribute.api.ManasCoreAttributes;
 import io.github.manasmods.manascore.network.api.util.Changeable;
 import io.github.manasmods.manascore.race.impl.RaceStorage;
 import io.github.manasmods.manascore.skill.impl.SkillStorage;
+import io.github.manasmods.tensura.data.TensuraTags;
+import io.github.manasmods.tensura.event.TensuraEntityEvents;
 import io.github.manasmods.tensura.entity.magic.barrier.WaterJailEntity;
 import io.github.manasmods.tensura.registry.attribute.TensuraAttributes;
 import io.github.manasmods.tensura.registry.effect.TensuraMobEffects;
@@ -12,7 +14,9 @@ import io.github.manasmods.tensura.registry.entity.MonsterEntityTypes;
 import io.github.manasmods.tensura.registry.item.TensuraMobDropItems;
 import io.github.manasmods.tensura.registry.item.TensuraToolItems;
 import io.github.manasmods.tensura.storage.TensuraStorages;
+import io.github.manasmods.tensura.storage.ep.IExistence;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.common.NeoForge;
@@ -20,7 +24,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
-/** Registers Tensura's attributes, effects, items and entity types, and subscribes the skill, race and energy storages to the host's entity tick, damage and death events. */
+/** Registers Tensura's attributes, effects, items and entity types, and subscribes the skill, race and energy storages and Tensura's spiritual damage to the host's entity tick, damage and death events. */
 public final class ManasCoreHost {
     private static boolean initialized;
 
@@ -39,6 +43,7 @@ public final class ManasCoreHost {
         WaterJailEntity.init();
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityTickEvent.Post.class, ManasCoreHost::onTick);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingIncomingDamageEvent.class, ManasCoreHost::onDamage);
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingIncomingDamageEvent.class, ManasCoreHost::onSpiritualHurt);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingIncomingDamageEvent.class, ManasCoreHost::onTakenDamage);
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, LivingDeathEvent.class, ManasCoreHost::onDeath);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDeathEvent.class, event -> TensuraStorages.onKill(event.getEntity(), event.getSource()));
@@ -66,6 +71,23 @@ public final class ManasCoreHost {
         Changeable<Float> amount = Changeable.of(event.getAmount());
         if (!SkillStorage.onTakenDamage(event.getEntity(), event.getSource(), amount)) event.setCanceled(true);
         else event.setAmount(amount.isEmpty() ? 0.0F : Math.max(0.0F, amount.get()));
+    }
+
+    /** A spiritual hit posts SPIRITUAL_HURT_EVENT (an interrupted one stops the hit), then takes its amount from spiritual health. */
+    private static void onSpiritualHurt(LivingIncomingDamageEvent event) {
+        DamageSource source = event.getSource();
+        if (!source.is(TensuraTags.DamageTypes.IS_SPIRITUAL)) return;
+        LivingEntity entity = event.getEntity();
+        Changeable<Float> resistance = Changeable.of(0.0F);
+        Changeable<Float> amount = Changeable.of(event.getAmount());
+        if (!TensuraEntityEvents.SPIRITUAL_HURT_EVENT.post(listener -> listener.hurt(entity, source.getEntity(), event.getAmount(),
+                resistance, amount, Changeable.of(source)))) {
+            event.setCanceled(true);
+            return;
+        }
+        IExistence existence = TensuraStorages.getExistenceFrom(entity);
+        existence.setSpiritualHealth(Math.max(0.0, existence.getSpiritualHealth() - amount.get() * (1.0F - resistance.get())));
+        existence.markDirty();
     }
 
     private static void onDeath(LivingDeathEvent event) {

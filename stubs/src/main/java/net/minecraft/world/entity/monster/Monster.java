@@ -11,6 +11,7 @@ import net.minecraft.world.level.Level;
 public abstract class Monster extends PathfinderMob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
+        this.xpReward = 5;
     }
 
     public static AttributeSupplier.Builder createMonsterAttributes() {

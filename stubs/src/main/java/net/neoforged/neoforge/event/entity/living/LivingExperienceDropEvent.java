@@ -6,7 +6,14 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 /** Posted before a dying entity drops experience; a cancelled event drops none. */
 public class LivingExperienceDropEvent extends LivingEvent implements ICancellableEvent {
-    public LivingExperienceDropEvent(LivingEntity entity) {
+    private final int droppedExperience;
+
+    public LivingExperienceDropEvent(LivingEntity entity, int droppedExperience) {
         super(entity);
+        this.droppedExperience = droppedExperience;
+    }
+
+    public int getDroppedExperience() {
+        return droppedExperience;
     }
 }
