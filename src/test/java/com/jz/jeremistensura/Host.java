@@ -41,7 +41,9 @@ public final class Host {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         try {
-            Process process = new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
+            // A fixed seed (or -Djt.seed=N given to Maven) so the same lines give the same run.
+            String seed = "-Djt.seed=" + System.getProperty("jt.seed", "1");
+            Process process = new ProcessBuilder(List.of(java.toString(), setting, seed, "-cp", classpath, "net.minecraft.server.Main"))
                     .directory(folder.toFile())
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();

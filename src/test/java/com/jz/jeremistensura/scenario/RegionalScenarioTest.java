@@ -7,6 +7,7 @@ import com.jz.jeremistensura.Host;
 import org.junit.jupiter.api.Test;
 
 class RegionalScenarioTest {
+    /** The two NPC Incarnations join on a fixed 90% roll (no setting for it): the first the overworld's seeded source makes. */
     @Test
     void regionalScenarioIsJoinedFromItsCardThenDeclinedAndDiscarded() {
         String out = Host.run("/jeremistensura admin scenario regional start c", "/jeremistensura admin StartPaidService",

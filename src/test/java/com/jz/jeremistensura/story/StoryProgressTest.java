@@ -14,7 +14,7 @@ class StoryProgressTest {
                 "/jeremistensura admin story setprogress Player jeremis_tensura:first_hunt kill_entities 24",
                 "spawn armor_stand", "attack", "kill", "spawn villager", "attack", "kill",
                 "spawn villager", "hurt 4", "hurt 6",
-                "/jeremistensura admin scenario training electrification start", "tick 200");
+                "/jeremistensura admin scenario training electrification start", "tp 4 64 4", "hurt 20");
         String dummy = out.substring(out.indexOf("> spawn armor_stand"), out.indexOf("> spawn villager"));
         assertFalse(dummy.contains("STORY ACQUIRED"), out);
         assertTrue(out.contains("> kill\n[action bar] Proof of Value: 2 kill(s) • 75 Coins banked\n"

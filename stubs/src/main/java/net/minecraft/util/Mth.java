@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Mth, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.util;
 
+import java.util.UUID;
+
 public final class Mth {
     private Mth() {
     }
@@ -39,5 +41,9 @@ public final class Mth {
             default -> { r = value; g = p; b = q; }
         }
         return clamp((int) (r * 255.0F), 0, 255) << 16 | clamp((int) (g * 255.0F), 0, 255) << 8 | clamp((int) (b * 255.0F), 0, 255);
+    }
+
+    public static UUID createInsecureUUID(RandomSource random) {
+        return new UUID(random.nextLong() & -61441L | 16384L, random.nextLong() & Long.MAX_VALUE >>> 1 | Long.MIN_VALUE);
     }
 }

@@ -1,12 +1,22 @@
 // Stand-in for Minecraft's RandomSource, written for Jeremi's Tensura's calls; not the real library.
 package net.minecraft.util;
 
+import java.util.Optional;
 import java.util.Random;
 
 /** Random numbers backed by java.util.Random. */
 public interface RandomSource {
+    /** The host's seed setting -Djt.seed=N (or JT_SEED=N), so that the same host lines repeat a run; null: unseeded. */
+    Long SEED = Optional.ofNullable(System.getProperty("jt.seed", System.getenv("JT_SEED"))).map(Long::valueOf).orElse(null);
+    Random SEEDS = SEED == null ? new Random() : new Random(SEED);
+
     static RandomSource create() {
-        return create(new Random().nextLong());
+        return create(SEEDS.nextLong());
+    }
+
+    /** A level's or entity's source: from the seed setting and its key alone, not from how many sources came before. */
+    static RandomSource forKey(String key) {
+        return SEED == null ? create() : create(new Random(SEED ^ key.hashCode()).nextLong());
     }
 
     static RandomSource create(long seed) {

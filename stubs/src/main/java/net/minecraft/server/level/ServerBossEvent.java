@@ -2,12 +2,13 @@
 package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.BossEvent;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.UUID;
 
 /** A boss bar shown to a set of players; a player who is added sees its name printed as {@code [boss bar] name}. */
 public class ServerBossEvent extends BossEvent {
@@ -15,7 +16,7 @@ public class ServerBossEvent extends BossEvent {
     private boolean visible = true;
 
     public ServerBossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
-        super(UUID.randomUUID(), name, color, overlay);
+        super(Mth.createInsecureUUID(RandomSource.create()), name, color, overlay);
     }
 
     public void addPlayer(ServerPlayer player) {

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -37,7 +38,8 @@ public abstract class Entity {
     private final EntityType<?> type;
     private final int id = ENTITY_COUNTER.incrementAndGet();
     private Level level;
-    protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.forKey("entity " + this.id);
+    protected UUID uuid = Mth.createInsecureUUID(this.random);
     private double x;
     private double y;
     private double z;
@@ -57,7 +59,6 @@ public abstract class Entity {
     public int invulnerableTime;
     protected boolean onGround = true;
     protected final SynchedEntityData entityData;
-    protected final RandomSource random = RandomSource.create();
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private Component customName;

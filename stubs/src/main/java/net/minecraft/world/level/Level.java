@@ -44,7 +44,7 @@ public class Level implements LevelAccessor {
     public static final ResourceKey<Level> END = key("the_end");
     public static final int GROUND_Y = 64;
 
-    public final RandomSource random = RandomSource.create();
+    public final RandomSource random;
     private final ResourceKey<Level> dimension;
     public final boolean isClientSide;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -61,6 +61,7 @@ public class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
         this.isClientSide = clientSide;
+        this.random = RandomSource.forKey(dimension.location().toString());
     }
 
     private static ResourceKey<Level> key(String id) {
