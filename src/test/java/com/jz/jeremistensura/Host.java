@@ -42,7 +42,9 @@ public final class Host {
     private static Process start(Path folder, String setting) throws IOException {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-        return new ProcessBuilder(List.of(java.toString(), setting, "-cp", classpath, "net.minecraft.server.Main"))
+        // A fixed seed (or -Djt.seed=N given to Maven) so the same lines give the same run.
+        String seed = "-Djt.seed=" + System.getProperty("jt.seed", "1");
+        return new ProcessBuilder(List.of(java.toString(), setting, seed, "-cp", classpath, "net.minecraft.server.Main"))
                 .directory(folder.toFile())
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();
