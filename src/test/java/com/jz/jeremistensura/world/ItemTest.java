@@ -4,13 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Host;
+import com.jz.jeremistensura.registry.ModJukeboxSongs;
+import com.jz.jeremistensura.registry.ModSounds;
 
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.resources.ResourceKey;
 
 import org.junit.jupiter.api.Test;
 
 class ItemTest {
+    /** In this JVM: the host plays no music, so each disc's song is looked up in the shipped data as a jukebox would. */
+    @Test
+    void eachMusicDiscsSongIsDeclaredWithARegisteredSoundEvent() throws Exception {
+        List<String> sounds = List.of(ModSounds.FATHER_OF_THE_RICH_NIGHT_BOSS_MUSIC, ModSounds.SCRIBE_OF_HEAVEN_BOSS_MUSIC,
+                ModSounds.LIGHTNING_THRONE_BOSS_MUSIC, ModSounds.MOST_ANCIENT_LIBERATOR_BOSS_MUSIC).stream().map(s -> s.getId().toString()).toList();
+        for (ResourceKey<?> song : List.of(ModJukeboxSongs.FINAL_NIGHT_VAULT, ModJukeboxSongs.THE_SKY_KNEELS,
+                ModJukeboxSongs.FINAL_RECORD, ModJukeboxSongs.HEAVEN_CANNOT_CHAIN_ME)) {
+            try (Reader in = new InputStreamReader(getClass().getResourceAsStream("/data/" + song.location().getNamespace()
+                    + "/jukebox_song/" + song.location().getPath() + ".json"), StandardCharsets.UTF_8)) {
+                assertTrue(sounds.contains(JsonParser.parseReader(in).getAsJsonObject().get("sound_event").getAsString()), song.toString());
+            }
+        }
+    }
+
     @Test
     void spawnEggsSpawnTheirBodiesAndTheSealGavelAndHisSwordActOnUse() {
         String out = Host.run("select 0", "select 1", "give sponsor_severance_seal", "use",
