@@ -7,8 +7,8 @@ import com.jz.jeremistensura.Host;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tensura's spiritual damage, forced movement, Instant Transmission and dimension travel, NeoForge's experience drop and
- * crafting, as the host posts their events. Crafting counts toward the test Story "First Craft" (src/test/resources).
+ * Tensura's spiritual damage, forced movement, Instant Transmission and dimension travel, NeoForge's experience drop,
+ * mob griefing and crafting, as the host posts their events. Crafting counts toward the test Story "First Craft" (src/test/resources).
  */
 class HostEventsTest {
     @Test
@@ -54,6 +54,12 @@ class HostEventsTest {
                 "items");
         has(out, "Attacked entity.tensura.lesser_daemon (dead)\n> items\n[Host] No dropped items nearby",
                 "Attacked entity.tensura.lesser_daemon (dead)\n> items\n[Host] Experience orb: 5 at 0.5 64.0 2.5");
+    }
+
+    @Test
+    void aMobBreaksABlockOutsideTheSubway() {
+        String out = Host.run("spawn tensura:army_wasp", "setblock stone 3 64 0", "grief 3 64 0");
+        has(out, "[Host] entity.tensura.army_wasp broke stone at 3 64 0");
     }
 
     @Test

@@ -66,6 +66,7 @@ class SubwayScenarioTest {
         lines.addAll(List.of("drop", "tick 620", "close", "/jeremistensura scenario", "click 0", "close"));
         lines.addAll(poles(79));
         lines.addAll(List.of("tick 20", "/nebula coins", "break 8451 79 8438", "explode 8451 79 8438",
+                "grief 8451 79 8438",
                 "setblock subway_portal 8200 80 8200", "tp 8200 80 8200", "tick 1"));
         String out = Host.run(lines.toArray(String[]::new));
         has(out, "Main Scenario #4 begins after the five-minute gathering period.",
@@ -76,7 +77,8 @@ class SubwayScenarioTest {
                 "[Menu] MAIN SCENARIO #4 — STRUGGLE FOR THE FLAG", "[action bar] Your assigned target is Station",
                 "was occupied by Station", "[Menu] SCENARIO CLEARED — Struggle for the Flag", "[Menu] HIDDEN SCENARIO — KING'S ROAD",
                 "10,000 Coins.\n> break", "[action bar] You can't break blocks during Main Scenario #4.",
-                "The explosion destroyed 0 blocks", "[action bar] The Main Scenario prevents you from leaving the subway.");
+                "The explosion destroyed 0 blocks", "was stopped from breaking emerald_block at 8451 79 8438",
+                "[action bar] The Main Scenario prevents you from leaving the subway.");
     }
 
     @Test

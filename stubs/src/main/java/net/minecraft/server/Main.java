@@ -100,6 +100,7 @@ public final class Main {
               tp X Y Z                      the player teleports to X Y Z
               walk X Y Z                    the player walks to X Y Z, a step a tick (as movement packets)
               explode X Y Z [radius]        an explosion at X Y Z (default radius 3)
+              grief X Y Z                   the mob nearest block X Y Z breaks it (as a Wither or Ravager does)
               drop                          toss the stack in the main hand
               items                         the dropped stacks and experience orbs lying within 32 blocks
               sneak on|off                  start / stop sneaking
@@ -399,6 +400,7 @@ public final class Main {
                 log(current + " is at " + player.blockPosition().getX() + " " + player.blockPosition().getY() + " " + player.blockPosition().getZ());
             }
             case "explode" -> explode(player, words);
+            case "grief" -> grief(player, words);
             case "drop" -> drop(player);
             case "items" -> items(player);
             case "sneak" -> player.setShiftKeyDown(arg(words, 1).equals("on"));
@@ -621,6 +623,26 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(player.level(), affected));
         affected.forEach(pos -> player.level().destroyBlock(pos, false));
         log("The explosion destroyed " + affected.size() + " blocks");
+    }
+
+    /** The mob nearest the block breaks it, as a Wither or a Ravager does: LivingDestroyBlockEvent's listeners may refuse it. */
+    private static void grief(ServerPlayer player, String[] words) {
+        BlockPos pos = new BlockPos(Integer.parseInt(arg(words, 1)), Integer.parseInt(arg(words, 2)), Integer.parseInt(arg(words, 3)));
+        net.minecraft.world.level.block.state.BlockState state = player.level().getBlockState(pos);
+        String what = state.getBlock().getName().getString() + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ();
+        net.minecraft.world.entity.Mob mob = player.level().getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+                new net.minecraft.world.phys.AABB(pos).inflate(16.0D), Entity::isAlive).stream()
+                .min(Comparator.comparingDouble(entity -> entity.distanceToSqr(Vec3.atCenterOf(pos)))).orElse(null);
+        if (mob == null) {
+            log("No mob within 16 blocks of " + what);
+        } else if (state.isAir() || state.getDestroySpeed(player.level(), pos) < 0.0F) {
+            log(what + " can't be broken");
+        } else if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDestroyBlockEvent(mob, pos, state)).isCanceled()) {
+            log(mob.getName().getString() + " was stopped from breaking " + what);
+        } else {
+            player.level().destroyBlock(pos, true, mob);
+            log(mob.getName().getString() + " broke " + what);
+        }
     }
 
     private static void drop(ServerPlayer player) {
