@@ -33,6 +33,16 @@ class HubMenuTest {
     }
 
     @Test
+    void anIntegerGameRuleIsTypedIntoTheBrowserWhichRefusesAWord() {
+        String out = Host.run("/jeremistensura admin", "click 6", "click 4", "click 1", "send submit_command_argument abc",
+                "send submit_command_argument 7", "click 0", "/gamerule cosmicAwakeningEpMultiplier");
+        assertTrue(out.contains("> send submit_command_argument abc\nThat value is not valid for <value>.\n[Menu] Set <value>"), out);
+        assertTrue(out.contains("CosmicAwakeningEpMultiplier › 7"), out);
+        assertTrue(out.contains("> click 0\nGamerule cosmicAwakeningEpMultiplier is now set to: 7"), out);
+        assertTrue(out.contains("Gamerule cosmicAwakeningEpMultiplier is currently set to: 7"), out);
+    }
+
+    @Test
     void playerRaceGameRuleGatesTheHubEntry() {
         String out = Host.run("race player", "/jeremistensura", "gamerule playerRaceEnabled false", "/jeremistensura");
         int off = out.indexOf("Game rule playerRaceEnabled is false");

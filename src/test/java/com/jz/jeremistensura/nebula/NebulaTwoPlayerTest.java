@@ -84,4 +84,13 @@ class NebulaTwoPlayerTest {
                 "[Bob] The war between Star Hall and Other has begun!", "Entered war staging.", "Objective scored (+10). Score 10 - 0.",
                 "This objective is still held", "[Bob] War cancelled safely: stopped by an administrator", "Star Hall has no open war.");
     }
+
+    @Test
+    void aPlayerDropsExperienceOnDeathButKeepsItInAnActiveWarsDimension() {
+        String out = Host.run("/jeremistensura admin StartPaidService", "join Bob", SH, OT, "/xp add Player 5 levels", "die",
+                "as Bob items", "/xp add Player 20 levels", "/jeremistensura admin nebula war start SH OT", "/nebula war join",
+                "as Bob /nebula war join", "die", "as Bob items");
+        has(out, "Gave 5 experience levels to Player", "[Host] Experience orb: 35 at",
+                "Entered war staging.", "> as Bob items\n[Host] No dropped items nearby");
+    }
 }

@@ -49,6 +49,13 @@ class ConstellationTwoPlayerTest {
     }
 
     @Test
+    void theScenarioEditorsExactNumbersAreTypedInAndShown() {
+        String out = run(OFFER, ACCEPT, "/jeremistensura constellation quest Bob", "send set_scenario_numbers Bob 25 90 1500 200 3");
+        has(out.substring(out.indexOf("> send set_scenario_numbers")), "[Menu] Scenario for Bob", "3. Amount: 25", "4. Time: 90s",
+                "9. Reward amount: 1,500", "Escrows 1,500 of your EP", "15. Penalty amount/ticks: 200", "20. Life counter: 3");
+    }
+
+    @Test
     void theSponsorObservesProjectsManifestsIsSummonedAndEndsTheContract() {
         String out = run(OFFER, ACCEPT, "/jeremistensura constellation observe Bob", "status",
                 "/jeremistensura constellation project Bob", "/jeremistensura constellation return", "status",

@@ -105,8 +105,9 @@ public final class Main {
               items                         the dropped stacks and experience orbs lying within 32 blocks
               sneak on|off                  start / stop sneaking
               sprint on|off                 start / stop sprinting
-              send <payload id> [value...]  the client sends a payload (numbers as var-ints), e.g. a Judgement dodge
-                                            answer: send judgement_qte_answer <serial> <key code>
+              send <payload id> [value...]  the client sends a payload, a word for each field its codec reads (text,
+                                            a number, true/false, or a UUID or online player's name), e.g. a Judgement
+                                            dodge answer: send judgement_qte_answer <serial> <key code>
               click N                       click entry N of the open menu
               close                         close the open menu
               spawn <entity type id>        spawn an entity 2 blocks in front of the player
@@ -601,14 +602,71 @@ public final class Main {
                 + String.format("%.1f %.1f %.1f", player.getX(), player.getY(), player.getZ()));
     }
 
-    /** A payload from the player's client: the values written as the client's codec writes them (numbers as var-ints, else strings). */
+    /** A payload from the player's client: its codec reads each field from the next word, as the client's screen wrote it. */
     private static void send(ServerPlayer player, String[] words) {
-        net.minecraft.network.RegistryFriendlyByteBuf buf = new net.minecraft.network.RegistryFriendlyByteBuf();
-        for (int i = 2; i < words.length; i++) {
-            if (words[i].matches("-?\\d+")) buf.writeVarInt(Integer.parseInt(words[i]));
-            else buf.writeUtf(words[i]);
+        if (!NetworkManager.receiveFromClient(player, id(words), new TypedWords(java.util.Arrays.copyOfRange(words, 2, words.length)))) {
+            log("No receiver for " + id(words));
         }
-        if (!NetworkManager.receiveFromClient(player, id(words), buf)) log("No receiver for " + id(words));
+    }
+
+    /** The words typed for a payload: each read takes the next word as the type that the codec reads there. */
+    private static final class TypedWords extends net.minecraft.network.RegistryFriendlyByteBuf {
+        private final String[] words;
+        private int next;
+
+        TypedWords(String[] words) {
+            this.words = words;
+        }
+
+        private <T> T next(String type, java.util.function.Function<String, T> parse) {
+            if (this.next >= this.words.length) throw new IllegalArgumentException("the payload reads more values than were given");
+            String word = this.words[this.next++];
+            try {
+                return parse.apply(word);
+            } catch (IllegalArgumentException e) {
+                throw new IllegalArgumentException("'" + word + "' is not " + type);
+            }
+        }
+
+        @Override
+        public boolean readBoolean() {
+            return next("true or false", word -> switch (word) {
+                case "true" -> true;
+                case "false" -> false;
+                default -> throw new IllegalArgumentException();
+            });
+        }
+
+        @Override
+        public int readInt() {
+            return next("a whole number", Integer::parseInt);
+        }
+
+        @Override
+        public long readLong() {
+            return next("a whole number", Long::parseLong);
+        }
+
+        @Override
+        public double readDouble() {
+            return next("a number", Double::parseDouble);
+        }
+
+        @Override
+        public String readUtf(int maxLength) {
+            String text = next("text", word -> word);
+            if (text.length() > maxLength) throw new IllegalStateException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+            return text;
+        }
+
+        /** A UUID, or the name of an online player for that player's UUID (as a screen's player list holds it). */
+        @Override
+        public java.util.UUID readUUID() {
+            return next("a UUID or an online player's name", word -> {
+                ServerPlayer named = server.getPlayerList().getPlayerByName(word);
+                return named != null ? named.getUUID() : java.util.UUID.fromString(word);
+            });
+        }
     }
 
     /** Every block within the radius may be destroyed; the Detonate event's listeners may spare some. */

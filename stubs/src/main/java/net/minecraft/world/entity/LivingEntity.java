@@ -219,22 +219,27 @@ public abstract class LivingEntity extends Entity {
         this.dropAllDeathLoot(source);
     }
 
+    /** Drops the experience, then what dropEquipment gives through LivingDropsEvent; a cancelled event drops nothing. */
     protected void dropAllDeathLoot(DamageSource source) {
         this.dropExperience();
+        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, this.dropEquipment(), this.lastHurtByPlayer != null));
+        if (!event.isCanceled()) event.getDrops().forEach(this.level()::addFreshEntity);
+    }
+
+    /** The worn equipment, taken off as drops. */
+    protected List<ItemEntity> dropEquipment() {
         List<ItemEntity> drops = new ArrayList<>();
         for (EquipmentSlot slot : EquipmentSlot.values()) {
             ItemStack stack = this.equipment.getOrDefault(slot, ItemStack.EMPTY);
             if (!stack.isEmpty()) drops.add(new ItemEntity(this.level(), this.getX(), this.getY(), this.getZ(), stack.copy()));
         }
-        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, this.lastHurtByPlayer != null));
-        if (event.isCanceled()) return;
         this.equipment.clear();
-        for (ItemEntity drop : event.getDrops()) this.level().addFreshEntity(drop);
+        return drops;
     }
 
-    /** A player's kill drops the entity's experience as an orb, unless LivingExperienceDropEvent is cancelled. */
+    /** A player's kill (any death of one that always drops it) drops the experience as an orb, unless LivingExperienceDropEvent is cancelled. */
     protected void dropExperience() {
-        if (this.lastHurtByPlayer == null) return;
+        if (this.lastHurtByPlayer == null && !this.isAlwaysExperienceDropper()) return;
         LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, this.getExperienceReward()));
         if (!event.isCanceled() && event.getDroppedExperience() > 0) {
             this.level().addFreshEntity(new ExperienceOrb(this.level(), this.getX(), this.getY(), this.getZ(), event.getDroppedExperience()));
@@ -243,6 +248,10 @@ public abstract class LivingEntity extends Entity {
 
     protected int getExperienceReward() {
         return 0;
+    }
+
+    protected boolean isAlwaysExperienceDropper() {
+        return false;
     }
 
     protected void tickDeath() {

@@ -29,7 +29,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 
 import java.util.ArrayList;
@@ -233,9 +232,9 @@ public abstract class Player extends LivingEntity {
         this.deathTime++;
     }
 
-    /** Drops the whole inventory (none under keepInventory) through LivingDropsEvent; a cancelled event drops nothing. */
+    /** The whole inventory (none under keepInventory). */
     @Override
-    protected void dropAllDeathLoot(DamageSource source) {
+    protected List<ItemEntity> dropEquipment() {
         List<ItemEntity> drops = new ArrayList<>();
         if (!this.level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
             for (int i = 0; i < this.inventory.getContainerSize(); i++) {
@@ -244,8 +243,19 @@ public abstract class Player extends LivingEntity {
             }
             this.inventory.clearContent();
         }
-        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, this.lastHurtByPlayer != null));
-        if (!event.isCanceled()) event.getDrops().forEach(this.level()::addFreshEntity);
+        return drops;
+    }
+
+    /** 7 points a level, at most 100; none under keepInventory or for a spectator. */
+    @Override
+    protected int getExperienceReward() {
+        if (this.level().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY) || this.isSpectator()) return 0;
+        return Math.min(this.experienceLevel * 7, 100);
+    }
+
+    @Override
+    protected boolean isAlwaysExperienceDropper() {
+        return true;
     }
 
     @Override
