@@ -321,7 +321,8 @@ public final class JeremisCommand {
 
         LiteralArgumentBuilder<CommandSourceStack> domain = Commands.literal("domain")
                 .then(Commands.literal("status").executes(ctx -> DomainManager.status(ctx.getSource().getPlayerOrException())))
-                .then(Commands.literal("dismiss").executes(ctx -> DomainManager.dismiss(ctx.getSource().getPlayerOrException())));
+                .then(Commands.literal("dismiss").executes(ctx -> DomainManager.dismiss(ctx.getSource().getPlayerOrException())))
+                .then(cursedEnergy);
 
         event.getDispatcher().register(Commands.literal("jeremistensura")
                 .executes(ctx -> HubMenus.openPlayer(ctx.getSource().getPlayerOrException()))
@@ -658,7 +659,7 @@ public final class JeremisCommand {
         player.sendSystemMessage(Component.literal("/jeremistensura scenario regional <status|decline> §7Radius-bound regional scenarios"));
         player.sendSystemMessage(Component.literal("/jeremistensura shop [open] §7Open Coin items, Resistance training, Probability services and the Player Shop"));
         player.sendSystemMessage(Component.literal("/jeremistensura domain <status|dismiss> §7View progression or dismiss your active Domain"));
-        player.sendSystemMessage(Component.literal("/jeremistensura admin domain cursedenergy get §7View your persistent Cursed Energy Type"));
+        player.sendSystemMessage(Component.literal("/jeremistensura domain cursedenergy get §7View your persistent Cursed Energy Type"));
         player.sendSystemMessage(Component.literal("/jeremistensura regression ... §7Regression, archives and worldline controls"));
         player.sendSystemMessage(Component.literal("/jeremistensura reader ... §7Reader and Character Comprehension"));
         if (player.hasPermissions(2)) {
