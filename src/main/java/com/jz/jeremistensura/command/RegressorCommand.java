@@ -417,6 +417,9 @@ public final class RegressorCommand {
             return fail(sponsor, self ? "You already possess Regressor."
                     : "That player already possesses Regressor.");
         }
+        if (hasSponsoredRegressor(sponsor)) {
+            return fail(sponsor, "The Oldest Dream may bestow Regressor onto only one person forever.");
+        }
 
         double remainingEp = currentEp * 0.5D;
         existence.setEP(remainingEp);
