@@ -56,6 +56,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -68,6 +69,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -1736,9 +1738,13 @@ public final class DomainManager {
         BlockState old = level.getBlockState(pos);
         CompoundTag entry = new CompoundTag();
         entry.putLong("pos", pos.asLong());
-        entry.putString(
-                "block", BuiltInRegistries.BLOCK.getKey(old.getBlock()).toString()
-        );
+        entry.put("state", NbtUtils.writeBlockState(old));
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (blockEntity != null) {
+            entry.put("blockEntity",
+                    blockEntity.saveWithFullMetadata(level.registryAccess()));
+            Clearable.tryClear(blockEntity);
+        }
         saved.add(entry);
         level.setBlock(pos, state, Block.UPDATE_ALL);
     }
@@ -1759,14 +1765,20 @@ public final class DomainManager {
             if (!level.isLoaded(pos)) continue;
             BlockState restored = Blocks.AIR.defaultBlockState();
             try {
-                restored = BuiltInRegistries.BLOCK
-                        .getOptional(
-                                ResourceLocation.parse(
-                                        entry.getString("block")))
-                        .orElse(Blocks.AIR)
-                        .defaultBlockState();
+                restored = NbtUtils.readBlockState(
+                        BuiltInRegistries.BLOCK.asLookup(),
+                        entry.getCompound("state"));
             } catch (Exception ignored) {}
             level.setBlock(pos, restored, Block.UPDATE_ALL);
+            if (entry.contains("blockEntity")) {
+                BlockEntity blockEntity = level.getBlockEntity(pos);
+                if (blockEntity != null) {
+                    blockEntity.loadWithComponents(
+                            entry.getCompound("blockEntity"),
+                            level.registryAccess());
+                    blockEntity.setChanged();
+                }
+            }
         }
         domain.barrierBlocks.clear();
     }

@@ -56,6 +56,10 @@ public interface Registry<T> extends Iterable<T> {
 
     Holder<T> wrapAsHolder(T value);
 
+    default HolderGetter<T> asLookup() {
+        return this::getHolder;
+    }
+
     Stream<Holder.Reference<T>> holders();
 
     Stream<T> stream();
