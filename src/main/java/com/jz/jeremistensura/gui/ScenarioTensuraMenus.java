@@ -356,7 +356,7 @@ public final class ScenarioTensuraMenus {
         List<TensuraListMenu.Entry> entries = new ArrayList<>();
         entries.add(info("Category", scenario.hostingGlobal ? "Global" : scenario.hostingDokkaebi ? "Dokkaebi" : "Personal"));
         entries.add(info("Grade", scenario.difficulty.display()));
-        String title = title(scenario);
+        String title = hidden ? "Hidden Scenario" : title(scenario);
         String requirement = hidden ? "Hidden" : ScenarioManager.objectiveDescription(scenario);
         // Skip the requirement row when it only repeats the card title.
         if (!title.equalsIgnoreCase(requirement)) entries.add(info("Requirement", requirement));
