@@ -918,7 +918,9 @@ public class NpcIncarnationEntity extends PathfinderMob {
         this.entityData.set(DATA_SKIN_NAME, this.skinName);
         this.entityData.set(DATA_RACE_NAME, this.raceName);
         this.entityData.set(DATA_DIVINE_KI, this.divineKi);
+        float savedHealth = this.getHealth();
         applyRolledStats();
+        this.setHealth(savedHealth);
         refreshDisplayName();
         writePersistentMarkers();
         grantScenarioDefenses();
