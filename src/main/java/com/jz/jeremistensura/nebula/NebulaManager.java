@@ -722,9 +722,11 @@ public final class NebulaManager {
         ResourceLocation story = ResourceLocation.tryParse(entry.getString("Story"));
         if (story == null) return fail(player, "That fragment record is damaged.");
         UUID owner = entry.hasUUID("Owner") ? entry.getUUID("Owner") : player.getUUID();
+        StoryGrade grade = StoryGrade.parse(entry.getString("Grade")).orElse(StoryGrade.HISTORICAL);
         nebula.treasuryFragments.remove(index);
+        nebula.storyAuthority = safeAdd(nebula.storyAuthority, -10L * (grade.power() + 1));
         give(player, StoryFragmentItem.create(story, StoryRegistry.get(story).map(StoryDefinition::name).orElse(story.toString()),
-                owner, "", StoryGrade.parse(entry.getString("Grade")).orElse(StoryGrade.HISTORICAL), List.of()));
+                owner, "", grade, List.of()));
         nebula.log(System.currentTimeMillis(), player.getUUID(), "fragment_withdrawn", story.toString());
         data(player.getServer()).setDirty();
         return ok(player, "Withdrew a Story Fragment.");
