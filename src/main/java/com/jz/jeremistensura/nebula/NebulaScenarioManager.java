@@ -547,16 +547,18 @@ public final class NebulaScenarioManager {
         if (scenario.entryCost <= 0L) {
             return;
         }
+        long refunded = 0L;
         for (UUID id : scenario.participants) {
             ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player != null) {
                 CoinManager.add(player, scenario.entryCost);
+                refunded++;
             }
         }
         Nebula nebula = NebulaManager.data(server).byId(scenario.nebulaId());
         if (nebula != null) {
             nebula.coins = Math.max(0L, nebula.coins -
-                    scenario.entryCost * scenario.participants.size());
+                    scenario.entryCost * refunded);
         }
     }
 
