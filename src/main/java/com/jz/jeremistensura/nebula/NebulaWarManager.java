@@ -86,13 +86,14 @@ public final class NebulaWarManager {
         Nebula principal = NebulaManager.data(actor.getServer()).byName(nebulaId);
         NebulaWar war = principal == null ? null : activeForNebulaOrAlly(actor.getServer(), principal);
         if (war == null || war.state() != NebulaWar.State.PREPARING
-                || own.diplomacy(principal.id()) != Nebula.DiplomacyState.ALLIED || war.involves(own.id())) {
+                || own.diplomacy(principal.id()) != Nebula.DiplomacyState.ALLIED
+                || activeForNebulaOrAlly(actor.getServer(), own) != null) {
             return NebulaManager.fail(actor, "Allies may only opt in to a preparing war of an allied Nebula.");
         }
         if (own.headquarters(war.dimension()) == null) {
             return NebulaManager.fail(actor, "Allies need a base in " + war.dimension().display() + ".");
         }
-        (principal.id().equals(war.attacker()) ? war.attackerAllies : war.defenderAllies).add(own.id());
+        (war.side(principal.id()) == 1 ? war.attackerAllies : war.defenderAllies).add(own.id());
         own.log(System.currentTimeMillis(), actor.getUUID(), "war_ally", principal.name());
         NebulaManager.data(actor.getServer()).setDirty();
         NebulaManager.broadcast(principal, actor.getServer(), Component.literal(own.name() + " joined the war as your ally.")
