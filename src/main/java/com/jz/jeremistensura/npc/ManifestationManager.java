@@ -12,6 +12,7 @@ import io.github.manasmods.tensura.storage.TensuraStorages;
 import io.github.manasmods.tensura.storage.ep.IExistence;
 import io.github.manasmods.tensura.util.EnergyHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -214,7 +215,7 @@ public final class ManifestationManager {
         SoundEvent music = music(NpcConstellation.byIdOrName(id).orElse(null));
         Map<UUID, Long> records = MUSIC.computeIfAbsent(entity.getUUID(), ignored -> new HashMap<>());
         long now = level.getGameTime();
-        for (ServerPlayer player : bar.getPlayers()) {
+        for (ServerPlayer player : new ArrayList<>(bar.getPlayers())) {
             if (player.level() != level || player.distanceToSqr(entity) > PRESENTATION_RANGE * PRESENTATION_RANGE) bar.removePlayer(player);
         }
         for (ServerPlayer player : level.players()) {
