@@ -1137,7 +1137,11 @@ public final class NpcSponsorManager {
                 }
             }
             grantStigmas(player, false);
-            if (npc.get() == NpcConstellation.EMPEROR_OF_HEROES) grantEmperorsSword(player);
+            if (npc.get() == NpcConstellation.EMPEROR_OF_HEROES && stage < 3) {
+                grantEmperorsSword(player);
+                data.putInt(PD_REWARD_STAGE, 3);
+                save(player, data);
+            }
         }
     }
 
@@ -1705,7 +1709,6 @@ public final class NpcSponsorManager {
             case SURVIVE -> progress += 1.0;
             case LOW_HP -> {
                 if (player.getHealth() <= player.getMaxHealth() * 0.2f) progress += 1.0;
-                else progress = 0.0;
             }
             case TRAVEL -> {
                 Vec3 previous = new Vec3(scenario.lastX, scenario.lastY, scenario.lastZ);
