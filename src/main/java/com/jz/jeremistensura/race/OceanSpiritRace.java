@@ -179,7 +179,7 @@ public final class OceanSpiritRace extends DefaultRace {
             if (!player.getAbilities().mayfly) {
                 player.getAbilities().mayfly = true;
                 tag.putBoolean(FLIGHT_GRANTED, true);
-            } else tag.remove(FLIGHT_GRANTED);
+            }
             player.getAbilities().flying = true;
         } else {
             player.getAbilities().flying = false;
