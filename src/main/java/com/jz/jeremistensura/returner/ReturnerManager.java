@@ -2851,7 +2851,7 @@ public final class ReturnerManager {
             if (authority.isBlank()) {
                 continue;
             }
-            if (authority.equals("Ash") && now % 60L == 0L && distance <= 40 * 40) {
+            if (authority.equals("Ash") && owner.tickCount % 60 == 0 && distance <= 40 * 40) {
                 owner.igniteForSeconds(4);
             } else if (authority.equals("Silence") && distance <= 28 * 28) {
                 try {
