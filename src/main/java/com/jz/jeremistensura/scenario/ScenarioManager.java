@@ -105,7 +105,7 @@ public final class ScenarioManager {
         ListTag list = new ListTag();
         long terminal = scenarios.stream().filter(Scenario::terminal).count();
         for (Scenario scenario : scenarios) {
-            if (scenario.terminal() && terminal-- > KEPT_TERMINAL) continue;
+            if (scenario.terminal() && !pendingRefund(scenario) && terminal-- > KEPT_TERMINAL) continue;
             list.add(scenario.save());
         }
         CompoundTag data = ConstellationData.data(player);
@@ -328,7 +328,13 @@ public final class ScenarioManager {
         boolean enabled = ScenarioRules.enabled(player);
         Runtime rt = runtime(player);
         for (Scenario s : List.copyOf(list)) {
-            if (s.terminal()) continue;
+            if (s.terminal()) {
+                if (pendingRefund(s) && online(player, s.sponsor) != null) {
+                    refund(player, s);
+                    save(player, list);
+                }
+                continue;
+            }
             if (!enabled) {
                 if (managed(s)) cancel(player, list, s, "Scenarios were disabled; the run ends without reward or penalty.");
                 continue;
@@ -874,6 +880,11 @@ public final class ScenarioManager {
         s.escrowEp = s.escrowMp = s.escrowAbilityCost = 0;
         s.escrowCoins = 0;
         s.escrowItemStack = new CompoundTag();
+    }
+
+    private static boolean pendingRefund(Scenario s) {
+        return s.status != Scenario.Status.COMPLETED && (s.escrowEp + s.escrowAbilityCost > 0 || s.escrowMp > 0
+                || s.escrowCoins > 0 || !s.escrowItemStack.isEmpty());
     }
 
     private static String deliver(ServerPlayer player, ServerPlayer sponsor, Scenario s, double multiplier) {
