@@ -1797,6 +1797,7 @@ public final class SubwayScenarioManager {
             CompoundTag personal = playerData(player);
             personal.putBoolean("Finalist", finalistIds.contains(player.getUUID()));
             savePlayerData(player, personal);
+            player.getPersistentData().remove("JeremisSubwayFinalLow");
             if (!finalistIds.contains(player.getUUID())) {
                 returnToEntrance(player);
             }
@@ -1933,10 +1934,29 @@ public final class SubwayScenarioManager {
                 && playerData(player).getBoolean("Finalist")
                 || target.getPersistentData().getBoolean(TAG_FINAL_BOSS);
         if (finalistTarget && target.getHealth() - amount <= target.getMaxHealth() * 0.05F) {
+            if (target instanceof ServerPlayer) {
+                target.getPersistentData().putBoolean("JeremisSubwayFinalLow", true);
+                if (!allOtherFinalistsLow(winner)) {
+                    target.setHealth(Math.min(target.getHealth(), target.getMaxHealth() * 0.05F));
+                    return true;
+                }
+            }
             completeFinal(winner);
             return true;
         }
         return false;
+    }
+
+    private static boolean allOtherFinalistsLow(ServerPlayer winner) {
+        MinecraftServer server = winner.getServer();
+        for (SubwayScenarioData.PlayerState participant : SubwayScenarioData.get(server).players().values()) {
+            ServerPlayer player = server.getPlayerList().getPlayer(participant.player);
+            if (player != null && player != winner && playerData(player).getBoolean("Finalist")
+                    && !player.getPersistentData().getBoolean("JeremisSubwayFinalLow")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean friendlySubwayDamage(LivingEntity target, Entity attacker) {
@@ -2074,7 +2094,9 @@ public final class SubwayScenarioManager {
                 continue;
             }
             boolean won = player.getUUID().equals(winner.getUUID());
-            returnToEntrance(player);
+            if (playerData(player).getBoolean("Finalist")) {
+                returnToEntrance(player);
+            }
             ScenarioTensuraMenus.queueResult(player, won, "The King's Qualifications", "A",
                     "Bring every other King to 5% health", won ? "Ultimate King" : "Defeated",
                     won ? "100,000 Coins • obedient station Incarnations" : "—", "—");
@@ -2295,6 +2317,7 @@ public final class SubwayScenarioManager {
         personal.remove(HOLDING_DAMAGE);
         personal.putLong(PORTAL_COOLDOWN, player.getServer().overworld().getGameTime() + 80L);
         savePlayerData(player, personal);
+        player.getPersistentData().remove("JeremisSubwayFinalLow");
         removeScenarioFlags(player);
         player.teleportTo(destination, x, y, z, Set.of(), yaw, pitch);
         if (!player.isCreative() && restoreMayfly) {
