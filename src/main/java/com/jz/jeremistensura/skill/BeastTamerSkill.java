@@ -155,6 +155,10 @@ public class BeastTamerSkill extends Skill {
             return;
         }
         CompoundTag data = target.getPersistentData();
+        if (data.hasUUID(OWNER) && !ownedBy(target, player)) {
+            NewSkillSupport.send(player, "This beast already serves another master.", ChatFormatting.RED);
+            return;
+        }
         String key = player.getUUID().toString();
         ListTag attempts = data.getList(ATTEMPTS, Tag.TAG_STRING);
         for (int i = 0; i < attempts.size(); i++) {
