@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -31,6 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -314,7 +317,11 @@ public class Level implements LevelAccessor {
 
     /** True if no block with collision overlaps the entity's box. */
     public boolean noCollision(Entity entity) {
-        AABB box = entity.getBoundingBox();
+        return noCollision(entity, entity.getBoundingBox());
+    }
+
+    /** True if no block with collision overlaps the box. */
+    public boolean noCollision(Entity entity, AABB box) {
         for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
             for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
                 for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
@@ -324,6 +331,29 @@ public class Level implements LevelAccessor {
             }
         }
         return true;
+    }
+
+    /** The first block with collision on the context's segment, where the segment enters it; a miss at the segment's end if none. */
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 from = context.getFrom(), ray = context.getTo().subtract(from);
+        double step = 0.1D / Math.max(0.1D, ray.length());
+        for (double t = 0.0D; t <= 1.0D; t += step) {
+            BlockPos pos = BlockPos.containing(from.add(ray.scale(t)));
+            if (getBlockState(pos).getCollisionShape(this, pos).isEmpty()) continue;
+            Optional<Vec3> entry = new AABB(pos).clip(from, context.getTo());
+            Vec3 hit = entry.orElse(from);
+            return new BlockHitResult(hit, nearest(hit.subtract(Vec3.atCenterOf(pos))), pos, entry.isEmpty());
+        }
+        return BlockHitResult.miss(context.getTo(), nearest(ray), BlockPos.containing(context.getTo()));
+    }
+
+    private static Direction nearest(Vec3 vector) {
+        Direction best = Direction.UP;
+        for (Direction direction : Direction.values()) {
+            if (vector.dot(new Vec3(direction.getStepX(), direction.getStepY(), direction.getStepZ()))
+                    > vector.dot(new Vec3(best.getStepX(), best.getStepY(), best.getStepZ()))) best = direction;
+        }
+        return best;
     }
 
     public WorldBorder getWorldBorder() {

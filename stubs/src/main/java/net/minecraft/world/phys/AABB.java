@@ -51,6 +51,10 @@ public class AABB {
         return expandTowards(v.x, v.y, v.z);
     }
 
+    public AABB move(Vec3 v) {
+        return new AABB(minX + v.x, minY + v.y, minZ + v.z, maxX + v.x, maxY + v.y, maxZ + v.z);
+    }
+
     public boolean intersects(AABB o) {
         return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
     }

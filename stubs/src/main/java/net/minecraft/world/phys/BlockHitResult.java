@@ -8,12 +8,23 @@ public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
     private final boolean inside;
+    private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(location, direction, blockPos, inside, false);
+    }
+
+    private BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside, boolean miss) {
         super(location);
         this.direction = direction;
         this.blockPos = blockPos;
         this.inside = inside;
+        this.miss = miss;
+    }
+
+    /** A trace that hit nothing, ending at the location. */
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
+        return new BlockHitResult(location, direction, blockPos, false, true);
     }
 
     public BlockPos getBlockPos() {
@@ -30,6 +41,6 @@ public class BlockHitResult extends HitResult {
 
     @Override
     public Type getType() {
-        return Type.BLOCK;
+        return miss ? Type.MISS : Type.BLOCK;
     }
 }
