@@ -468,19 +468,25 @@ public class DivineBlessingSkill extends Skill implements IAbilityCreator {
 
     protected void detectPhenomena(ManasSkillInstance instance, LivingEntity entity, CompoundTag tag) {
         if (entity.isOnFire()) {
-            tryGrantBlessing(instance, entity, "fire_resistance", false);
+            detectBlessing(instance, entity, tag, "fire_resistance");
         }
         if (entity.hasEffect(MobEffects.POISON)) {
-            tryGrantBlessing(instance, entity, "poison_resistance", false);
+            detectBlessing(instance, entity, tag, "poison_resistance");
         }
         if (entity.hasEffect(MobEffects.BLINDNESS)) {
-            tryGrantBlessing(instance, entity, "night_vision", false);
+            detectBlessing(instance, entity, tag, "night_vision");
         }
         if (entity.hasEffect(MobEffects.MOVEMENT_SLOWDOWN)) {
-            tryGrantBlessing(instance, entity, "speed", false);
+            detectBlessing(instance, entity, tag, "speed");
         }
         if (entity.fallDistance > 4.0F) {
-            tryGrantBlessing(instance, entity, "fall_resistance", false);
+            detectBlessing(instance, entity, tag, "fall_resistance");
+        }
+    }
+
+    private void detectBlessing(ManasSkillInstance instance, LivingEntity entity, CompoundTag tag, String blessing) {
+        if (hasFreeSlot(tag) || readStringList(tag, TAG_ACTIVE).contains(blessing)) {
+            tryGrantBlessing(instance, entity, blessing, false);
         }
     }
 
