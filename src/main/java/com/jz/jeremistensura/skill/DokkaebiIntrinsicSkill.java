@@ -241,7 +241,7 @@ public final class DokkaebiIntrinsicSkill extends Skill {
                 for (int z = -radius - 1; z <= radius + 1; z++) {
                     boolean shell = Math.abs(x) == radius + 1 || Math.abs(z) == radius + 1 || y == -1 || y == radius + 2;
                     BlockPos pos = center.offset(x, y, z);
-                    if (!shell || cell.level.getBlockState(pos).is(barrier.getBlock())) continue;
+                    if (!shell || cell.level.getBlockState(pos).is(barrier.getBlock()) || cell.level.getBlockEntity(pos) != null) continue;
                     cell.replaced.put(pos, cell.level.getBlockState(pos));
                     cell.level.setBlock(pos, barrier, 3);
                 }
