@@ -461,7 +461,7 @@ public final class ElectrificationSkill extends Skill {
         }
         if (!ready(instance, entity, 6, 100_000.0D, 40_000.0D)) return;
         Vec3 from = entity.position();
-        Vec3 to = from.add(entity.getLookAngle().multiply(1.0D, 0.0D, 1.0D).normalize().scale(25.0D));
+        Vec3 to = dash(entity, 25.0D);
         for (LivingEntity target : path(entity, from, to)) shock(instance, entity, target, 6, 150.0F, 200.0D, 80);
         entity.teleportTo(to.x, to.y, to.z);
         entity.resetFallDistance();
