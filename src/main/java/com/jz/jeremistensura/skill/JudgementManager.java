@@ -28,11 +28,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.Clearable;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -77,6 +79,7 @@ public final class JudgementManager {
         final BlockPos center;
         final long start;
         final Map<BlockPos, BlockState> replaced = new HashMap<>();
+        final Map<BlockPos, CompoundTag> blockEntities = new HashMap<>();
 
         Corridor(ServerPlayer owner, LivingEntity target, long start) {
             this.owner = owner;
@@ -291,6 +294,11 @@ public final class JudgementManager {
                     boolean shell = Math.abs(x) == 3 || Math.abs(z) == 3 || y == -1 || y == 4;
                     BlockPos pos = corridor.center.offset(x, y, z);
                     corridor.replaced.put(pos, corridor.level.getBlockState(pos));
+                    BlockEntity blockEntity = corridor.level.getBlockEntity(pos);
+                    if (blockEntity != null) {
+                        corridor.blockEntities.put(pos, blockEntity.saveWithFullMetadata(corridor.level.registryAccess()));
+                        Clearable.tryClear(blockEntity);
+                    }
                     corridor.level.setBlock(pos, shell ? Blocks.BONE_BLOCK.defaultBlockState() : Blocks.AIR.defaultBlockState(), 3);
                 }
             }
@@ -347,7 +355,15 @@ public final class JudgementManager {
 
     private static void endCorridor(Corridor corridor) {
         if (!CORRIDORS.remove(corridor)) return;
-        corridor.replaced.forEach((pos, state) -> corridor.level.setBlock(pos, state, 3));
+        corridor.replaced.forEach((pos, state) -> {
+            corridor.level.setBlock(pos, state, 3);
+            CompoundTag tag = corridor.blockEntities.get(pos);
+            BlockEntity blockEntity = tag == null ? null : corridor.level.getBlockEntity(pos);
+            if (blockEntity != null) {
+                blockEntity.loadWithComponents(tag, corridor.level.registryAccess());
+                blockEntity.setChanged();
+            }
+        });
     }
 
     private static boolean isInCorridor(LivingEntity entity) {
