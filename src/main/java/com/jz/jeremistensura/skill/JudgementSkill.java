@@ -120,7 +120,11 @@ public final class JudgementSkill extends Skill {
         long restoreAt = data.getLong(JudgementManager.DODGE_RESTORE_AT);
         if (restoreAt > 0L && restoreAt <= player.level().getGameTime()) {
             data.remove(JudgementManager.DODGE_RESTORE_AT);
-            instance.getOrCreateTag().putInt(TAG_CHARGES, Math.min(maxCharges(instance, player), charges(instance, player) + 1));
+            int restored = Math.min(maxCharges(instance, player), charges(instance, player) + 1);
+            instance.getOrCreateTag().putInt(TAG_CHARGES, restored);
+            if (restored < maxCharges(instance, player)) {
+                data.putLong(JudgementManager.DODGE_RESTORE_AT, player.level().getGameTime() + 200L);
+            }
             instance.markDirty();
         }
     }
