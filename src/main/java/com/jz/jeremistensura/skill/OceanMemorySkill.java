@@ -212,6 +212,7 @@ public class OceanMemorySkill extends Skill {
 
     protected void endGrasp(ManasSkillInstance instance, ServerPlayer player) {
         CompoundTag tag = instance.getOrCreateTag();
+        boolean wasGrasping = tag.hasUUID(TAG_GRASP_TARGET) || tag.contains(TAG_GRASP_TARGETS);
         if (tag.hasUUID(TAG_GRASP_TARGET)) {
             LivingEntity target = targetById(player, tag.getUUID(TAG_GRASP_TARGET));
             AbyssalAuthorityManager.releaseGrasp(player, target);
@@ -227,8 +228,10 @@ public class OceanMemorySkill extends Skill {
             tag.remove(HADAL_GRASP_WAS_FLYING);
             player.onUpdateAbilities();
         }
-        instance.setCoolDown(this instanceof HadalLordOfTheAbyssSkill ? 30 : 18, 0);
-        instance.addMasteryPoint(player);
+        if (wasGrasping) {
+            instance.setCoolDown(this instanceof HadalLordOfTheAbyssSkill ? 30 : 18, 0);
+            instance.addMasteryPoint(player);
+        }
         instance.markDirty();
     }
 
