@@ -64,8 +64,11 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class RegressorSkill extends Skill {
@@ -502,7 +505,12 @@ public class RegressorSkill extends Skill {
         }
 
         Vec3 look = entity.getLookAngle().normalize();
-        entity.teleportTo(entity.getX() + look.x * 30.0D, entity.getY() + look.y * 30.0D, entity.getZ() + look.z * 30.0D);
+        Vec3 start = entity.getEyePosition();
+        BlockHitResult hit = entity.level().clip(new ClipContext(start, start.add(look.scale(30.0D)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
+        double distance = hit.getType() == HitResult.Type.MISS ? 30.0D : hit.getLocation().distanceTo(start);
+        while (distance > 0.0D && !entity.level().noCollision(entity, entity.getBoundingBox().move(look.scale(distance)))) distance -= 0.5D;
+        distance = Math.max(0.0D, distance);
+        entity.teleportTo(entity.getX() + look.x * distance, entity.getY() + look.y * distance, entity.getZ() + look.z * distance);
         entity.resetFallDistance();
         instance.getOrCreateTag().putLong(TAG_SHUNPO_CRIT_UNTIL, entity.level().getGameTime() + 60L);
         instance.markDirty();
@@ -595,7 +603,7 @@ public class RegressorSkill extends Skill {
         if (maybe.isEmpty()) return;
 
         ManasSkillInstance instance = maybe.get();
-        instance.getOrCreateTag().putLong(TAG_FATAL_UNTIL, player.level().getGameTime() + 1200L);
+        if (!voluntary) instance.getOrCreateTag().putLong(TAG_FATAL_UNTIL, player.level().getGameTime() + 1200L);
         instance.markDirty();
         RegressorCommand.executeChosenRegression(player);
     }
@@ -606,6 +614,7 @@ public class RegressorSkill extends Skill {
 
         ManasSkillInstance regressor = maybe.get();
         CompoundTag tag = regressor.getOrCreateTag();
+        CompoundTag before = tag.copy();
 
         recordWorldline(regressor, player);
         recordMasteredAndObtained(regressor, player);
@@ -617,7 +626,12 @@ public class RegressorSkill extends Skill {
         }
 
         clearTransientWorldlineState(player);
-        if (!resetRaceAndExistence(player, tag)) return;
+        if (!resetRaceAndExistence(player, tag)) {
+            for (String key : new ArrayList<>(tag.getAllKeys())) tag.remove(key);
+            tag.merge(before);
+            regressor.markDirty();
+            return;
+        }
         removeCurrentAbilitiesExceptRegressor(player);
         int count = (int) Math.min(Integer.MAX_VALUE, Math.max(0L, tag.getInt(TAG_REGRESSION_COUNT)) + 1L);
         tag.putInt(TAG_REGRESSION_COUNT, count);
