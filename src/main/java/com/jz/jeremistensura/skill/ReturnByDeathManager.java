@@ -23,10 +23,12 @@ import io.github.manasmods.tensura.util.EnergyHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -75,6 +77,7 @@ public final class ReturnByDeathManager {
     private static final Pattern SECRET = Pattern.compile(
             "return\\s*(by|_)?\\s*death|returnbydeath|(died|dead) and (came back|returned)|save\\s*point|time\\s*loop");
     private static final Map<UUID, Long> GRASPED = new HashMap<>();
+    private static final Set<UUID> RELEASED = new HashSet<>();
     private static boolean initialized;
 
     private ReturnByDeathManager() {
@@ -190,6 +193,8 @@ public final class ReturnByDeathManager {
         ServerPlayer holder = source.getServer().getPlayerList().getPlayer(owner);
         if (holder != null) {
             SkillAPI.getSkillsFrom(holder).forgetSkill(ID, Component.literal("Return by Death released by an administrator"));
+        } else {
+            RELEASED.add(owner);
         }
         source.sendSuccess(() -> Component.literal("Released Return by Death from " + owner + ".")
                 .withStyle(ChatFormatting.GOLD), true);
@@ -357,6 +362,10 @@ public final class ReturnByDeathManager {
     private static void reconcileOwner(ServerPlayer player, boolean holds) {
         ITrulyUnique unique = unique(player.getServer());
         if (unique == null) return;
+        if (RELEASED.remove(player.getUUID()) && holds) {
+            SkillAPI.getSkillsFrom(player).forgetSkill(ID, Component.literal("Return by Death released by an administrator"));
+            return;
+        }
         UUID owner = unique.getOwner(ID);
         if (holds && owner == null) {
             unique.addSkill(ID, player.getUUID());
