@@ -220,7 +220,7 @@ public class ShrineOfTheFallenSkill extends Skill {
         if (instance.onCoolDown(MODE_DISMANTLE)) return;
         CompoundTag tag = instance.getOrCreateTag();
         // Shift-release ends an active barrage, or fires a single ranged Dismantle if none was fired.
-        if (entity.isShiftKeyDown()) {
+        if (entity.isShiftKeyDown() || tag.getInt(TAG_DISMANTLE_BARRAGE_COUNT) > 0) {
             int fired = tag.getInt(TAG_DISMANTLE_BARRAGE_COUNT);
             tag.putInt(TAG_DISMANTLE_BARRAGE_COUNT, 0);
             tag.putLong(TAG_DISMANTLE_BARRAGE_LAST, 0L);
