@@ -218,9 +218,11 @@ public final class SpecialConstellationSkill extends Skill {
             CompoundTag data = target.getPersistentData();
             long now = player.level().getGameTime();
             int stack = Math.max(0, Math.min(10, data.getInt("JeremisMaelstromCompression")));
-            if (now - data.getLong("JeremisMaelstromCompressionSeen") >= 40 && stack < 10) stack++;
+            if (now - data.getLong("JeremisMaelstromCompressionSeen") >= 40 && stack < 10) {
+                stack++;
+                data.putLong("JeremisMaelstromCompressionSeen", now);
+            }
             data.putInt("JeremisMaelstromCompression", stack);
-            data.putLong("JeremisMaelstromCompressionSeen", now);
             float amount = 10f * (mastered ? 2f : 1f);
             target.hurt(target.damageSources().magic(), amount);
             try {
