@@ -97,7 +97,7 @@ public final class TranscendenceSkill extends Skill {
 
     @Override
     public boolean canBeToggled(ManasSkillInstance skill, LivingEntity entity) {
-        return false;
+        return true;
     }
 
     @Override
