@@ -80,7 +80,11 @@ public final class BountyScenarioManager {
         }
         for (Bounty bounty : new ArrayList<>(ACTIVE_BOUNTIES.values())) {
             ServerPlayer target = server.getPlayerList().getPlayer(bounty.target());
-            if (target == null) continue;
+            if (target == null) {
+                ACTIVE_BOUNTIES.put(bounty.target(), new Bounty(bounty.owner(), bounty.ownerName(), bounty.target(), bounty.deadline() + 1L, bounty.reward()));
+                continue;
+            }
+            if (target.getPersistentData().getLong(DEADLINE) != bounty.deadline()) save(target, bounty);
             if (!target.isAlive()) {
                 onActualDeath(target, target.getKillCredit());
                 continue;
