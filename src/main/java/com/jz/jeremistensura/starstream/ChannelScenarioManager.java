@@ -195,7 +195,7 @@ public final class ChannelScenarioManager {
                the recorded damage; with no recorded damage it is split evenly. */
             int rewardParticipants = Math.max(1, scenario.channelParticipantCount);
             coins = totalDamage <= 0
-                    ? Math.max(1L, scenario.channelCoinReward / rewardParticipants)
+                    ? Math.max(1L, scenario.channelCoinReward)
                     : Math.max(0L, Math.round((double) scenario.channelCoinReward * rewardParticipants * scenario.channelBossDamage / totalDamage));
         }
         boolean first = !boss && scenario.channelParticipantCount > 1 && scenario.channelRun != null
