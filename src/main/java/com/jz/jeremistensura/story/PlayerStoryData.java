@@ -684,7 +684,7 @@ public final class PlayerStoryData {
             for (int i = 0; i < old.size(); i++) {
                 CompoundTag entry = old.getCompound(i);
                 ResourceLocation id = ResourceLocation.tryParse(entry.getString("Id"));
-                if (id != null && completed.contains(id)) kept.add(entry.copy());
+                if (id != null && keepCompleted && completed.contains(id)) kept.add(entry.copy());
             }
             tag.put(PROGRESS, kept);
             tag.remove(UNIQUE);
