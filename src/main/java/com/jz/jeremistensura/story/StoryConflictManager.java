@@ -112,7 +112,8 @@ public final class StoryConflictManager {
             if (now - pending.closeSince < StoryConfig.conflictStartDelaySeconds() * 20L) {
                 return false;
             }
-            if (!StoryEffectManager.isInScenario(player) && !StoryEffectManager.isInScenario(other)) {
+            if (!StoryEffectManager.isInScenario(player) && !StoryEffectManager.isInScenario(other)
+                    && !isActive(player) && !isActive(other)) {
                 start(player, other);
             }
             return true;
