@@ -1637,7 +1637,7 @@ public final class StoryManager {
 
         PlayerStoryData data = PlayerStoryData.get(player);
         int current = TensuraStorages.getPlayerDataFrom(player).getResetCounter();
-        int previous = data.counter("ResetCounter");
+        int previous = data.hasCounter("ResetCounter") ? data.counter("ResetCounter") : current;
 
         if (current > previous) {
             cancelChannel(player, null);
