@@ -42,4 +42,11 @@ class BreakingTheSkyExistingSkillTest {
             assertTrue(out.contains(text), "missing '" + text + "' in:\n" + out);
         }
     }
+
+    @Test
+    void theBlinkStopsShortOfAWallInsteadOfEndingInsideIt() {
+        String out = Host.run("learn breaking_the_sky_swordsmanship", "ep 10000000", "setblock stone 0 64 20",
+                "setblock stone 0 65 20", SKY + 2, "status");
+        assertTrue(out.contains("at 0.5 64.0 19.5"), out);
+    }
 }

@@ -1,5 +1,6 @@
 package com.jz.jeremistensura.world;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jz.jeremistensura.Host;
@@ -105,11 +106,20 @@ class ConstellationTwoPlayerTest {
         String out = Host.run("join Bob", "/jeremistensura admin StartPaidService", "learn reader", "mastery reader", "ep 40000000",
                 "ep 40000002", "/jeremistensura contract Bob jeremistensura:regressor", "as Bob /jeremistensura sponsor status",
                 "/jeremistensura incarnation Bob check", "/jeremistensura contract Bob jeremistensura:regressor",
-                "/jeremistensura constellation status");
+                "/jeremistensura constellation status", "join Carl", "/jeremistensura contract Carl jeremistensura:regressor");
         has(out, "Reader → The Oldest Dream", "[Bob] The Oldest Dream granted you Regressor.",
                 "Bob became your Regressor and Chosen Incarnation. Your EP was reduced from 40000002 to 20000001.",
                 "[Bob] Granted abilities: Regressor [jeremis_tensura:regressor]", "Incarnation status: Bob", "Regression: 0",
                 "[Bob] A Constellation is observing your current incarnation.", "That player already has a Sponsor.",
-                "Incarnations: 1 / 0", "Chosen: Bob");
+                "Incarnations: 1 / 0", "Chosen: Bob", "The Oldest Dream may bestow Regressor onto only one person forever.");
+        assertFalse(out.contains("[Carl] The Oldest Dream granted you Regressor."), out);
+    }
+
+    @Test
+    void aQuestDeclinedWhileTheSponsorIsAwayIsRefundedWhenTheSponsorReturns() {
+        String out = run(OFFER, ACCEPT, "/jeremistensura constellation quest Bob", "click 30", "logout",
+                "as Bob /jeremistensura scenario", "as Bob click 0", "as Bob click 7", "login", "tick 20",
+                "/jeremistensura constellation quest Bob");
+        has(out, "Scenario offered to Bob.", "[Bob] Scenario declined.", "> login", "(you have 50,000,000)");
     }
 }

@@ -7,6 +7,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.BossEvent;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -31,8 +32,9 @@ public class ServerBossEvent extends BossEvent {
         this.players.clear();
     }
 
+    /** The players who see the bar: a read-only view of the set that addPlayer and removePlayer change, as Minecraft's. */
     public Collection<ServerPlayer> getPlayers() {
-        return Set.copyOf(this.players);
+        return Collections.unmodifiableSet(this.players);
     }
 
     public boolean isVisible() {
