@@ -397,18 +397,18 @@ public final class JeremisTensuraEvents {
         RuleDrafts.clear(player);
         RuleManager.clearRuntimeCache(player);
         CompoundTag root = player.getPersistentData();
-        CompoundTag bridged = root.contains(PLAYER_PERSISTED)
+        CompoundTag persisted = root.contains(PLAYER_PERSISTED)
                 ? root.getCompound(PLAYER_PERSISTED)
                 : new CompoundTag();
-        if (!FeatureConfig.guidebookEnabled() || bridged.getBoolean(GUIDEBOOK_RECEIVED)) {
+        if (!FeatureConfig.guidebookEnabled() || persisted.getBoolean(GUIDEBOOK_RECEIVED)) {
             return;
         }
         ItemStack book = GuidebookItem.createStack();
         if (!player.getInventory().add(book)) {
             player.drop(book, false);
         }
-        bridged.putBoolean(GUIDEBOOK_RECEIVED, true);
-        root.put(PLAYER_PERSISTED, bridged);
+        persisted.putBoolean(GUIDEBOOK_RECEIVED, true);
+        root.put(PLAYER_PERSISTED, persisted);
     }
 
     @SubscribeEvent
@@ -1139,26 +1139,26 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onAttackEntity(AttackEntityEvent event) {
         if (event.getEntity().level().isClientSide()) return;
-        if (event.getEntity() instanceof ServerPlayer demiurge
+        if (event.getEntity() instanceof ServerPlayer attacker
                 && event.getTarget() instanceof LivingEntity target) {
-            var heldItem = demiurge.getMainHandItem();
+            var heldItem = attacker.getMainHandItem();
             if (heldItem.getItem() instanceof JudicialWeaponItem judicialWeapon
                     && (DeadlySentencingManager.isManifestedWeapon(heldItem)
                     && !DeadlySentencingManager.isAuthorizedWeapon(
-                    demiurge, heldItem, judicialWeapon.kind()))) {
+                    attacker, heldItem, judicialWeapon.kind()))) {
                 event.setCanceled(true);
-                DeadlySentencingManager.reconcileWeapon(demiurge);
+                DeadlySentencingManager.reconcileWeapon(attacker);
                 return;
             }
-            if (DeadlySentencingManager.isInCourt(demiurge)
+            if (DeadlySentencingManager.isInCourt(attacker)
                     || DeadlySentencingManager.isInCourt(target)) {
                 event.setCanceled(true);
-                demiurge.displayClientMessage(Component.literal(
+                attacker.displayClientMessage(Component.literal(
                         "[JUDGEMAN] Violence is prohibited within this courtroom.")
                         .withStyle(ChatFormatting.RED), true);
                 return;
             }
-            if (DeadlySentencingManager.handleExecutionStrike(demiurge, target)) {
+            if (DeadlySentencingManager.handleExecutionStrike(attacker, target)) {
                 event.setCanceled(true);
                 return;
             }
@@ -1397,8 +1397,8 @@ public final class JeremisTensuraEvents {
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         Player player = event.getEntity();
-        if (player instanceof ServerPlayer deliveredConjuror) {
-            DomainManager.tickPlayer(deliveredConjuror);
+        if (player instanceof ServerPlayer domainPlayer) {
+            DomainManager.tickPlayer(domainPlayer);
         }
         if (player.level().isClientSide()) return;
         if (!(player.level() instanceof net.minecraft.server.level.ServerLevel level)) return;
