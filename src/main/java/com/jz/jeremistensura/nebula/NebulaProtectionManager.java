@@ -25,8 +25,8 @@ public final class NebulaProtectionManager {
 
     public static ProtectedPlot plotAt(Level level, BlockPos pos) {
         Nebula.Dimension dimension = level == null ? null : Nebula.Dimension.fromKey(level.dimension());
-        if (dimension == null || !(level instanceof ServerLevel server) || pos == null) return null;
-        for (Nebula nebula : NebulaManager.all(server.getServer())) {
+        if (dimension == null || !(level instanceof ServerLevel serverLevel) || pos == null) return null;
+        for (Nebula nebula : NebulaManager.all(serverLevel.getServer())) {
             Nebula.Headquarters hq = nebula.headquarters(dimension);
             int radius = NebulaConfig.headquartersRadius(nebula.level());
             if (hq != null && Math.abs(pos.getX() - hq.x()) <= radius && Math.abs(pos.getZ() - hq.z()) <= radius) {

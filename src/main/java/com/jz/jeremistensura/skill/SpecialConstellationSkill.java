@@ -240,10 +240,10 @@ public final class SpecialConstellationSkill extends Skill {
         if (instance.onCoolDown(0)) return;
         Level level = player.level();
         // Not usable in the overworld on a clear day
-        boolean exception = !level.dimension().equals(Level.OVERWORLD)
+        boolean usable = !level.dimension().equals(Level.OVERWORLD)
                 || !level.isDay()
-                || level instanceof ServerLevel server && (server.isRaining() || server.isThundering());
-        if (!exception || !NewSkillSupport.consumeMagicules(player, MEGIDDO_MAGICULE_COST)) return;
+                || level instanceof ServerLevel serverLevel && (serverLevel.isRaining() || serverLevel.isThundering());
+        if (!usable || !NewSkillSupport.consumeMagicules(player, MEGIDDO_MAGICULE_COST)) return;
         clearMegiddoArray(player.getUUID());
         List<ArmorStand> charges = spawnMegiddoArray(player, MEGIDDO_CHARGE_COUNT);
         if (charges.isEmpty()) return;

@@ -70,8 +70,8 @@ public final class TensuraStorages {
     }
 
     public static ITrulyUnique getUniqueStorageFrom(Level level) {
-        if (!(level instanceof ServerLevel server)) return null;
-        return server.getServer().overworld().getDataStorage()
+        if (!(level instanceof ServerLevel serverLevel)) return null;
+        return serverLevel.getServer().overworld().getDataStorage()
                 .computeIfAbsent(new SavedData.Factory<>(TrulyUnique::new, TrulyUnique::load), "tensura_truly_unique");
     }
 

@@ -42,16 +42,16 @@ public class ResetScrollItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
-        if (!(player instanceof ServerPlayer server)) return InteractionResultHolder.pass(stack);
+        if (!(player instanceof ServerPlayer serverPlayer)) return InteractionResultHolder.pass(stack);
         ReincarnationConfig.Races races = ConfigRegistry.getConfig(ReincarnationConfig.class).races;
         switch (type) {
-            case CHARACTER -> resetEverything(server);
+            case CHARACTER -> resetEverything(serverPlayer);
             case RACE -> {
-                boolean counted = ReincarnationMenu.PLAYER_CONFIG.ResetScroll.raceCounter && isFullReset(server);
-                setRace(server, races.reincarnationRaces);
-                if (counted) raiseCounter(server);
+                boolean counted = ReincarnationMenu.PLAYER_CONFIG.ResetScroll.raceCounter && isFullReset(serverPlayer);
+                setRace(serverPlayer, races.reincarnationRaces);
+                if (counted) raiseCounter(serverPlayer);
             }
-            case SKILL -> forgetSkills(server);
+            case SKILL -> forgetSkills(serverPlayer);
         }
         if (!player.isCreative()) stack.shrink(1);
         return InteractionResultHolder.consume(stack);
