@@ -50,9 +50,8 @@ public final class ScenarioTensuraMenus {
 
     public static void queueScenarioOpen(ServerPlayer player, String id) {
         if (player == null || id == null || id.isBlank()) return;
-        final String safeId = id;
         queueOpen(player, current -> {
-            Scenario scenario = find(current, safeId);
+            Scenario scenario = find(current, id);
             if (scenario != null && !scenario.terminal()) openScenario(current, scenario);
         });
     }

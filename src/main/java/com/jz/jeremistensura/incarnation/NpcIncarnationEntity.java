@@ -252,7 +252,7 @@ public class NpcIncarnationEntity extends PathfinderMob {
         setAttribute(Attributes.ARMOR, armor);
         setAttribute(Attributes.FOLLOW_RANGE, this.scenarioGrade.raidGrade() ? 96.0D : 56.0D);
         setAttribute(Attributes.SCALE, "kyrgios".equals(this.customPresetId) ? 0.25D : 1.0D);
-        this.setHealth((float) getMaxHealth());
+        this.setHealth(getMaxHealth());
         applyEnergyStats();
     }
 

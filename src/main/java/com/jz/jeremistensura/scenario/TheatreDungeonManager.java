@@ -189,8 +189,7 @@ public final class TheatreDungeonManager {
         ServerBossEvent bar = BOSS_BARS.computeIfAbsent(server, ignored -> new ServerBossEvent(Component.literal("Master of the Theatre"), BossEvent.BossBarColor.BLUE, BossEvent.BossBarOverlay.NOTCHED_10));
         for (ServerPlayer player : participants) if (player.level() == dimension) bar.addPlayer(player);
         bar.setProgress(Math.max(0.0F, boss.getHealth() / boss.getMaxHealth()));
-        NpcIncarnationEntity master = boss;
-        ServerPlayer target = participants.stream().filter(p -> p.level() == dimension && p.isAlive() && !p.isCreative() && !p.isSpectator()).min(java.util.Comparator.comparingDouble(master::distanceToSqr)).orElse(null);
+        ServerPlayer target = participants.stream().filter(p -> p.level() == dimension && p.isAlive() && !p.isCreative() && !p.isSpectator()).min(java.util.Comparator.comparingDouble(boss::distanceToSqr)).orElse(null);
         if (target == null) return;
         boss.setTarget(target);
         long now = dimension.getGameTime(); long next = boss.getPersistentData().getLong("JeremisTheatreNextMindAttack");

@@ -893,7 +893,7 @@ public final class WorldScenarioManager {
 	}
 
 	private static List<Challenge> choicesFor(Grade grade, boolean multiplayer) {
-		List base = switch (grade) {
+		List<Challenge> choices = switch (grade) {
 			case F -> new ArrayList<>(List.of(Challenge.F_KILL_50, Challenge.F_SKILLLESS_SURVIVAL));
 			case D -> new ArrayList<>(List.of(Challenge.D_LOW_HEALTH, Challenge.D_ORC_LORD,
 					Challenge.D_KILL_100, Challenge.D_ELEMENTAL));
@@ -905,7 +905,6 @@ public final class WorldScenarioManager {
 			case NARRATIVE -> new ArrayList<>(List.of(Challenge.NARRATIVE_ALL_HISTORICAL, Challenge.NARRATIVE_DUEL));
 			case MYTHICAL -> new ArrayList<>(List.of(Challenge.MYTHICAL_DUEL, Challenge.MYTHICAL_TWO_NARRATIVE));
 		};
-		List<Challenge> choices = base;
 		if (multiplayer) {
 			switch (grade) {
 				case F -> choices.add(Challenge.F_PVP);

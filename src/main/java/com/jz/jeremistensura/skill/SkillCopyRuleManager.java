@@ -74,7 +74,7 @@ public final class SkillCopyRuleManager {
     }
 
     private static boolean isUniquePlus(ManasSkill raw) {
-        if (!((Object) raw instanceof Skill skill)) return false;
+        if (!(raw instanceof Skill skill)) return false;
         Skill.SkillType type = skill.getType();
         return type == Skill.SkillType.UNIQUE || type == Skill.SkillType.ULTIMATE;
     }
