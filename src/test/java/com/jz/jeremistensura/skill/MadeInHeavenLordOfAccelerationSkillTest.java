@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.WOLF;
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.WOLF;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 
 import com.jz.jeremistensura.Host;
 
@@ -28,6 +28,6 @@ class MadeInHeavenLordOfAccelerationSkillTest {
                 "ep 3000000", "awaken hero", "ep 3000001", "mastery " + MIH, "ep 9000000", "ep 9000001");
         sees(out, "Heavenly Acceleration evolved into Made in Heaven, Lord of Acceleration.",
                 "Made in Heaven evolved into New Heaven, King of Universal Acceleration.");
-        SkillsLToZHost.neverSees(out.substring(0, out.indexOf("> awaken hero")), "evolved into Made in Heaven");
+        SkillHostChecks.neverSees(out.substring(0, out.indexOf("> awaken hero")), "evolved into Made in Heaven");
     }
 }

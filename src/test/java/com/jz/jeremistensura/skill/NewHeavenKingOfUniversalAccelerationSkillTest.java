@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.WOLF;
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.WOLF;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 
 import com.jz.jeremistensura.Host;
 
@@ -27,6 +27,6 @@ class NewHeavenKingOfUniversalAccelerationSkillTest {
         String out = Host.run("ep 100000000", "learn " + NEW_HEAVEN, "toggle " + NEW_HEAVEN, "tick 4000",
                 "press " + NEW_HEAVEN + " 2", "tick 5", "logout", "login", "tick 620", "status");
         sees(out, "New Universe: the final acceleration begins.", "day time 33012");
-        SkillsLToZHost.neverSees(out, "completed its loop");
+        SkillHostChecks.neverSees(out, "completed its loop");
     }
 }

@@ -1,6 +1,6 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 
 import com.jz.jeremistensura.Host;
 

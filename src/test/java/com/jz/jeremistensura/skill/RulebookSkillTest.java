@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.WOLF;
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.WOLF;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 
 import com.jz.jeremistensura.Host;
 

@@ -1,6 +1,6 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Malevolent Shrine cuts the scenario bosses down; ShrineOfTheFallenExistingSkillTest covers a Myth-grade first kill. */
+/** Malevolent Shrine cuts the scenario bosses down; ShrineOfTheFallenSkillTest covers a Myth-grade first kill. */
 class SchematicUnlockTest {
     private static final String ADMIN = "/jeremistensura admin scenario ";
 

@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.neverSees;
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.neverSees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jz.jeremistensura.Host;

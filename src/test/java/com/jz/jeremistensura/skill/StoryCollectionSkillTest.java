@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.PAID;
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.PAID;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 
 import com.jz.jeremistensura.Host;
 

@@ -1,7 +1,7 @@
 package com.jz.jeremistensura.skill;
 
-import static com.jz.jeremistensura.skill.SkillsLToZHost.WOLF;
-import static com.jz.jeremistensura.skill.SkillsLToZHost.sees;
+import static com.jz.jeremistensura.skill.SkillHostChecks.WOLF;
+import static com.jz.jeremistensura.skill.SkillHostChecks.sees;
 
 import com.jz.jeremistensura.Host;
 
@@ -25,6 +25,6 @@ class TheWorldSkillTest {
         sees(out, "Not enough Magicules (10000 MP needed).", "Time has stopped (5s).",
                 "direwolf (id 2): health 19.0/20.0", "The World is on cooldown (20s).",
                 "The World evolved into Chronos, Lord of Stopped Time.");
-        SkillsLToZHost.neverSees(out.substring(0, out.indexOf("> awaken hero")), "evolved");
+        SkillHostChecks.neverSees(out.substring(0, out.indexOf("> awaken hero")), "evolved");
     }
 }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-class SwordRepetitionExistingSkillTest {
+class SwordRepetitionSkillTest {
     @Test
     void aThousandSwingsGrantSwordRepetitionWhichBoostsSwordHitsAndMasteredBecomesSwordPerfectionsSpiritSword() {
         List<String> lines = new ArrayList<>(List.of("select 1", "give iron_sword", "spawn iron_golem", "spawn iron_golem", "tick"));

@@ -7,7 +7,7 @@ import com.jz.jeremistensura.Host;
 import org.junit.jupiter.api.Test;
 
 /** A copy needs a mob that holds skills and is not plunder-protected; none such spawns here, so only refusals and misses run. */
-class CollectorExistingSkillTest {
+class CollectorSkillTest {
     @Test
     void collectorRaisesEpRefusesStrongerOrProtectedTargetsAndOrderSixLocksTheTargetsSkills() {
         String out = Host.run("ep 1000000", "learn collector", "status", "press collector 0", "press collector 1",

@@ -6,7 +6,7 @@ import com.jz.jeremistensura.Host;
 
 import org.junit.jupiter.api.Test;
 
-class DivineBlessingExistingSkillTest {
+class DivineBlessingSkillTest {
     private static final String PRAY = "press divine_blessing 0";
     private static final String INSPIRE = "press divine_blessing 3";
 

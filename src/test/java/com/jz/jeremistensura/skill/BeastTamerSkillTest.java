@@ -6,7 +6,7 @@ import com.jz.jeremistensura.Host;
 
 import org.junit.jupiter.api.Test;
 
-class BeastTamerExistingSkillTest {
+class BeastTamerSkillTest {
     @Test
     void aBeastIsTamedOnceFusedStoredAndReleasedWhileVillagersAndStrangersAreRefused() {
         String out = Host.run("learn beast_tamer", "ep 1000000", "tick 5", "press beast_tamer 0", "press beast_tamer 2",

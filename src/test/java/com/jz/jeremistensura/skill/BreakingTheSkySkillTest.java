@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class BreakingTheSkyExistingSkillTest {
+class BreakingTheSkySkillTest {
     private static final String SKY = "press breaking_the_sky_swordsmanship ";
 
     @Test

@@ -6,7 +6,7 @@ import com.jz.jeremistensura.Host;
 
 import org.junit.jupiter.api.Test;
 
-class RegressorExistingSkillTest {
+class RegressorSkillTest {
     @Test
     void regressorNeedsAContractItsCombatModesCostAndToggleAndAnUnansweredDeathChoiceExpires() {
         String out = Host.run("learn regressor", "tick 2", "press regressor 2", "/jeremistensura admin StartPaidService",

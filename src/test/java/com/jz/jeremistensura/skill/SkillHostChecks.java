@@ -3,12 +3,12 @@ package com.jz.jeremistensura.skill;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Checks on what the player saw in a host run of the skills L to Z. */
-final class SkillsLToZHost {
+/** Checks on what the player saw in a host run of a skill. */
+final class SkillHostChecks {
     static final String PAID = "/jeremistensura admin startpaidservice";
     static final String WOLF = "spawn tensura:direwolf";
 
-    private SkillsLToZHost() {
+    private SkillHostChecks() {
     }
 
     static void sees(String out, String... expected) {

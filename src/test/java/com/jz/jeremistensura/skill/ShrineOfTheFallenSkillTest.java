@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class ShrineOfTheFallenExistingSkillTest {
+class ShrineOfTheFallenSkillTest {
     @Test
     void malevolentShrineShredsAMythicalBossAndTheFirstKillUnlocksTheSchematicsOnce() {
         String boss = "/jeremistensura admin scenario Player start mythical b";

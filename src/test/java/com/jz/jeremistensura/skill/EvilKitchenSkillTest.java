@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The host presses a mode directly; Evil Kitchen keeps the first mode used, so the Cook runs on a relearned copy. */
-class EvilKitchenExistingSkillTest {
+class EvilKitchenSkillTest {
     @Test
     void sliceForgivesOneMissCarvesATargetAndCookFiresAtFullChargeOnRelease() {
         List<String> lines = new ArrayList<>(List.of("learn evil_kitchen", "ep 1000000", "tick 5"));

@@ -7,7 +7,7 @@ import com.jz.jeremistensura.Host;
 
 import org.junit.jupiter.api.Test;
 
-class StabExistingSkillTest {
+class StabSkillTest {
     @Test
     void stabsNeedASwordAndAuraStackRepetitionLoseItOnMissesAndDropTheirLimitsOnceMastered() {
         String out = Host.run("learn stab", "tick 5", "press stab 0", "select 1", "give iron_sword", "press stab 0",

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class SkillsAToJStigmaTest {
+class ConstellationStigmaTest {
     private static final List<String> KINDS = List.of("industrial_replication", "authority_of_the_underworld",
             "flames_of_judgment", "abyssal_dragon_flame", "divine_radiance", "unrestrained_heaven", "soul_tithe",
             "treasury_beneath_the_night", "celestial_annotation", "recorded_weakness", "storm_crown", "thunderous_decree",

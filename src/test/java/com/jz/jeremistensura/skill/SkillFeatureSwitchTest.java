@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-class SkillsAToJFeatureSwitchTest {
+class SkillFeatureSwitchTest {
     @Test
     void aSkillSwitchedOffInFeaturesIsNeitherLearnedNorUsed() throws Exception {
         Path folder = Files.createTempDirectory("jeremis-host");
