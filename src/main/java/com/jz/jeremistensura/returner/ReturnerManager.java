@@ -88,6 +88,7 @@ import io.github.manasmods.tensura.entity.monster.LesserDaemonEntity;
 import io.github.manasmods.tensura.registry.entity.MonsterEntityTypes;
 import net.minecraft.world.entity.OwnableEntity;
 import com.jz.jeremistensura.skill.DisasterOfQuestionsSkill;
+import com.jz.jeremistensura.skill.ReturnerSkill;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -393,7 +394,7 @@ public final class ReturnerManager {
             }
             case 3 -> askQuestion(instance, player);
             case 4 -> summonHolyWeapon(instance, player);
-            case 5 -> {
+            case ReturnerSkill.MODE_RETURN -> {
                 data.tag().remove(RETURN_CHANNEL); data.save();
                 if (!returnUnlocked(data)) fail(player, "Return can only be invoked after completing the Otherworld campaign.");
             }
@@ -849,7 +850,7 @@ public final class ReturnerManager {
 
     private static void tickReturned(ServerPlayer player, ReturnerData data) {
         removeBlessingModifiers(player);
-        if (data.brokenSeals() >= 20) {
+        if (data.brokenSeals() >= RETURNER_DISASTER_SEAL_MILESTONE) {
             boolean wasDisasterOfQuestions = data.phase() == ReturnerData.Phase.DISASTER_OF_QUESTIONS;
             data.phase(ReturnerData.Phase.DISASTER_OF_QUESTIONS);
             data.tag().putString("DisplayedReturnerTitle","Disaster of Questions");
@@ -921,7 +922,7 @@ public final class ReturnerManager {
         ReturnerData data=ReturnerData.get(player); if (!data.returned() || !ReturnerConfig.resetSealsOnDeath()) return;
         if (data.phase()==ReturnerData.Phase.DISASTER_OF_QUESTIONS) {
             // Disaster of Questions death is a soft reset only: keep every seal, Answer and vault ability.
-            data.brokenSeals(Math.max(20,data.brokenSeals()));
+            data.brokenSeals(Math.max(RETURNER_DISASTER_SEAL_MILESTONE,data.brokenSeals()));
             data.tag().remove("SummonedWeaponUntil");
             data.save();
             getReturner(player).ifPresent(skill -> skill.setCoolDown(30, 3));
@@ -1565,7 +1566,7 @@ public final class ReturnerManager {
                     .withStyle(ChatFormatting.RED));
         }
 
-        if (previous < 20 && next >= 20) {
+        if (previous < RETURNER_DISASTER_SEAL_MILESTONE && next >= RETURNER_DISASTER_SEAL_MILESTONE) {
             data.phase(ReturnerData.Phase.DISASTER_OF_QUESTIONS);
             clampEpToDemonLordDefeat(player, data);
             ensureDisasterOfQuestionsLearned(player, 10);
@@ -1582,7 +1583,7 @@ public final class ReturnerManager {
         player.sendSystemMessage(Component.literal("A Returnee Seal has been released. Broken: " + next
                 + "/" + maximum + " • Remaining: " + (maximum - next) + ".")
                 .withStyle(next >= maximum ? ChatFormatting.DARK_PURPLE : ChatFormatting.LIGHT_PURPLE));
-        if (previous < 20 && next >= 20) {
+        if (previous < RETURNER_DISASTER_SEAL_MILESTONE && next >= RETURNER_DISASTER_SEAL_MILESTONE) {
             player.sendSystemMessage(Component.literal(
                     "Twenty Returnee Seals have been broken. The Disaster of Questions has awakened with ten seals already released.")
                     .withStyle(ChatFormatting.DARK_PURPLE));
@@ -2335,7 +2336,7 @@ public final class ReturnerManager {
         if (missing <= 0) {
             return;
         }
-        int perPass = Math.min(3, missing);
+        int perPass = Math.min(MAX_AMBIENT_SPAWNS_PER_PASS, missing);
         int totalWeight = Math.max(1, ReturnerConfig.lowerWeight() + ReturnerConfig.greaterWeight() + ReturnerConfig.archWeight());
         int spawnedDemons = 0;
         for (int i = 0; i < perPass; i++) {
@@ -2813,8 +2814,8 @@ public final class ReturnerManager {
         AABB area = owner.getBoundingBox().inflate(144, 96, 144);
         long now = level.getGameTime();
         int population = 0;
-        double aggroSq = 64 * 64;
-        double deaggroSq = 88 * 88;
+        double aggroSq = ACTIVE_AGGRO_RADIUS * ACTIVE_AGGRO_RADIUS;
+        double deaggroSq = ACTIVE_DEAGGRO_RADIUS * ACTIVE_DEAGGRO_RADIUS;
         for (Mob mob : level.getEntitiesOfClass(Mob.class, area,
                 candidate -> owns(candidate, owner.getUUID()))) {
             if (!mob.isAlive()) {
