@@ -147,7 +147,7 @@ public final class TranscendenceSkill extends Skill {
         replace(player, Attributes.MOVEMENT_SPEED, AURA_SPEED, 0.05, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL);
         updateAuraVisual(player, skill);
         if (ticks % 5 == 0) whiteParticles(player);
-        if (ticks % 40 == 0) applyAuraPressure(player, skill);
+        if (ticks % AURA_PRESSURE_INTERVAL_TICKS == 0) applyAuraPressure(player, skill);
         if (ticks % 20 == 0) skill.addMasteryPoint(player);
         if (ticks % 10 == 0) showAuraPower(player, auraPowerScale(player, skill));
         return true;
@@ -264,8 +264,8 @@ public final class TranscendenceSkill extends Skill {
         CosmicAwakeningManager.Grade userGrade = authorityGrade(transcendenceLevel);
         double base = Math.max(0.0, EnergyHelper.getMaxEP(user)) * auraPowerScale(user, skill);
         for (var target : user.level().getEntitiesOfClass(LivingEntity.class,
-                user.getBoundingBox().inflate(20.0),
-                entity -> entity != user && entity.isAlive() && user.distanceToSqr(entity) <= 400.0)) {
+                user.getBoundingBox().inflate(AURA_RADIUS),
+                entity -> entity != user && entity.isAlive() && user.distanceToSqr(entity) <= AURA_RADIUS * AURA_RADIUS)) {
             if (target instanceof ServerPlayer player && TranscendenceManager.ignoresCosmicAura(player, userGrade)) {
                 continue;
             }
@@ -279,10 +279,10 @@ public final class TranscendenceSkill extends Skill {
             if (effectLevel <= 0) continue;
             target.addEffect(new MobEffectInstance(
                     TensuraMobEffects.getReference(TensuraMobEffects.FEAR),
-                    60, effectLevel - 1, false, true));
+                    AURA_PRESSURE_EFFECT_TICKS, effectLevel - 1, false, true));
             target.addEffect(new MobEffectInstance(
                     TensuraMobEffects.getReference(TensuraMobEffects.INSANITY),
-                    60, Math.min(255, insanityBands - 1), false, true));
+                    AURA_PRESSURE_EFFECT_TICKS, Math.min(255, insanityBands - 1), false, true));
         }
     }
 
@@ -307,7 +307,7 @@ public final class TranscendenceSkill extends Skill {
                 ModEntities.COSMIC_AURA_FIELD.get(),
                 "JeremisTranscendenceAuraFieldId",
                 HakiField.HakiVariant.DEMON_LORD,
-                20.0,
+                AURA_RADIUS,
                 0.0,
                 0,
                 1.0f,
