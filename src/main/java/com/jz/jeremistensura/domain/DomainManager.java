@@ -11,6 +11,10 @@ import com.jz.jeremistensura.scenario.Scenario;
 import com.jz.jeremistensura.scenario.TheatreDungeonManager;
 import com.jz.jeremistensura.skill.AbyssalAuthorityManager;
 import com.jz.jeremistensura.skill.DeadlySentencingManager;
+import com.jz.jeremistensura.skill.DeadlySentencingSkill;
+import com.jz.jeremistensura.skill.DivineLawSkill;
+import com.jz.jeremistensura.skill.HadalLordOfTheAbyssSkill;
+import com.jz.jeremistensura.skill.JackpotFeverLordOfFortuneSkill;
 import com.jz.jeremistensura.skill.RestlessGamblerSkill;
 import com.jz.jeremistensura.skill.ReturnByDeathManager;
 import com.jz.jeremistensura.skill.ShrineOfTheFallenSkill;
@@ -586,7 +590,7 @@ public final class DomainManager {
         ActiveDomain active = ACTIVE.get(player.getUUID());
         if (channel != null) {
             player.sendSystemMessage(Component.literal("Opening: " + channel.type.display()
-                    + " (" + Math.min(60, Math.max(0L, now - channel.started)) + "/60 ticks)")
+                    + " (" + Math.min(DOMAIN_STARTUP_TICKS, Math.max(0L, now - channel.started)) + "/60 ticks)")
                     .withStyle(ChatFormatting.LIGHT_PURPLE));
         } else if (active != null) {
             player.sendSystemMessage(Component.literal("Active: " + active.type.display()
@@ -866,17 +870,17 @@ public final class DomainManager {
         if (id.equals(ModSkills.ADVANCED_DOMAIN.get().getRegistryName()))
             return mode == 0;
         if (id.equals(ModSkills.RESTLESS_GAMBLER.get().getRegistryName()))
-            return mode == 3;
+            return mode == RestlessGamblerSkill.MODE_IDLE_DEATH_GAMBLE;
         if (id.equals(ModSkills.JACKPOT_FEVER_LORD_OF_FORTUNE.get().getRegistryName()))
-            return mode == 1;
+            return mode == JackpotFeverLordOfFortuneSkill.MODE_IDLE_DEATH_GAMBLE_EX;
         if (id.equals(ModSkills.SHRINE_OF_THE_FALLEN.get().getRegistryName()))
-            return mode == 3;
+            return mode == ShrineOfTheFallenSkill.MODE_MALEVOLENT_SHRINE;
         if (id.equals(ModSkills.HADAL_LORD_OF_THE_ABYSS.get().getRegistryName()))
-            return mode == 2;
+            return mode == HadalLordOfTheAbyssSkill.MODE_MARIANA_DESCENT;
         if (id.equals(ModSkills.DEADLY_SENTENCING.get().getRegistryName()))
-            return mode == 1;
+            return mode == DeadlySentencingSkill.MODE_DEADLY_SENTENCING;
         if (id.equals(ModSkills.DIVINE_LAW.get().getRegistryName()))
-            return mode == 1;
+            return mode == DivineLawSkill.MODE_SUPREME_DEADLY_SENTENCING;
         return false;
     }
 
@@ -1071,7 +1075,7 @@ public final class DomainManager {
         channel.lastHeldTick = now;
         long elapsed = Math.max(0L, now - channel.started);
         if (elapsed % 10L == 0L) action(player, "Opening " + type.display() + ": " + String.format(Locale.ROOT, "%.1f", Math.min(3.0, elapsed / 20.0)) + "/3.0s", ChatFormatting.LIGHT_PURPLE);
-        if (elapsed < 60L) return true;
+        if (elapsed < DOMAIN_STARTUP_TICKS) return true;
         completeDomainChannel(player, channel);
         return false;
     }
@@ -1359,12 +1363,12 @@ public final class DomainManager {
                 continue;
             }
             if (channel.automatic) {
-                if (now - channel.started >= 60L) {
+                if (now - channel.started >= DOMAIN_STARTUP_TICKS) {
                     completeDomainChannel(player, channel);
                 }
                 continue;
             }
-            if (now - channel.lastHeldTick > 30L) {
+            if (now - channel.lastHeldTick > CHANNEL_GRACE_TICKS) {
                 interruptChannel(player, true,
                         "Domain activation was released before the barrier formed.");
                 SkillStorage.removeTickingSkill(player);
