@@ -374,7 +374,7 @@ public final class DeadlySentencingManager {
     private static boolean isDivineAdjournActivation(Changeable<ManasSkillInstance> selected,
             LivingEntity actor, int mode) {
         if (!(actor instanceof ServerPlayer player) || selected == null || selected.isEmpty()
-                || mode != 1) return false;
+                || mode != DivineLawSkill.MODE_SUPREME_DEADLY_SENTENCING) return false;
         Trial trial = BY_PARTICIPANT.get(player.getUUID());
         return trial != null && trial.ultimate && trial.phase != Phase.APPEAL
                 && trial.caster.equals(player.getUUID())
@@ -1161,7 +1161,7 @@ public final class DeadlySentencingManager {
 
     private static void setCourtCooldown(ServerPlayer player, int seconds) {
         SkillAPI.getSkillsFrom(player).getSkill(ModSkills.DIVINE_LAW.get()).ifPresent(instance -> {
-            instance.setCoolDown(seconds, 1);
+            instance.setCoolDown(seconds, DivineLawSkill.MODE_SUPREME_DEADLY_SENTENCING);
             instance.markDirty();
         });
     }
