@@ -4,6 +4,8 @@ import com.jz.jeremistensura.gui.TensuraListMenu;
 import com.jz.jeremistensura.registry.ModSkills;
 import com.jz.jeremistensura.rule.RuleDrafts.Condition;
 import com.jz.jeremistensura.rule.RuleDrafts.Punishment;
+import com.jz.jeremistensura.skill.RulebookSkill;
+import com.jz.jeremistensura.skill.TheLawLordOfCommandmentsSkill;
 
 import dev.architectury.event.EventResult;
 import io.github.manasmods.manascore.network.api.util.Changeable;
@@ -101,19 +103,19 @@ public final class RuleManager {
 
     public static boolean activate(ServerPlayer caster, ManasSkillInstance instance, int mode, boolean law) {
         switch (mode) {
-            case 0 -> {
+            case RulebookSkill.MODE_WRITE -> {
                 openEditor(caster, law);
                 return false;
             }
-            case 1 -> {
+            case RulebookSkill.MODE_APPLY -> {
                 RuleDrafts.Draft draft = RuleDrafts.get(caster);
                 return apply(caster, instance, law, draft.condition, draft.punishment, draft.durationSeconds());
             }
-            case 2 -> {
+            case RulebookSkill.MODE_LIST -> {
                 openList(caster);
                 return false;
             }
-            case 3 -> {
+            case TheLawLordOfCommandmentsSkill.MODE_SIMPLE_COMMANDMENT -> {
                 return law && apply(caster, instance, true, Condition.MEND_YOUR_WOUNDS, Punishment.DAMAGE, 60);
             }
             default -> {
