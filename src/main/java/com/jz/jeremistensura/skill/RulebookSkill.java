@@ -64,7 +64,7 @@ public class RulebookSkill extends Skill {
         return modePrefix() + switch (mode) {
             case MODE_APPLY -> ".apply_rule";
             case MODE_LIST -> ".rule_list";
-            case 3 -> ".simple_commandment";
+            case TheLawLordOfCommandmentsSkill.MODE_SIMPLE_COMMANDMENT -> ".simple_commandment";
             default -> ".write_rule";
         };
     }
