@@ -1424,7 +1424,7 @@ public final class SubwayScenarioManager {
                     removeScenarioFlags(player);
                 }
                 if (participant.captures > 0 && !participant.kingsRoadComplete
-                        && now - participant.lastCaptureTick > 20L * 60L * 30L) {
+                        && now - participant.lastCaptureTick > KING_CHECKPOINT) {
                     int owner = data.station(participant.station).ownerStation;
                     eliminateStationGroup(server, stationGroup(data, owner), null);
                     participant.lastCaptureTick = now;
