@@ -153,8 +153,8 @@ public final class GuidebookScreen extends Screen {
 
     private void renderPage(GuiGraphics graphics) {
         GuidebookContent.Page page = GuidebookContent.PAGES.get(pageIndex);
-        int contentLeft = left + tocWidth + 12;
-        int contentRight = left + bookWidth - 12;
+        int contentLeft = left + tocWidth + MARGIN;
+        int contentRight = left + bookWidth - MARGIN;
         int contentTop = top + 9;
         int textTop = top + HEADER_HEIGHT + 8;
         int textBottom = top + bookHeight - FOOTER_HEIGHT - 4;
