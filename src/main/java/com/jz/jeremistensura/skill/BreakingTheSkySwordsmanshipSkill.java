@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.Vec3;
 
 public final class BreakingTheSkySwordsmanshipSkill extends Skill {
@@ -108,16 +107,7 @@ public final class BreakingTheSkySwordsmanshipSkill extends Skill {
             instance.setCoolDown(120, 1);
         } else if (mode == 2) {
             if (instance.onCoolDown(2) || !NewSkillSupport.consumeAura(user, instance.isMastered(user) ? 425_000D : 500_000D)) return;
-            Vec3 dir = user.getLookAngle().normalize();
-            Vec3 eye = user.getEyePosition();
-            double reach = user.level().clip(new ClipContext(eye, eye.add(dir.scale(20.0D)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, user)).getLocation().distanceTo(eye);
-            Vec3 end = user.position();
-            for (double d = reach; d > 0.0D; d -= 0.5D) {
-                if (user.level().noCollision(user, user.getBoundingBox().move(dir.scale(d)))) {
-                    end = user.position().add(dir.scale(d));
-                    break;
-                }
-            }
+            Vec3 end = NewSkillSupport.blinkEnd(user, user.getLookAngle().normalize(), 20.0D);
             user.teleportTo(end.x, end.y, end.z);
             instance.setCoolDown(30, 2);
         } else if (mode == 3) {

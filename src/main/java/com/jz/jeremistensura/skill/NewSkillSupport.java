@@ -18,6 +18,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.Vec3;
 
 /** Shared helpers of the mod's skills: MP/Aura payment, targeting, particle lines, messages and mode switching. */
@@ -62,6 +63,17 @@ public final class NewSkillSupport {
         return user.level().getEntitiesOfClass(LivingEntity.class, user.getBoundingBox().inflate(radius),
                 entity -> entity != user && entity.isAlive() && !entity.isAlliedTo(user)
                         && entity.distanceToSqr(user) <= radius * radius);
+    }
+
+    /** Where a blink of up to range blocks along a unit direction ends: short of the first wall, where the user's box fits. */
+    public static Vec3 blinkEnd(LivingEntity user, Vec3 direction, double range) {
+        Vec3 eye = user.getEyePosition();
+        double reach = user.level().clip(new ClipContext(eye, eye.add(direction.scale(range)), ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, user)).getLocation().distanceTo(eye);
+        for (double d = reach; d > 0.0D; d -= 0.5D) {
+            if (user.level().noCollision(user, user.getBoundingBox().move(direction.scale(d)))) return user.position().add(direction.scale(d));
+        }
+        return user.position();
     }
 
     public static void lineParticles(LivingEntity user, double range, ParticleOptions particle) {

@@ -64,11 +64,8 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class RegressorSkill extends Skill {
@@ -505,12 +502,8 @@ public class RegressorSkill extends Skill {
         }
 
         Vec3 look = entity.getLookAngle().normalize();
-        Vec3 start = entity.getEyePosition();
-        BlockHitResult hit = entity.level().clip(new ClipContext(start, start.add(look.scale(30.0D)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity));
-        double distance = hit.getType() == HitResult.Type.MISS ? 30.0D : hit.getLocation().distanceTo(start);
-        while (distance > 0.0D && !entity.level().noCollision(entity, entity.getBoundingBox().move(look.scale(distance)))) distance -= 0.5D;
-        distance = Math.max(0.0D, distance);
-        entity.teleportTo(entity.getX() + look.x * distance, entity.getY() + look.y * distance, entity.getZ() + look.z * distance);
+        Vec3 end = NewSkillSupport.blinkEnd(entity, look, 30.0D);
+        entity.teleportTo(end.x, end.y, end.z);
         entity.resetFallDistance();
         instance.getOrCreateTag().putLong(TAG_SHUNPO_CRIT_UNTIL, entity.level().getGameTime() + 60L);
         instance.markDirty();

@@ -24,7 +24,7 @@ public final class NbtUtils {
     /** The named block's state; air when the name is missing or unknown. */
     public static BlockState readBlockState(HolderGetter<Block> blocks, CompoundTag tag) {
         ResourceLocation name = ResourceLocation.tryParse(tag.getString("Name"));
-        if (!tag.contains("Name") || name == null) return Blocks.AIR.defaultBlockState();
+        if (name == null) return Blocks.AIR.defaultBlockState();
         return blocks.get(ResourceKey.create(Registries.BLOCK, name))
                 .map(holder -> holder.value().defaultBlockState())
                 .orElse(Blocks.AIR.defaultBlockState());
