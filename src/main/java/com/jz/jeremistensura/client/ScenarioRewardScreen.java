@@ -22,6 +22,12 @@ public class ScenarioRewardScreen extends AbstractContainerScreen<ScenarioReward
     }
 
     @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.render(graphics, mouseX, mouseY, partialTick);
+        renderTooltip(graphics, mouseX, mouseY);
+    }
+
+    @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         graphics.fill(leftPos, topPos, leftPos + imageWidth, topPos + imageHeight, 0xF0101018);
         graphics.fill(leftPos + 79, topPos + 34, leftPos + 97, topPos + 52, 0xFF373750);
