@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -40,6 +41,11 @@ public final class GuidebookScreen extends Screen {
 
     public GuidebookScreen() {
         super(Component.literal("Arlen's Tensura Guidebook"));
+    }
+
+    /** Opened from here, so that the common GuidebookItem names no client class that a dedicated server lacks. */
+    public static void open() {
+        Minecraft.getInstance().setScreen(new GuidebookScreen());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.jz.jeremistensura.item;
 import com.jz.jeremistensura.client.GuidebookScreen;
 import com.jz.jeremistensura.registry.ModItems;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
@@ -30,6 +29,6 @@ public class GuidebookItem extends Item {
     }
 
     private static void openScreen() {
-        Minecraft.getInstance().setScreen(new GuidebookScreen());
+        GuidebookScreen.open();
     }
 }
